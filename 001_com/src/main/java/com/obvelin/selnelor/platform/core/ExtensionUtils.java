@@ -1,0 +1,7 @@
+package com.obvelin.selnelor.platform.core;
+
+/**
+ * This class declares no members.
+ */
+public class ExtensionUtils {
+}

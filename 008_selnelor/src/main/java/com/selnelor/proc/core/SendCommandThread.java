@@ -1,0 +1,36 @@
+package com.selnelor.proc.core;
+
+import com.selnelor.proc.server.TelnetServer;
+
+public class SendCommandThread implements Runnable
+{
+	private String command;
+	private TelnetServer server;
+	private boolean active;
+
+	public SendCommandThread(TelnetServer server, String command)
+	{
+		this.command = command;
+		this.server = server;
+	}
+
+	@Override
+	public void run()
+	{
+		// Sends the command again and again with no pause until active is cleared. The field is
+		// not volatile, so another thread's change may not be seen here.
+		while (active) {
+			server.sendOnceCommond(command);
+		}
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+}

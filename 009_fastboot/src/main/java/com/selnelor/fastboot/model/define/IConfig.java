@@ -1,0 +1,8 @@
+package com.selnelor.fastboot.model.define;
+
+/**
+ * Marker type with no members.
+ */
+public interface IConfig {
+
+}
