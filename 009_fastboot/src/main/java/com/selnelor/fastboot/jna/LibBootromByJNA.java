@@ -76,11 +76,11 @@ public interface LibBootromByJNA extends Library {
      * The callback object must stay strongly referenced for as long as native code may call it, or
      * JNA may free it while it is still registered.
      */
-    void Uart_RegisterPrint(JavaCallbackAdd pfcAdd);
+    void RegisterPrint(JavaCallbackAdd pfcAdd);
 
     void SetTypeFrameFrequency(int type);
 
-    void Uart_RegisterCancel(JavaCallbackCancel pfcCancel);
+    void RegisterCancel(JavaCallbackCancel pfcCancel);
 
     /**
      * printInfo is called from native code with a message type, title, text, detail and level.

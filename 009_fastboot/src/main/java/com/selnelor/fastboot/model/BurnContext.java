@@ -2,6 +2,7 @@ package com.selnelor.fastboot.model;
 
 import com.selnelor.fastboot.model.devices.IDeviceSetting;
 import com.selnelor.fastboot.model.devices.IUIAdapter;
+import com.selnelor.fastboot.model.devices.unknown.UnknownDevice;
 
 /**
  * Burn session state. Both configs are built once from the tool type and cannot be replaced. The
@@ -71,6 +72,13 @@ public class BurnContext {
 
 	public void setPlatformType(PlatformType type) {
 		platformType = type;
+	}
+	/**
+	 * True for a device whose .chip file says TYPE=BVT.
+	 */
+	public boolean isBVTMode() {
+		return deviceSetting instanceof UnknownDevice
+				&& "BVT".equalsIgnoreCase(((UnknownDevice) deviceSetting).getProperties().queryForString("TYPE"));
 	}
 	public boolean isTftpOccupied() {
 		return tftpOccupied;

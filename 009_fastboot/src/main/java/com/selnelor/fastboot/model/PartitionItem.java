@@ -120,7 +120,7 @@ public class PartitionItem {
 
         if (!tableFile.exists() || !tableFile.isFile())
             return partitionInfo;
-        File home = new File(tableFile.getParent());
+        File home = tableFile.getAbsoluteFile().getParentFile();
         SAXReader reader = new SAXReader();
         // External entities resolve to empty input, so the DTD and entity references are never
         // fetched from disk or network.

@@ -122,6 +122,14 @@ public final class FastbootPreferences implements PreferenceConstants {
 		return getBoolean(Write_EmmcEraseBeforeBurn_CONFIG);
 	}
 
+	/**
+	 * Whether the board is reset and rebooted before a burn through the bootrom library; off
+	 * unless set.
+	 */
+	public static boolean isResetBeforeBurn() {
+		return getBoolean("selnelor.fastboot.commands.resetBeforeBurn");
+	}
+
 	public static boolean isNandPinSaveMpde() {
 		return getBoolean(Image_Fill_NAND_PIN_SAVE_MODE);
 	}

@@ -127,7 +127,8 @@ public class LibUtils {
 	        // reflection detail.
 	        throw new IllegalAccessException("Failed to get permissions to set library path");  
 	    } catch (NoSuchFieldException e) {  
-	        throw new NoSuchFieldException("Failed to get field handle to set library path");  
+	        // Java 12 and later have no usr_paths: the library is then loaded from java.library.path.
+	        return;
 	    }  
 	}  
 	

@@ -254,7 +254,7 @@ public class CmdMain {
 		CmdMonitor cmdMonitor = new CmdMonitor();
 		IFastbootProgressMonitor monitor = cmdMain.getProgressMonitor();
 		// The image is written next to the input file.
-		String outputDir = new File(inputFile).getParent();
+		String outputDir = new File(inputFile).getAbsoluteFile().getParent();
 		try {
 			nandIp.make(outputDir, flashOption, partitions, blockSize, 
 					isSelectRandom, monitor, cmdMonitor);

@@ -2093,7 +2093,6 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 		boardConfig.setGateway(gatewayEditor.getDisplayAddress());
 	}
 
-	@Override
 	public void deviceChanged(String deviceName) {
 		if (HiToolUtils.isDebugOn()) {
 			System.out.println("==============" + FastbootView.class.getSimpleName() + ".deviceChanged(" + deviceName + ")" + "==============");

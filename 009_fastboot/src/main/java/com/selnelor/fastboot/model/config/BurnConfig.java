@@ -92,12 +92,10 @@ public class BurnConfig extends PropertiesUtility {
     /**
      * Binds lookups to burn.config so subclasses' callers need not pass the file name.
      */
-    @Override
     protected boolean getParamBoolValue(String keyName) {
         return super.getParamBoolValue(keyName, BURN_CONFIG_FILE);
     }
 
-    @Override
     protected int getParamIntValue(String keyName) {
         return super.getParamIntValue(keyName, BURN_CONFIG_FILE);
     }

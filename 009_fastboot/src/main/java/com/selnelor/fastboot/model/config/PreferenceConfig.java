@@ -124,17 +124,14 @@ public class PreferenceConfig extends PropertiesUtility {
 	 * Each lookup is bound to PREFERENCE_CONFIG_FILE, so callers of the one-argument form always
 	 * read this file's entries.
 	 */
-	@Override
 	protected boolean getParamBoolValue(String keyName) {
 		return super.getParamBoolValue(keyName, PREFERENCE_CONFIG_FILE);
 	}
 
-	@Override
 	protected int getParamIntValue(String keyName) {
 		return super.getParamIntValue(keyName, PREFERENCE_CONFIG_FILE);
 	}
 
-	@Override
 	protected String getParamStringValue(String keyName) {
 		return super.getParamStringValue(keyName, PREFERENCE_CONFIG_FILE);
 	}

@@ -20,7 +20,6 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker {
 		super(checker, toolType);
 	}
 
-	@Override
 	public boolean initBoard() throws IOException, ReceiveTimeOutException {
 		if (HiToolUtils.isDebugOn()) {
 			println("InitBoard Start");

@@ -48,7 +48,6 @@ public class BoardBurnerWorker extends AddressBurnerWorker
 	}
 	
 	
-	@Override
 	public boolean check(IProgressMonitor uimonitor)
 			throws ReceiveTimeOutException, IOException {
 		try {

@@ -7,6 +7,7 @@ import com.selnelor.fastboot.model.define.IBurner;
 import com.selnelor.fastboot.model.devices.IFrameSetting;
 import com.selnelor.fastboot.model.devices.unknown.UnknownDevice;
 import com.selnelor.fastboot.preferences.FastbootPreferences;
+import com.selnelor.fastboot.utilitily.HiToolUtils;
 
 import org.eclipse.core.runtime.SubProgressMonitor;
 
@@ -26,7 +27,7 @@ public class CallLibBootromForBurnWorker extends FastbootBurnerWorker {
 	
 	public CallLibBootromForBurnWorker(final IFrameSetting frameSetting,
 			final IBurner burner, SubProgressMonitor subMonitor) {
-		super(frameSetting, burner);
+		super(frameSetting, burner, HiToolUtils.getToolType());
 		setSubMonitor(subMonitor);
 		// Sets a JVM-wide property so JNA marshals strings to and from the native library as GBK.
 		System.setProperty("jna.encoding", "GBK");

@@ -2,6 +2,7 @@ package com.selnelor.fastboot.serial.workers;
 
 import com.selnelor.fastboot.jna.LibBootromByJNA;
 import com.selnelor.fastboot.model.ProductLine;
+import com.selnelor.fastboot.model.ToolType;
 import com.selnelor.fastboot.model.burnBootByLib.BootromStep;
 import com.selnelor.fastboot.model.define.IBurner;
 import com.selnelor.fastboot.model.define.IFastbootProgressMonitor;
@@ -11,10 +12,13 @@ import com.selnelor.fastboot.preferences.FastbootPreferences;
 import com.selnelor.fastboot.utilitily.HiToolUtils;
 
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 
 public class CallLibBootromWorker extends FastbootBurnerWorker {
 
     private static SubMonitor subMonitor;
+    /** The worker whose boot download the library's callback reports on. */
+    private static CallLibBootromWorker worker;
     private static final int NO_CARE_CHAR = -1;
     private static long comFd = -1;
     private static long udpFd = -1;
@@ -47,9 +51,10 @@ public class CallLibBootromWorker extends FastbootBurnerWorker {
     
 
 
-    public CallLibBootromWorker(IFrameSetting frameSetting, IBurner burner, SubMonitor subProgressMonitor) {        
-        super(frameSetting, burner);
-        setSubMonitor(subProgressMonitor);        
+    public CallLibBootromWorker(IFrameSetting frameSetting, IBurner burner, SubProgressMonitor subProgressMonitor, ToolType toolType) {
+        super(frameSetting, burner, toolType);
+        setSubMonitor(subProgressMonitor == null ? null : SubMonitor.convert(subProgressMonitor, 100));
+        worker = this;
         String osName = System.getProperties().getProperty("os.name");
         if (osName.toLowerCase().startsWith("windows")) {            
             System.setProperty("jna.encoding", "GBK");
@@ -322,9 +327,9 @@ public class CallLibBootromWorker extends FastbootBurnerWorker {
                return; 
             } else if(nStep == BootromStep.SEND_TYPE_FRAME.ordinal()){
                 if(curStepSuccess ){
-                    updateSerialLightToRight();
+                    worker.updateSerialLightToRight();
                 }else{
-                    updateSerialLightToError();
+                    worker.updateSerialLightToError();
                 }                
             } else if(nStep == BootromStep.SEND_HEAD_DATA.ordinal()
                      || nStep == BootromStep.SEND_AUX_CODE.ordinal() 
@@ -332,19 +337,19 @@ public class CallLibBootromWorker extends FastbootBurnerWorker {
                      || nStep == BootromStep.SEND_BOARD_FRAME.ordinal()) {
                 if (curStepSuccess && lightCurrentStateMap.get(Light_E.SERIAL.name()) != null 
                         && lightCurrentStateMap.get(Light_E.SERIAL.name()) == Light_State_E.abnormal.ordinal() ) {
-                    updateSerialLightToRight();
+                    worker.updateSerialLightToRight();
                 }                    
             } else if (nStep == BootromStep.SEND_BOOT_IMAGE.ordinal()) {                
                 if (printInfo.contains("*** Not upport current start mode")) {
                     lightCurrentStateMap.put(Light_E.FLASH_AND_IMAGE_MATCH.name(), Light_State_E.abnormal.ordinal());
                     if (getLightView() != null) {
-                        updateLightColor(getLightView().getFlashTypeMatchLbl(),
+                        worker.updateLightColor(getLightView().getFlashTypeMatchLbl(),
                                 lightCurrentStateMap.get(Light_E.FLASH_AND_IMAGE_MATCH.name()));
                     }
                 }
             } else if (nStep == BootromStep.WAIT_BOOT_RUN.ordinal()){
                 if(curStepSuccess){
-                    readBootInfo(printInfo);                                           
+                    worker.readBootInfo(printInfo);                                           
                 }else{
                     lightCurrentStateMap.put(Light_E.FASTBOOT_START.name(),Light_State_E.abnormal.ordinal());
                 }
@@ -352,7 +357,7 @@ public class CallLibBootromWorker extends FastbootBurnerWorker {
                 if (printInfo.contains("*** Not upport current start mode")) {
                     lightCurrentStateMap.put(Light_E.FLASH_AND_IMAGE_MATCH.name(), Light_State_E.abnormal.ordinal());
                     if (getLightView() != null) {
-                        updateLightColor(getLightView().getFlashTypeMatchLbl(),
+                        worker.updateLightColor(getLightView().getFlashTypeMatchLbl(),
                                 lightCurrentStateMap.get(Light_E.FLASH_AND_IMAGE_MATCH.name()));
                     }
                 }

@@ -2,6 +2,7 @@ package com.selnelor.fastboot.serial.workers;
 
 import com.selnelor.fastboot.jna.LibJTAGByJNA;
 import com.selnelor.fastboot.model.ProductLine;
+import com.selnelor.fastboot.model.ToolType;
 import com.selnelor.fastboot.model.config.BurnConfig;
 import com.selnelor.fastboot.model.define.IBurner;
 import com.selnelor.fastboot.model.define.IFastbootProgressMonitor;
@@ -12,15 +13,16 @@ import com.selnelor.fastboot.utilitily.HiToolUtils;
 import com.selnelor.fastboot.views.FastbootView;
 
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
 
 public class CallLibJTAGWorker extends FastbootBurnerWorker {
 
     
     private static final String PURE_JTAG = "jtag";
     private static SubMonitor subMonitor ;
-    public CallLibJTAGWorker(IFrameSetting frameSetting, IBurner burner, SubMonitor subProgressMonitor) {
-        super(frameSetting, burner);
-        setSubMonitor(subProgressMonitor);
+    public CallLibJTAGWorker(IFrameSetting frameSetting, IBurner burner, SubProgressMonitor subProgressMonitor, ToolType toolType) {
+        super(frameSetting, burner, toolType);
+        setSubMonitor(subProgressMonitor == null ? null : SubMonitor.convert(subProgressMonitor, 100));
         String osName = System.getProperties().getProperty("os.name");
         if (osName.toLowerCase().startsWith("windows")) {            
             System.setProperty("jna.encoding", "GBK");

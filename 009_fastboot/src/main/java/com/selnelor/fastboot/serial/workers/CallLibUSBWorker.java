@@ -25,7 +25,7 @@ public class CallLibUSBWorker extends FastbootBurnerWorker{
 	/**
 	 * One-element array so the native USB_Open can write the opened handle back into handle[0].
 	 */
-	private static int[] handle = new int[1];
+	private static long[] handle = new long[1];
 	private final static int Hi3516CV300_VID = 0x12d1;
 	private final static int Hi3516CV300_PID = 0xD001;
 	private final static int OPEN_SUCCESS = 0;

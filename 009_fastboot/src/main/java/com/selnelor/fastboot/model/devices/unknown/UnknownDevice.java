@@ -26,7 +26,7 @@ public class UnknownDevice implements IDeviceSetting {
     public static final int EXIST = 1;
     private static final String DEVICE_SETTING_FOLDER = "Resources/Common/ChipProperties/";
 
-    private static final String AES_KEY = "<AES_KEY_PLACEHOLDER>";
+    public static final String AES_KEY = "<AES_KEY_PLACEHOLDER>";
 
     private static boolean isOpenLightDebug = false;
     private BurnContext burnContext;
@@ -75,7 +75,7 @@ public class UnknownDevice implements IDeviceSetting {
      * HiBurn tool's "type=..." param. In every other case it falls back to the given name.
      */
     public String getChipName(String name) {
-        ArrayList<Chip> chipArrayList = HiToolUtils.getChip(DEVICE_SETTING_FOLDER + "Profile.hitool");
+        ArrayList<Chip> chipArrayList = HiToolUtils.getChip(FileUtils.toAbsolutePath(DEVICE_SETTING_FOLDER + "Profile.hitool"));
         if (chipArrayList == null) {
             return name;
         }
