@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.huawei.platform.osgi.internal;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -6,7 +6,7 @@ import java.util.Random;
 /**
  * RC4 stream cipher. The same operation both encrypts and decrypts.
  */
-public class RC4Cipher {
+public class RC4 {
 
 	private static final Random random = new Random();
 
@@ -20,7 +20,7 @@ public class RC4Cipher {
 	 * @exception UnsupportedEncodingException
 	 *                when the encoding of the key cannot be handled.
 	 */
-	public RC4Cipher(String key) throws NullPointerException, UnsupportedEncodingException {
+	public RC4(String key) throws NullPointerException, UnsupportedEncodingException {
 		// The key bytes depend on the platform default encoding, so the same string can give a
 		// different key on another platform.
 		this(key.getBytes(System.getProperty("file.encoding")));
@@ -33,7 +33,7 @@ public class RC4Cipher {
 	 * @exception NullPointerException
 	 *                when the key is missing.
 	 */
-	public RC4Cipher(byte[] key) throws NullPointerException {
+	public RC4(byte[] key) throws NullPointerException {
 		int index1 = 0;
 		int index2 = 0;
 
@@ -87,7 +87,7 @@ public class RC4Cipher {
 			e.printStackTrace();
 			return null;
 		}
-		tmp = crypt(tmp);
+		tmp = rc4(tmp);
 		return tmp;
 
 	}
@@ -97,7 +97,7 @@ public class RC4Cipher {
 	 * @param input the array of bytes to crypt.
 	 * @return crypted/uncrypted array of bytes.
 	 */
-	public byte[] crypt(byte[] input) {
+	public byte[] rc4(byte[] input) {
 		// Check
 		// ~~~~~
 		if (input == null) {
