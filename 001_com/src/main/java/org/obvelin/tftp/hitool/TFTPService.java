@@ -35,8 +35,8 @@ public class TFTPService implements Runnable {
 	 * Element 2 is rewritten by checkPort for each port, so concurrent checks on different ports
 	 * interfere.
 	 */
-	public static final String[] DEFAULT_TFTP_PORT_LINUX_CMD_LIST = {"/bin/sh","-c","-tunlp|grep :"};
-	public static final String PORT_LINUX_CMD = "-tunlp|grep :";
+	public static final String[] DEFAULT_TFTP_PORT_LINUX_CMD_LIST = {"/bin/sh","-c","netstat -tunlp|grep :"};
+	public static final String PORT_LINUX_CMD = "netstat -tunlp|grep :";
 	public static final String DEFAULT_TFTP_STRING_PORT = ":69";
 
 	private HashSet<TFTPTransfer> transfers = new HashSet<TFTPTransfer>();

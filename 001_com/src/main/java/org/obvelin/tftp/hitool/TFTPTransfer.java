@@ -377,13 +377,10 @@ public class TFTPTransfer implements Runnable {
 
 		List<TFTPDataPacket> winSizeBufferDataList = new ArrayList<TFTPDataPacket>();
 		// Example with packetSize 512: fileLen 100 gives 0 + 1 = 1 block; fileLen 1000 gives 1 +
-		// 1, then + 1 because at least one full block fits, so 3.
+		// 1 = 2; fileLen 1024 gives 2 + 1 = 3, the last one empty to mark the end.
 		TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
 		// last number
 		TftpInfo.lastBlockOfFile++;
-		if (fileLen / TftpInfo.packetSize > 0) {
-			TftpInfo.lastBlockOfFile++;
-		}
 		logger.error("lastBlockOfFile" + TftpInfo.lastBlockOfFile);
 		byte[] data = null;
 		int read = 0;

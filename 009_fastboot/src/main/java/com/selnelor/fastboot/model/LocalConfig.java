@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
-import org.obvelin.connector.api.serial.SerialHelper;
+import com.selnelor.fastboot.utilitily.SerialHelper;
 
 /**
  * Picks the serial port and server IP for this run, falling back to what is actually present on

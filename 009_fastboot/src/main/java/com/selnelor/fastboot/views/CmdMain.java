@@ -37,7 +37,7 @@ import org.dom4j.DocumentException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.util.NLS;
-import org.obvelin.connector.api.serial.SerialHelper;
+import com.selnelor.fastboot.utilitily.SerialHelper;
 
 /**
  * cmd command line.

@@ -99,7 +99,7 @@ import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.part.ViewPart;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-import org.obvelin.connector.api.serial.SerialHelper;
+import com.selnelor.fastboot.utilitily.SerialHelper;
 import org.obvelin.preferences.HiBurnState;
 import org.obvelin.tftp.hitool.TFTPService;
 
