@@ -39,10 +39,8 @@ public class AppWindowAdvisor extends BaseWindowAdvisor {
 	@Override
 	public void preWindowOpen() {
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
-		// The perspective bar, fast view bars and status line are all hidden before the window is
-		// created.
+		// The perspective bar and status line are hidden before the window is created.
 		configurer.setShowPerspectiveBar(false);
-		configurer.setShowFastViewBars(false);
 		configurer.setShowStatusLine(false);
 	}
 }

@@ -112,6 +112,13 @@ public class PlatformUIActivator extends AbstractUIActivator {
 		return showLogAction;
 	}
 
+	public Action createShowToolAction(String actionName, final Shell shell) {
+		Action showToolAction = new Action(actionName) {
+		};
+		showToolAction.setId("com.obvelin.selnelor.showTool"); //$NON-NLS-1$
+		return showToolAction;
+	}
+
 	public Action createUpdateDeviceAction(String actionName,
 			final Shell shell) {
 		Action updateDevicesAction = new Action(actionName) {

@@ -3,7 +3,6 @@ package com.obvelin.selnelor.platform.ui.internal;
 import com.obvelin.selnelor.platform.api.IDeviceChangedListener;
 import com.obvelin.selnelor.platform.api.IDeviceManager;
 import com.obvelin.selnelor.platform.api.ILanguageManager;
-import com.obvelin.selnelor.platform.api.IUIInitial;
 import com.obvelin.selnelor.platform.api.chips.Chip;
 import com.obvelin.selnelor.platform.core.IToolManager;
 import com.obvelin.selnelor.platform.core.PlatformCoreActivator;
@@ -47,6 +46,8 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+
+import ui.IUIInitial;
 
 public class AbstractUIActivator extends AbstractUIPlugin implements IExtensionChangeHandler{
 

@@ -1,11 +1,12 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
-import com.obvelin.selnelor.platform.api.IUIInitial;
 import com.obvelin.selnelor.platform.ui.PlatformUIActivator;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.widgets.Shell;
+
+import ui.IUIInitial;
 
 /**
  * Bridges the toolkit-neutral IUIInitial API to the UI activator. Every Object parameter is cast
@@ -21,6 +22,11 @@ public class IUIInitialImpl implements IUIInitial {
 	public Object createShowLogAction(String aActionName, Object shell) {
 		// The shell argument must be an SWT Shell; null passes the cast unchanged.
 		return PlatformUIActivator.getDefault().createShowLogAction(
+				aActionName, (Shell) shell);
+	}
+
+	public Object createShowToolAction(String aActionName, Object shell) {
+		return PlatformUIActivator.getDefault().createShowToolAction(
 				aActionName, (Shell) shell);
 	}
 

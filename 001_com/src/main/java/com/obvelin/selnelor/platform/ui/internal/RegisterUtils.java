@@ -1,5 +1,6 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
+import com.obvelin.huawei.platform.osgi.internal.security.Encrypter;
 import com.obvelin.selnelor.platform.core.PlatformCoreActivator;
 import com.obvelin.selnelor.platform.core.ToolDescriptor;
 import com.obvelin.selnelor.platform.ui.Messages;

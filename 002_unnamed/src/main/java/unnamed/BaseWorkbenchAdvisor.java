@@ -1,0 +1,28 @@
+package unnamed;
+
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+
+/**
+ * Base of the workbench advisors; the subclass names the window advisor, the initial
+ * perspective and the error handler. Before shutdown it saves the ids of the open perspectives,
+ * in their order, for BaseWindowAdvisor to reopen.
+ */
+public abstract class BaseWorkbenchAdvisor extends WorkbenchAdvisor {
+
+	@Override
+	public boolean preShutdown() {
+		IWorkbenchWindow window = getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage page = window == null ? null : window.getActivePage();
+		if (page != null) {
+			StringBuilder order = new StringBuilder();
+			for (IPerspectiveDescriptor perspective : page.getOpenPerspectives()) {
+				order.append(order.length() > 0 ? UiConstants.SEPARATOR : "").append(perspective.getId()); //$NON-NLS-1$
+			}
+			BaseWindowAdvisor.getPreferenceStore().setValue(UiConstants.PERSPECTIVE_ORDER_KEY, order.toString());
+		}
+		return super.preShutdown();
+	}
+}
