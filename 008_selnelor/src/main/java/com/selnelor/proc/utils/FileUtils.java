@@ -23,12 +23,13 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String toAbsolutePath(String filePath) {
-		// Returns null when the platform reports no install location.
+		// Returns null when the platform reports no install location. The callers' Windows
+		// separators become the platform's, so the path names the same file on Linux.
 		Location location = Platform.getInstallLocation();
 		if (location != null) {
 			URL url = location.getURL();
 			return new StringBuilder(url.getPath()).append("/")
-					.append(filePath).toString();
+					.append(filePath.replace('\\', File.separatorChar)).toString();
 		}
 		return null;
 	}

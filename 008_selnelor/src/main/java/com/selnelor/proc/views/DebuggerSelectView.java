@@ -20,9 +20,9 @@ import com.selnelor.proc.server.GlobleInfo;
 import com.selnelor.proc.server.LoadDebugView;
 import com.selnelor.proc.ui.BindRelationViewDialog;
 import com.selnelor.proc.utils.ProcUtils;
-import com.obvelin.huawei.platform.api.IDeviceChangedListener;
-import com.obvelin.huawei.platform.api.IDeviceManager;
-import com.obvelin.huawei.platform.api.chips.Chip;
+import com.obvelin.selnelor.platform.api.IDeviceChangedListener;
+import com.obvelin.selnelor.platform.api.IDeviceManager;
+import com.obvelin.selnelor.platform.api.chips.Chip;
 
 import java.util.ArrayList;
 import java.util.List;
