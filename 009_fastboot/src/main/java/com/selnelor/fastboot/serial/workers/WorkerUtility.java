@@ -116,8 +116,8 @@ public class WorkerUtility {
 			String digits = m.group(1);
 			long value = digits.toLowerCase().startsWith("0x") ? Long.parseLong(digits.substring(2), 16)
 					: Long.parseLong(digits);
-			int shift = "KMG".indexOf(m.group(2).toUpperCase()) + 1;
-			return value << (10 * shift);
+			String unit = m.group(2).toUpperCase();
+			return unit.isEmpty() ? value : value << (10 * ("KMG".indexOf(unit) + 1));
 		}
 
 		/**
