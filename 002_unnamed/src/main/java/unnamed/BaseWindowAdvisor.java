@@ -51,9 +51,14 @@ public class BaseWindowAdvisor extends WorkbenchWindowAdvisor {
 			}
 			page.setPerspective(shown);
 		}
-		IUIInitial uiInitial = Activator.getInstance().getUiInitial();
+		// once the window is fully built: the platform ui may open a dialog
+		final IUIInitial uiInitial = Activator.getInstance().getUiInitial();
 		if (uiInitial != null) {
-			uiInitial.postWindowOpen();
+			getWindowConfigurer().getWindow().getShell().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					uiInitial.postWindowOpen();
+				}
+			});
 		}
 	}
 

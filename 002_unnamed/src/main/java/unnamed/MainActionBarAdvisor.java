@@ -68,6 +68,7 @@ public class MainActionBarAdvisor extends ActionBarAdvisor {
 	private Action restartAction;
 	private Action updateDeviceAction;
 	private Action toolAction;
+	private Action showLogAction;
 
 	/**
 	 * The window is kept so the command items can reach its workbench and services.
@@ -134,6 +135,9 @@ public class MainActionBarAdvisor extends ActionBarAdvisor {
 			toolAction = (Action) uiInitial.createShowToolAction(ActionBarMessages.ActionBarAdvisorHack_4,
 					window.getShell());
 			register(toolAction);
+			showLogAction = (Action) uiInitial.createShowLogAction(ActionBarMessages.ActionBarAdvisorHack_2,
+					window.getShell());
+			register(showLogAction);
 		}
 
 		aboutAction = new AboutAction(window.getShell());
@@ -251,6 +255,9 @@ public class MainActionBarAdvisor extends ActionBarAdvisor {
 
 	private void fillLogMenu(MenuManager logMenu) {
 		logMenu.add(new GroupMarker("additions"));
+		if (showLogAction != null) {
+			logMenu.add(showLogAction);
+		}
 	}
 
 	/**

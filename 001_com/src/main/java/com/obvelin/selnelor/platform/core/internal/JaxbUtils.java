@@ -6,6 +6,7 @@ import java.io.Writer;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.util.ValidationEventCollector;
@@ -22,7 +23,7 @@ public class JaxbUtils {
 	 */
 	public static void writeObject(Object object, Writer writer)
 			throws Exception {
-		JAXBContext context = JAXBContext.newInstance(object.getClass());
+		JAXBContext context = newContext(object.getClass());
 		Marshaller marshaller = context.createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 		marshaller.marshal(object, writer);
@@ -42,7 +43,7 @@ public class JaxbUtils {
 		Object obj = null;
 
 		try {
-			JAXBContext context = JAXBContext.newInstance(clazz);
+			JAXBContext context = newContext(clazz);
 			Unmarshaller unmarshaller = context.createUnmarshaller();			
 			if (schemaFile != null && eventCollector != null) {
 				SchemaFactory sf = SchemaFactory
@@ -64,5 +65,20 @@ public class JaxbUtils {
 			reader.close();
 		}
 		return obj;
+	}
+
+	/**
+	 * The JAXB runtime is a library of this bundle, and JAXB finds it through the context class
+	 * loader, so that is this bundle's while the context is made.
+	 */
+	static JAXBContext newContext(Class clazz) throws JAXBException {
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(JaxbUtils.class.getClassLoader());
+		try {
+			return JAXBContext.newInstance(clazz);
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
 	}
 }

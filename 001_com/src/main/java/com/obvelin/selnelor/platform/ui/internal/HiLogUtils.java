@@ -1,8 +1,10 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
 import com.obvelin.selnelor.platform.core.PlatformCoreActivator;
+import com.obvelin.selnelor.platform.core.internal.JaxbUtils;
 import com.obvelin.selnelor.platform.core.log.HiLog;
 import com.obvelin.selnelor.platform.core.log.HiLogConstants;
+import com.obvelin.selnelor.platform.core.log.HiLogs;
 import com.obvelin.selnelor.platform.ui.HiToolUtils;
 import com.obvelin.selnelor.platform.ui.PlatformUIActivator;
 
@@ -22,10 +24,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Unmarshaller;
-import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -75,21 +73,25 @@ public class HiLogUtils {
 		Object level = conditions.get(HiLogConstants.LOG_LEVEL_KEY);
 		long start = (Long) conditions.get(HiLogConstants.STARTTIME_KEY);
 		long end = (Long) conditions.get(HiLogConstants.ENDTIME_KEY);
-		try {
-			Unmarshaller unmarshaller = JAXBContext.newInstance(HiLog.class).createUnmarshaller();
-			for (File file : files) {
+		for (File file : files) {
+			try {
+				// the records of one file, read as one log element
+				StringBuilder records = new StringBuilder("<log>"); //$NON-NLS-1$
 				Matcher matcher = RECORD.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 				while (matcher.find()) {
-					HiLog log = unmarshaller.unmarshal(new StreamSource(new StringReader(matcher.group())), HiLog.class)
-							.getValue();
+					records.append(matcher.group());
+				}
+				HiLogs hiLogs = (HiLogs) JaxbUtils.readObject(HiLogs.class, new StringReader(records.append("</log>").toString()), //$NON-NLS-1$
+						null, null, file.getName());
+				for (HiLog log : hiLogs.getHilogs() == null ? new ArrayList<HiLog>() : hiLogs.getHilogs()) {
 					if (log.getMillis() >= start && log.getMillis() <= end && (tools == null || tools.contains(log.getToolName()))
 							&& (level == null || level.equals(log.getLevel()))) {
 						logs.add(log);
 					}
 				}
+			} catch (Exception e) {
+				PlatformCoreActivator.getLogger(PlatformUIActivator.getDefault()).logError(e.getMessage(), e);
 			}
-		} catch (Exception e) {
-			PlatformCoreActivator.getLogger(PlatformUIActivator.getDefault()).logError(e.getMessage(), e);
 		}
 		return logs;
 	}

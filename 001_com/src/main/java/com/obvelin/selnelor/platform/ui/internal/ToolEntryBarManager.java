@@ -127,7 +127,11 @@ public class ToolEntryBarManager implements IDeviceChangedListener {
 			tbci.setMode(ActionContributionItem.MODE_FORCE_TEXT);
 			toolbar.add(tbci);
 		}
-		// Forces the cleared and re-added items to be redrawn.
+		// Forces the cleared and re-added items to be redrawn. The cool bar is updated twice: the
+		// first update gives the new items their place in the window, the second shows the tool
+		// bar, which stays hidden while it was empty.
 		toolbar.update(true);
+		window.getCoolBarManager2().update(true);
+		window.getCoolBarManager2().update(true);
 	}
 }
