@@ -5,7 +5,6 @@ import com.obvelin.selnelor.platform.core.internal.JaxbUtils;
 import com.obvelin.selnelor.platform.core.log.HiLog;
 import com.obvelin.selnelor.platform.core.log.HiLogConstants;
 import com.obvelin.selnelor.platform.core.log.HiLogs;
-import com.obvelin.selnelor.platform.ui.HiToolUtils;
 import com.obvelin.selnelor.platform.ui.PlatformUIActivator;
 
 import java.io.File;
@@ -25,20 +24,21 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.widgets.DateTime;
 
 /**
- * Reads the platform log files (logs/obvelin_*.log under the install folder, one record element
- * per entry) and marks cleared records in logs/logs.del, from which the log files are cleaned on
- * the next start.
+ * Reads the platform log files (obvelin_* in the folder logs of the configuration area, one record
+ * element per entry, as the log listener writes them) and marks cleared records in logs/logs.del,
+ * from which the log files are cleaned on the next start.
  */
 public class HiLogUtils {
 	private static final Pattern RECORD = Pattern.compile("<record\\b.*?</record>", Pattern.DOTALL); //$NON-NLS-1$
 
 	static File getLogDirectory() {
-		return new File(HiToolUtils.getInstallPath(), "logs"); //$NON-NLS-1$
+		return new File(Platform.getConfigurationLocation().getURL().getFile(), "logs"); //$NON-NLS-1$
 	}
 
 	public static File findLogDelFile() {
@@ -65,7 +65,7 @@ public class HiLogUtils {
 	 */
 	public static List<HiLog> queryLogs(Map<String, Object> conditions) {
 		List<HiLog> logs = new ArrayList<HiLog>();
-		File[] files = getLogDirectory().listFiles((dir, name) -> name.startsWith("obvelin_") && name.endsWith(".log")); //$NON-NLS-1$ //$NON-NLS-2$
+		File[] files = getLogDirectory().listFiles((dir, name) -> name.startsWith("obvelin_") && !name.endsWith(".lck")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (files == null) {
 			return logs;
 		}
