@@ -49,7 +49,9 @@ public class BaseWindowAdvisor extends WorkbenchWindowAdvisor {
 					page.setPerspective(perspective);
 				}
 			}
-			page.setPerspective(shown);
+			if (shown != null) {
+				page.setPerspective(shown);
+			}
 		}
 		// once the window is fully built: the platform ui may open a dialog
 		final IUIInitial uiInitial = Activator.getInstance().getUiInitial();

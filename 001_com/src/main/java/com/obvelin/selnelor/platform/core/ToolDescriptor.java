@@ -76,13 +76,12 @@ public class ToolDescriptor {
 				name = iu.getId();
 			}
 			provider = iu.getProperty(IInstallableUnit.PROP_PROVIDER, null);
+			// major.minor.micro, and the qualifier of a tool build is its release date
 			Version v = iu.getVersion();
+			releaseDate = v.getSegmentCount() > 3 ? String.valueOf(v.getSegment(3)) : ""; //$NON-NLS-1$
 			version = v.toString();
-			// the qualifier of a tool build is its release date
-			String qualifier = org.osgi.framework.Version.parseVersion(version).getQualifier();
-			releaseDate = qualifier;
-			if (qualifier.length() > 0) {
-				version = version.substring(0, version.length() - qualifier.length() - 1);
+			if (releaseDate.length() > 0 && version.endsWith("." + releaseDate)) { //$NON-NLS-1$
+				version = version.substring(0, version.length() - releaseDate.length() - 1);
 			}
 		}
 
