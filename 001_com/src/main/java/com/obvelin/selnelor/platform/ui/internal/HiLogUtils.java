@@ -1,9 +1,10 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
 import com.obvelin.selnelor.platform.core.PlatformCoreActivator;
+import com.obvelin.selnelor.platform.core.internal.JaxbUtils;
 import com.obvelin.selnelor.platform.core.log.HiLog;
 import com.obvelin.selnelor.platform.core.log.HiLogConstants;
-import com.obvelin.selnelor.platform.ui.HiToolUtils;
+import com.obvelin.selnelor.platform.core.log.HiLogs;
 import com.obvelin.selnelor.platform.ui.PlatformUIActivator;
 
 import java.io.File;
@@ -23,24 +24,21 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Unmarshaller;
-import javax.xml.transform.stream.StreamSource;
-
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.widgets.DateTime;
 
 /**
- * Reads the platform log files (logs/obvelin_*.log under the install folder, one record element
- * per entry) and marks cleared records in logs/logs.del, from which the log files are cleaned on
- * the next start.
+ * Reads the platform log files (obvelin_* in the folder logs of the configuration area, one record
+ * element per entry, as the log listener writes them) and marks cleared records in logs/logs.del,
+ * from which the log files are cleaned on the next start.
  */
 public class HiLogUtils {
 	private static final Pattern RECORD = Pattern.compile("<record\\b.*?</record>", Pattern.DOTALL); //$NON-NLS-1$
 
 	static File getLogDirectory() {
-		return new File(HiToolUtils.getInstallPath(), "logs"); //$NON-NLS-1$
+		return new File(Platform.getConfigurationLocation().getURL().getFile(), "logs"); //$NON-NLS-1$
 	}
 
 	public static File findLogDelFile() {
@@ -67,7 +65,7 @@ public class HiLogUtils {
 	 */
 	public static List<HiLog> queryLogs(Map<String, Object> conditions) {
 		List<HiLog> logs = new ArrayList<HiLog>();
-		File[] files = getLogDirectory().listFiles((dir, name) -> name.startsWith("obvelin_") && name.endsWith(".log")); //$NON-NLS-1$ //$NON-NLS-2$
+		File[] files = getLogDirectory().listFiles((dir, name) -> name.startsWith("obvelin_") && !name.endsWith(".lck")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (files == null) {
 			return logs;
 		}
@@ -75,21 +73,25 @@ public class HiLogUtils {
 		Object level = conditions.get(HiLogConstants.LOG_LEVEL_KEY);
 		long start = (Long) conditions.get(HiLogConstants.STARTTIME_KEY);
 		long end = (Long) conditions.get(HiLogConstants.ENDTIME_KEY);
-		try {
-			Unmarshaller unmarshaller = JAXBContext.newInstance(HiLog.class).createUnmarshaller();
-			for (File file : files) {
+		for (File file : files) {
+			try {
+				// the records of one file, read as one log element
+				StringBuilder records = new StringBuilder("<log>"); //$NON-NLS-1$
 				Matcher matcher = RECORD.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 				while (matcher.find()) {
-					HiLog log = unmarshaller.unmarshal(new StreamSource(new StringReader(matcher.group())), HiLog.class)
-							.getValue();
+					records.append(matcher.group());
+				}
+				HiLogs hiLogs = (HiLogs) JaxbUtils.readObject(HiLogs.class, new StringReader(records.append("</log>").toString()), //$NON-NLS-1$
+						null, null, file.getName());
+				for (HiLog log : hiLogs.getHilogs() == null ? new ArrayList<HiLog>() : hiLogs.getHilogs()) {
 					if (log.getMillis() >= start && log.getMillis() <= end && (tools == null || tools.contains(log.getToolName()))
 							&& (level == null || level.equals(log.getLevel()))) {
 						logs.add(log);
 					}
 				}
+			} catch (Exception e) {
+				PlatformCoreActivator.getLogger(PlatformUIActivator.getDefault()).logError(e.getMessage(), e);
 			}
-		} catch (Exception e) {
-			PlatformCoreActivator.getLogger(PlatformUIActivator.getDefault()).logError(e.getMessage(), e);
 		}
 		return logs;
 	}
