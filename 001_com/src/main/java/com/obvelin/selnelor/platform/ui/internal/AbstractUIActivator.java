@@ -1,6 +1,5 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
-import com.obvelin.huawei.platform.osgi.internal.security.TestBuildUtils;
 import com.obvelin.selnelor.platform.api.IDeviceChangedListener;
 import com.obvelin.selnelor.platform.api.IDeviceManager;
 import com.obvelin.selnelor.platform.api.ILanguageManager;

@@ -3,7 +3,6 @@ package com.obvelin.selnelor.platform.ui.internal;
 import com.obvelin.huawei.platform.osgi.internal.RC4;
 import com.obvelin.huawei.platform.osgi.internal.security.Base64;
 import com.obvelin.huawei.platform.osgi.internal.security.Encrypter;
-import com.obvelin.huawei.platform.osgi.internal.security.TestBuildUtils;
 import com.obvelin.selnelor.platform.core.PlatformCoreActivator;
 import com.obvelin.selnelor.platform.core.ToolDescriptor;
 import com.obvelin.selnelor.platform.ui.Messages;

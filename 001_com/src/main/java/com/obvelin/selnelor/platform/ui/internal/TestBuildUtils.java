@@ -1,5 +1,8 @@
 package com.obvelin.selnelor.platform.ui.internal;
 
+import com.obvelin.huawei.platform.osgi.internal.security.Base64;
+import com.obvelin.huawei.platform.osgi.internal.security.ReflectUtil;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
