@@ -322,6 +322,10 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 			} else {
 				writeLength = fileSize;
 			}
+			// mmc write counts 512-byte sectors, as bootBurn's other callers give them.
+			if (flashType == FlashType.emmc) {
+				writeLength /= blockSize;
+			}
 
 			if (!bootBurn(new SubProgressMonitor(uimonitor, 12, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK),
 					flashType, Long.toHexString(eraseLength), Long.toHexString(writeLength), ChipID.chip0)) {

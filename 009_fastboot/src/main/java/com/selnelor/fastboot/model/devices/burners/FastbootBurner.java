@@ -57,6 +57,25 @@ public class FastbootBurner extends AbstractBurner implements IBootBurner
         return getBurnContext().getDeviceSetting().getFrameSetting();
     }
 
+    /**
+     * The serial port is opened only for transfer ways that do not carry the image over USB, I2C
+     * or JTAG, and only when the device is not burned through the boot ROM library. The cast
+     * assumes the device setting is an UnknownDevice; any other setting throws ClassCastException
+     * here.
+     */
+    private boolean needOpenSerial()
+    {
+        TransferWay transferWay = getBurnContext().getTransferWay();
+        return transferWay != TransferWay.Usb2I2c
+            && transferWay != TransferWay.I2CBootrom
+            && transferWay != TransferWay.USBBootrom
+            && transferWay != TransferWay.USBNonNude
+            && transferWay != TransferWay.JTAG
+            && transferWay != TransferWay.JTAGAndNet
+            && transferWay != TransferWay.JTAGAndSerial
+            && !((UnknownDevice)getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom();
+    }
+
     @Override
     public void burn(final IFastbootProgressMonitor fastbootMonitor)
     {
@@ -70,6 +89,11 @@ public class FastbootBurner extends AbstractBurner implements IBootBurner
         // thread and this method returns only after it ends.
         if (HiToolUtils.isCmdLine())
         {
+            // The serial port is opened as the job below opens it.
+            if (needOpenSerial() && openSerailPort(fastbootMonitor, worker, config.getComPort()) == null)
+            {
+                return;
+            }
             CmdMonitor monitor = new CmdMonitor();
             try
             {
@@ -102,19 +126,7 @@ public class FastbootBurner extends AbstractBurner implements IBootBurner
             protected IStatus run(IProgressMonitor monitor)
             {
                 TransferWay transferWay = getBurnContext().getTransferWay();
-                // The serial port is opened only for transfer ways that do not carry the image
-                // over USB, I2C or JTAG, and only when the device is not burned through the boot
-                // ROM library. The cast assumes the device setting is an UnknownDevice; any other
-                // setting throws ClassCastException here.
-                boolean needOpenSerial = transferWay != TransferWay.Usb2I2c
-                    && transferWay != TransferWay.I2CBootrom
-                    && transferWay != TransferWay.USBBootrom
-                    && transferWay != TransferWay.USBNonNude
-                    && transferWay != TransferWay.JTAG
-                    && transferWay != TransferWay.JTAGAndNet
-                    && transferWay != TransferWay.JTAGAndSerial
-                    && !((UnknownDevice)getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom();
-                if (needOpenSerial)
+                if (needOpenSerial())
                 {
                     monitor.beginTask("Open Serial Port", 10);
                     SerialPort serialPort = openSerailPort(fastbootMonitor, worker, config.getComPort());
