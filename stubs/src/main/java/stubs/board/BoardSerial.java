@@ -208,7 +208,7 @@ public class BoardSerial implements Runnable {
 		case "sf":
 		case "nand":
 			media("sf".equals(a[0]) ? "spi" : "nand");
-			if ("probe".equals(a[1])) {
+			if ("sf".equals(a[0]) && "probe".equals(a[1])) {
 				print("SF: Detected flash of %s, erase size %s\r\n", size(flashSize), size(blockSize));
 			} else {
 				flash(a[1], a[0], 1, Arrays.copyOfRange(a, 2, a.length));
@@ -244,10 +244,15 @@ public class BoardSerial implements Runnable {
 		case "bootmode":
 			print("bootmode: %s\r\n", media);
 			break;
-		default:
+		case "spi":
+		case "nand":
+		case "emmc":
 			media(what);
 			String page = "nand".equals(media) ? "|Page:2KB|OOB:64B" : "";
 			print("Chip:%s|Block:%s%s\r\n", size(flashSize), size(blockSize), page);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown command 'getinfo " + what + "'");
 		}
 	}
 
@@ -289,6 +294,9 @@ public class BoardSerial implements Runnable {
 	 */
 	private void tftp(long load, String name) throws IOException {
 		String server = env.get("serverip");
+		if (server == null || env.get("ipaddr") == null) {
+			throw new IllegalStateException("*** ERROR: serverip or ipaddr not set");
+		}
 		print("TFTP from server %s; our IP address is %s\r\nFilename '%s'.\r\nLoad address: 0x%x\r\nLoading: ", server,
 				env.get("ipaddr"), name, load);
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(env.get("ipaddr")))) {
