@@ -3,7 +3,8 @@
 # as root: a network namespace hiboard joined to this machine by a veth pair (198.51.100.1 here,
 # 198.51.100.2 on the board), a pty pair made by socat (<folder>/tty for the burner, <folder>/tty.board
 # for the board), the burner's config/burn.config pointed at both (mode net), and the board in the
-# namespace with its flash image <folder>/flash.bin, until stopped; then it removes them again.
+# namespace with its flash image <folder>/flash.bin and its other ports on the Unix socket
+# <folder>/board.sock, until stopped; then it removes them again.
 # usage: stubs/board-serial.sh <hiburn install folder> <folder> [Board options, e.g. --media nand]
 set -e
 hiburn=$1
@@ -31,6 +32,6 @@ sed -i -e "s|^comport=.*|comport=$dir/tty|" -e 's|^serverip=.*|serverip=198.51.1
 socat pty,raw,echo=0,link="$dir/tty" pty,raw,echo=0,link="$dir/tty.board" &
 socat=$!
 while [ ! -e "$dir/tty.board" ]; do sleep 0.1; done
-ip netns exec hiboard java -cp "$classes" stubs.board.Board --serial "$dir/tty.board" --flash "$dir/flash.bin" "$@" &
+ip netns exec hiboard java -cp "$classes" stubs.board.Board --serial "$dir/tty.board" --flash "$dir/flash.bin" --socket "$dir/board.sock" "$@" &
 board=$!
 wait $board

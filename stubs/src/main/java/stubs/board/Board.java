@@ -9,8 +9,9 @@ import java.util.Map;
  * <li>--telnet &lt;port&gt; [--user &lt;name&gt;] [--password &lt;password&gt;]: the board's telnet
  * shell on 127.0.0.1 (BoardShell), as the proc debugger reads it.</li>
  * <li>--serial &lt;pty&gt; --flash &lt;file&gt; [--media spi|nand|emmc] [--flash-size &lt;bytes&gt;]
- * [--ddr-fault &lt;address&gt;]: the board's bootrom and fastboot on a serial line (BoardSerial), as
- * the burner drives them.</li>
+ * [--ddr-fault &lt;address&gt;] [--bad-blocks &lt;offset&gt;,...] [--usbtftp "&lt;request&gt;;..."]
+ * [--socket &lt;path&gt;]: the board's bootrom and fastboot on a serial line (BoardSerial), as the
+ * burner drives them, with its other ports and its power switch on a Unix socket (BoardLink).</li>
  * </ul>
  * Runs until killed.
  */
@@ -36,7 +37,8 @@ public class Board {
 		}
 		if (telnetPort < 0 && !serial.containsKey("--serial")) {
 			System.err.println("usage: Board --telnet <port> [--user <name>] [--password <password>]");
-			System.err.println("       Board --serial <pty> --flash <file> [--media spi|nand|emmc] [--flash-size <bytes>] [--ddr-fault <address>]");
+			System.err.println("       Board --serial <pty> --flash <file> [--media spi|nand|emmc] [--flash-size <bytes>] [--ddr-fault <address>]"
+					+ " [--bad-blocks <offset>,...] [--usbtftp \"<address> <file> [<length>];...\"] [--socket <path>]");
 			System.exit(2);
 		}
 		if (serial.containsKey("--serial")) {

@@ -15,10 +15,13 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.CRC32;
 
 /**
@@ -37,14 +40,22 @@ import java.util.zip.CRC32;
  * environment cleared.
  * <p>
  * The fastboot's commands: getinfo version|bootmode|spi|nand|emmc, setenv, sf probe, sf|nand erase
- * and write, mmc erase and write, mw.b, crc32, tftp &lt;address&gt; &lt;file&gt; (as a TFTP client of
- * serverip, port tftpdstp or 69, from ipaddr) and reset. Numbers are hexadecimal, as in U-Boot.
+ * and write, nand bad, nand scrub (asking first, and taking a y from the line), mmc erase and
+ * write, mw.b, crc32, tftp &lt;address&gt; &lt;file&gt; (as a TFTP client of serverip, port tftpdstp
+ * or 69, from ipaddr), usbtftp start|end|error (the requests of the program the board runs from
+ * DDR, one at a time) and reset. Numbers are hexadecimal, as in U-Boot. Each answer starts on a new
+ * line.
+ * <p>
+ * The board's other ports (USB, JTAG, I2C) and its power switch are on a Unix socket (BoardLink).
+ * Switched on, the bootrom says where it boots from and, when no frame comes within half a second,
+ * boots the boot that the flash holds at its start: its fastboot reports the board on the serial
+ * line, ending with its SDK version.
  */
 public class BoardSerial implements Runnable {
 
 	/** Board options: the pty, the flash image, spi, nand or emmc, its size, a faulty DDR byte. */
 	public static final List<String> OPTIONS = Arrays.asList("--serial", "--flash", "--media", "--flash-size",
-			"--ddr-fault");
+			"--ddr-fault", "--bad-blocks", "--usbtftp", "--socket");
 
 	private static final int PAGE = 1 << 16;
 
@@ -65,9 +76,25 @@ public class BoardSerial implements Runnable {
 
 	private final Map<String, String> env = new HashMap<String, String>();
 
-	private InputStream in;
+	/** The NAND blocks marked bad. */
+	private final Set<Long> badBlocks = new TreeSet<Long>();
 
-	private OutputStream out;
+	/** What the program the board runs from DDR asks for: "address file" or "address file length". */
+	final List<String> requests = new ArrayList<String>();
+
+	private final String socket;
+
+	private InputStream serialIn;
+
+	private OutputStream serialOut;
+
+	/** The line that the frame in work came on, and where its answers go. */
+	InputStream in;
+
+	OutputStream out;
+
+	/** Where the running boot prints: the line it came on. */
+	private OutputStream console;
 
 	/** The file or command text the frames carry, where it goes, how much of it came. */
 	private byte[] file = new byte[0];
@@ -82,9 +109,15 @@ public class BoardSerial implements Runnable {
 	private byte[] boot;
 
 	/** When the bootrom took its last tail frame; 0 when none is pending. */
-	private long tail;
+	long tail;
 
-	private boolean fastboot;
+	/** When the board was switched on and no frame came yet; 0 otherwise. */
+	private long powerOn;
+
+	boolean fastboot;
+
+	/** Whether nand scrub waits for its y. */
+	private boolean scrubAsked;
 
 	public BoardSerial(Map<String, String> options) throws IOException {
 		tty = new File(options.get("--serial"));
@@ -92,6 +125,17 @@ public class BoardSerial implements Runnable {
 		flashSize = Long.decode(options.getOrDefault("--flash-size", "0x2000000"));
 		blockSize = "spi".equals(media) ? 64 << 10 : "nand".equals(media) ? 128 << 10 : 512;
 		ddrFault = Long.decode(options.getOrDefault("--ddr-fault", "-1"));
+		for (String block : options.getOrDefault("--bad-blocks", "").split(",")) {
+			if (!block.isEmpty()) {
+				badBlocks.add(Long.decode(block));
+			}
+		}
+		for (String request : options.getOrDefault("--usbtftp", "").split(";")) {
+			if (!request.isBlank()) {
+				requests.add(request.trim());
+			}
+		}
+		socket = options.get("--socket");
 		flash = new RandomAccessFile(options.get("--flash"), "rw");
 		byte[] erased = new byte[(int) Math.max(0, flashSize - flash.length())];
 		Arrays.fill(erased, "emmc".equals(media) ? 0 : (byte) 0xFF);
@@ -102,24 +146,38 @@ public class BoardSerial implements Runnable {
 	@Override
 	public void run() {
 		try (FileInputStream input = new FileInputStream(tty); FileOutputStream output = new FileOutputStream(tty)) {
-			in = input;
-			out = output;
+			serialIn = input;
+			serialOut = output;
+			if (socket != null) {
+				new Thread(new BoardLink(this, socket), "board link").start();
+			}
 			while (true) {
-				if (in.available() > 0) {
-					frame(in.read());
-				} else if (tail > 0 && System.currentTimeMillis() - tail > 1000) {
-					startFastboot();
-				} else {
-					Thread.sleep(5);
+				synchronized (this) {
+					if (serialIn.available() > 0) {
+						in = serialIn;
+						out = serialOut;
+						frame(in.read());
+						continue;
+					} else if (tail > 0 && System.currentTimeMillis() - tail > 1000) {
+						startFastboot();
+					} else if (powerOn > 0 && System.currentTimeMillis() - powerOn > 500) {
+						bootFlash();
+					}
 				}
+				Thread.sleep(5);
 			}
 		} catch (IOException | InterruptedException e) {
 			System.err.println("board serial line closed: " + e);
 		}
 	}
 
-	private void frame(int first) throws IOException {
+	void frame(int first) throws IOException {
 		byte[] f;
+		if (scrubAsked) {
+			scrub(first);
+			return;
+		}
+		powerOn = 0;
 		switch (first) {
 		case 0xFE:
 			if ((f = read(first, 13)) != null) {
@@ -127,6 +185,7 @@ public class BoardSerial implements Runnable {
 				address = number(f, 8);
 				received = 0;
 				seq = 1;
+				tail = 0;
 			}
 			break;
 		case 0xDA:
@@ -143,13 +202,19 @@ public class BoardSerial implements Runnable {
 		case 0xED:
 			if ((f = read(first, 4)) != null && !fastboot) {
 				ddr(address, file, 0, file.length);
-				boot = file;
-				tail = System.currentTimeMillis();
+				booting(file);
 			}
 			break;
 		default:
-			// noise, a break (0x03) or the answer to a question the board never asks
+			// noise or a break (0x03)
 		}
+	}
+
+	/** The bootrom took the last frame of a file, which runs when no other follows. */
+	void booting(byte[] file) {
+		boot = file;
+		console = out;
+		tail = System.currentTimeMillis();
 	}
 
 	/**
@@ -173,17 +238,83 @@ public class BoardSerial implements Runnable {
 	private void startFastboot() throws IOException {
 		fastboot = true;
 		tail = 0;
-		print("\r\nSystem startup\r\nBoot: %d bytes, CRC32 %08x\r\nFlash: %s %s\r\nstart download process.\r\n",
-				boot.length, crc32(boot), media, size(flashSize));
+		out = console;
+		print("\r\nSystem startup\r\nBoot: %d bytes, CRC32 %08x\r\nFlash: %s %s\r\n%sstart download process.\r\n",
+				boot.length, crc32(boot), media, size(flashSize), nandProbe());
 	}
 
-	private void command(String[] a) throws IOException {
+	private String nandProbe() {
+		return "nand".equals(media) ? "Nand: Block:" + size(blockSize) + " Page:2KB Chip:" + size(flashSize) + "*1 OOB:64B\r\n" : "";
+	}
+
+	/** Back to the bootrom, with DDR and environment cleared. */
+	synchronized void reset() {
+		fastboot = false;
+		tail = 0;
+		scrubAsked = false;
+		ddr.clear();
+		env.clear();
+	}
+
+	/** Switched off and on: the bootrom starts. */
+	synchronized void powerOn() throws IOException {
+		reset();
+		out = serialOut;
+		String from = "spi".equals(media) ? "" : "Boot from " + ("nand".equals(media) ? "NAND" : "eMMC") + "\r\n";
+		print("\r\nBootrom start\r\n%sBoot Media: %s\r\n", from, media.toUpperCase());
+		powerOn = System.currentTimeMillis();
+	}
+
+	/**
+	 * The bootrom boots the flash: the boot is what it holds from its start (sector 1 on eMMC) up to
+	 * the first erased block, at most 1 MB.
+	 */
+	private void bootFlash() throws IOException {
+		powerOn = 0;
+		long start = "emmc".equals(media) ? 512 : 0;
+		byte[] block = new byte[(int) Math.max(blockSize, 64 << 10)];
+		byte[] erased = new byte[block.length];
+		Arrays.fill(erased, "emmc".equals(media) ? 0 : (byte) 0xFF);
+		ByteArrayOutputStream held = new ByteArrayOutputStream();
+		while (held.size() < 1 << 20 && start + held.size() + block.length <= flashSize) {
+			flash.seek(start + held.size());
+			flash.readFully(block);
+			if (Arrays.equals(block, erased)) {
+				break;
+			}
+			held.write(block);
+		}
+		byte[] code = held.toByteArray();
+		if (code.length == 0) {
+			print("No boot on the %s flash\r\n", media);
+			return;
+		}
+		boot = code;
+		fastboot = true;
+		console = serialOut;
+		print("\r\nSystem startup\r\nReg Name: boot%08x.reg\r\n", crc32(code));
+		print("spi".equals(media) ? "Check spi flash controller v350. found\r\n" : "");
+		print("nand".equals(media) ? "Check nand flash controller v610. found\r\n" + nandProbe() : "No NAND device found!!!\r\n");
+		print("emmc".equals(media) ? "MMC/SD Card:\r\n    Capacity: " + size(flashSize) + "\r\n"
+				: "No MMC/SD card detect when read `SDIO_CARD_DETECT` pin.\r\n");
+		print("SDK Version: boot %08x\r\n", crc32(code));
+	}
+
+	void command(String[] a) throws IOException {
 		try {
+			print("\n");
 			if ("reset".equals(a[0])) {
 				print("resetting ...\r\n");
-				fastboot = false;
-				ddr.clear();
-				env.clear();
+				reset();
+				return;
+			} else if ("nand".equals(a[0]) && a.length == 2 && "scrub".equals(a[1])) {
+				media("nand");
+				print("NAND scrub: device 0 whole chip\r\nWarning: scrub option will erase all factory set bad blocks!\r\n"
+						+ "Really scrub this NAND flash? <y/N>\r\n");
+				scrubAsked = true;
+				return;
+			} else if ("usbtftp".equals(a[0])) {
+				usbtftp(a[1]);
 				return;
 			}
 			execute(a);
@@ -210,6 +341,11 @@ public class BoardSerial implements Runnable {
 			media("sf".equals(a[0]) ? "spi" : "nand");
 			if ("sf".equals(a[0]) && "probe".equals(a[1])) {
 				print("SF: Detected flash of %s, erase size %s\r\n", size(flashSize), size(blockSize));
+			} else if ("nand".equals(a[0]) && "bad".equals(a[1])) {
+				print("\r\nDevice 0 bad blocks:\r\n");
+				for (long block : badBlocks) {
+					print("  %08x\r\n", block);
+				}
 			} else {
 				flash(a[1], a[0], 1, Arrays.copyOfRange(a, 2, a.length));
 			}
@@ -253,6 +389,39 @@ public class BoardSerial implements Runnable {
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown command 'getinfo " + what + "'");
+		}
+	}
+
+	/** The answer to nand scrub's question: y erases the whole flash, bad blocks too. */
+	private void scrub(int answer) throws IOException {
+		scrubAsked = false;
+		if (answer != 'y') {
+			print("scrub aborted\r\n[EOT](ERROR)\r\n");
+			return;
+		}
+		byte[] erased = new byte[(int) blockSize];
+		Arrays.fill(erased, (byte) 0xFF);
+		for (long at = 0; at < flashSize; at += blockSize) {
+			flash.seek(at);
+			flash.write(erased);
+		}
+		badBlocks.clear();
+		print("Erasing at 0x%x -- 100%% complete.\r\nOK\r\n[EOT](OK)\r\n", flashSize - blockSize);
+	}
+
+	/**
+	 * The program running from DDR asks the host for its next request on start ("usbtftp address
+	 * file" to be given a file, "usbtftp address file length" to hand memory over), and goes on to
+	 * the next once the host ends it; it asks for nothing once all are done.
+	 */
+	private void usbtftp(String step) throws IOException {
+		if (!fastboot || requests.isEmpty()) {
+			return;
+		}
+		if ("start".equals(step)) {
+			print("usbtftp %s\n", requests.get(0));
+		} else if ("end".equals(step)) {
+			System.out.println("board: usbtftp " + requests.remove(0) + " done");
 		}
 	}
 
@@ -349,7 +518,7 @@ public class BoardSerial implements Runnable {
 		return new DatagramPacket(new byte[] { 0, 4, (byte) (block >> 8), (byte) block }, 4, to);
 	}
 
-	private byte[] ddr(long start, long length) {
+	byte[] ddr(long start, long length) {
 		byte[] data = new byte[(int) length];
 		for (int i = 0; i < length; i++) {
 			byte[] page = ddr.get((start + i) / PAGE);
@@ -358,7 +527,7 @@ public class BoardSerial implements Runnable {
 		return data;
 	}
 
-	private void ddr(long start, byte[] data, int offset, int length) {
+	void ddr(long start, byte[] data, int offset, int length) {
 		for (int i = 0; i < length; i++) {
 			long at = start + i;
 			byte value = (byte) (data[offset + i] ^ (at == ddrFault ? 1 : 0));
@@ -366,12 +535,12 @@ public class BoardSerial implements Runnable {
 		}
 	}
 
-	private void print(String format, Object... values) throws IOException {
+	void print(String format, Object... values) throws IOException {
 		out.write(String.format(format, values).getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 	}
 
-	private static long number(byte[] f, int at) {
+	static long number(byte[] f, int at) {
 		return ((f[at] & 0xFFL) << 24) | ((f[at + 1] & 0xFF) << 16) | ((f[at + 2] & 0xFF) << 8) | (f[at + 3] & 0xFF);
 	}
 

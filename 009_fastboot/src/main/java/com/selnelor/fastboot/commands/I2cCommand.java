@@ -5,6 +5,7 @@ import com.selnelor.fastboot.analysis.TimeLogger;
 import com.selnelor.fastboot.jna.II2cDllByJNA;
 import com.selnelor.fastboot.model.ChipID;
 import com.selnelor.fastboot.model.FT_STATUS;
+import com.selnelor.fastboot.model.config.PreferenceConfig;
 import com.selnelor.fastboot.model.define.IFastbootProgressMonitor;
 import com.selnelor.fastboot.preferences.FastbootPreferences;
 import com.selnelor.fastboot.serial.workers.AbstractBurnerWorker;
@@ -195,8 +196,9 @@ public class I2cCommand {
 		System.setProperty("jna.encoding", "GBK");
 		// 0. open
 		int openResult = 0;
-		String strBuadRate = FastbootPreferences.getBaudRate();
-		baudRate = I2cUtils.getbaudRateValue(strBuadRate);
+		// The command line has its I2C settings in preference.config.
+		baudRate = HiToolUtils.isCmdLine() ? PreferenceConfig.getCmdI2cBaudrate()
+				: I2cUtils.getbaudRateValue(FastbootPreferences.getBaudRate());
 
 		// Unlike I2cOpenChannel, the slave address comes from the caller, not from the
 		// preferences.

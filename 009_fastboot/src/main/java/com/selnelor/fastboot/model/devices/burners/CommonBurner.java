@@ -888,13 +888,12 @@ public class CommonBurner extends EmmcBurner implements ICommonBurner,IErasable,
 			    break;
 			}
 		}
-		// Uart2Compress, I2C bootrom and USB-to-I2C are rejected when no eMMC row exists in the
-		// table.
-		boolean supportUart2Compress = !hasEmmcFlash && transferWay == TransferWay.Uart2Compress;
+		// Uart2Compress, I2C bootrom and USB-to-I2C do not burn eMMC rows.
+		boolean supportUart2Compress = hasEmmcFlash && transferWay == TransferWay.Uart2Compress;
 		if(supportUart2Compress){
 		    return error(NLS.bind(Messages.CommonComposite_Check_EmmcFlash_NotSupport_Current_Transmission,FlashType.emmc.name(),Messages.FastbootView_TransferWay_Uart2Compress));
 		}
-		boolean supportI2C = !hasEmmcFlash && (transferWay == TransferWay.I2CBootrom || transferWay == TransferWay.Usb2I2c);
+		boolean supportI2C = hasEmmcFlash && (transferWay == TransferWay.I2CBootrom || transferWay == TransferWay.Usb2I2c);
 		if(supportI2C) {
 			return error(NLS.bind(Messages.CommonComposite_Check_EmmcFlash_NotSupport_Current_Transmission,FlashType.emmc.name(),Messages.FastbootView_TransferWay_I2cBootrom));
 		}
