@@ -62,12 +62,14 @@ public class ToolDescriptor {
 	}
 
 	public static class ToolProperties {
+		private IInstallableUnit iu;
 		private String name;
 		private String provider;
 		private String version;
 		private String releaseDate;
 
 		public ToolProperties(IInstallableUnit iu) {
+			this.iu = iu;
 			name = iu.getProperty("tool.name"); //$NON-NLS-1$
 			if (name == null) {
 				name = iu.getProperty(IInstallableUnit.PROP_NAME, null);
@@ -99,6 +101,13 @@ public class ToolDescriptor {
 
 		public String getReleaseDate() {
 			return releaseDate;
+		}
+
+		/**
+		 * The unit's property of that name, null when it has none.
+		 */
+		public String getProperty(String key) {
+			return iu.getProperty(key);
 		}
 	}
 

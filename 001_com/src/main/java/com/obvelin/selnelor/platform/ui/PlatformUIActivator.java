@@ -12,6 +12,7 @@ import com.obvelin.selnelor.platform.ui.internal.PlatformStateControlUtils;
 import com.obvelin.selnelor.platform.ui.internal.ShowLogDialog;
 import com.obvelin.selnelor.platform.ui.internal.ToolMenuBuilder;
 import com.obvelin.selnelor.platform.ui.internal.UpdateDeviceDialog;
+import com.obvelin.selnelor.platform.ui.tool.ToolManagerDialog;
 import com.obvelin.selnelor.platform.ui.update.HiUpdateAgent;
 
 import org.eclipse.jface.action.Action;
@@ -114,6 +115,9 @@ public class PlatformUIActivator extends AbstractUIActivator {
 
 	public Action createShowToolAction(String actionName, final Shell shell) {
 		Action showToolAction = new Action(actionName) {
+			public void run() {
+				new ToolManagerDialog(shell).open();
+			}
 		};
 		showToolAction.setId("com.obvelin.selnelor.showTool"); //$NON-NLS-1$
 		return showToolAction;

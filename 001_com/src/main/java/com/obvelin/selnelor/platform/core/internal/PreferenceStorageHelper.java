@@ -199,7 +199,7 @@ public class PreferenceStorageHelper implements IPreferenceStorageHelper {
 
 	// xml write operations.
 	public static void writeObject(Object o, Writer writer) throws Exception {
-		JAXBContext context = JAXBContext.newInstance(o.getClass());
+		JAXBContext context = JaxbUtils.newContext(o.getClass());
 		Marshaller marshaller = context.createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 		marshaller.marshal(o, writer);
@@ -211,7 +211,7 @@ public class PreferenceStorageHelper implements IPreferenceStorageHelper {
 	public static Object readObject(Class c, Reader reader) throws IOException {
 		Object obj = null;
 		try {
-			JAXBContext context = JAXBContext.newInstance(c);
+			JAXBContext context = JaxbUtils.newContext(c);
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			// no DTDs or external entities in the parsed document
 			XMLInputFactory xif = XMLInputFactory.newInstance();

@@ -6,6 +6,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -15,6 +16,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
@@ -124,5 +126,47 @@ public class ControlFactory {
 			button.addSelectionListener(listener);
 		}
 		return text;
+	}
+
+	/**
+	 * A titled group of numColumns columns filling the width.
+	 */
+	public static Group createGroup(Composite parent, String text, int numColumns) {
+		Group group = new Group(parent, SWT.NONE);
+		group.setText(text);
+		group.setLayout(new GridLayout(numColumns, false));
+		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		return group;
+	}
+
+	/**
+	 * Like createFileField, with the label labelWidth pixels wide.
+	 */
+	public static Text createFileFieldWithWidth(Composite parent, String label, String buttonText, int labelWidth,
+			SelectionListener listener) {
+		Text text = createFileField(parent, label, buttonText, listener);
+		((GridData) parent.getChildren()[parent.getChildren().length - 3].getLayoutData()).widthHint = labelWidth;
+		return text;
+	}
+
+	/**
+	 * A label labelWidth pixels wide and a text field beside it; the listener, when given, hears
+	 * the field's changes.
+	 */
+	public static Text createLabeledTextWithWidth(Composite parent, String label, int style, int labelWidth,
+			ModifyListener listener) {
+		((GridData) createLabel(parent, label, 1).getLayoutData()).widthHint = labelWidth;
+		Text text = new Text(parent, style);
+		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		if (listener != null) {
+			text.addModifyListener(listener);
+		}
+		return text;
+	}
+
+	public static void setEditable(boolean editable, Text... texts) {
+		for (Text text : texts) {
+			text.setEditable(editable);
+		}
 	}
 }
