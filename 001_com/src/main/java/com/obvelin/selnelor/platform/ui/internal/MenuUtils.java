@@ -45,7 +45,7 @@ public class MenuUtils {
 	private static void createDeviceMenu(MenuManager newMenu,
 			final IDeviceManager deviceManager, String current, final String d,
 			final String name) {
-		final Action aDevice = new Action(d, Action.AS_CHECK_BOX) {
+		final Action aDevice = new Action(d, Action.AS_RADIO_BUTTON) {
 			@Override
 			public void run() {
 				if (isChecked()) {

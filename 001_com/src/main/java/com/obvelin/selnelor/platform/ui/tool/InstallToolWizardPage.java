@@ -87,7 +87,7 @@ public class InstallToolWizardPage extends WizardPage {
 		chipsViewer = ControlFactory.createCheckboxTableViewer(comp, chips.toArray(new String[0]), -1, 80, SWT.NONE);
 
 		Composite r = ControlFactory.createCompositeEx(comp, 2, GridData.FILL_HORIZONTAL, 1);
-		((GridData) ControlFactory.createLabel(r, Messages.InstallToolWizardPage_5, 1).getLayoutData()).widthHint = LABEL_WIDTH;
+		ControlFactory.createLabel(r, Messages.InstallToolWizardPage_5, 1);
 		codeField = new Text(r, SWT.BORDER);
 		codeField.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		setControl(comp);

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.logging.Formatter;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 import org.osgi.service.log.LogEntry;
@@ -27,7 +28,8 @@ public class HiLogFormatter extends Formatter {
 		StringBuilder sb = new StringBuilder("<").append(HiLogConstants.RECORD_PROPERTY);
 		attribute(sb, HiLogConstants.TOOL_SYMBOLICNAME_PROPERTY, symbolicName);
 		attribute(sb, HiLogConstants.TOOL_NAME_PROPERTY, PluginToolManager.getInstance().getToolNameByBundleID(symbolicName));
-		attribute(sb, HiLogConstants.LEVEL_PROPERTY, record.getLevel().getName());
+		// errors (SEVERE) under the name the log viewer queries them by
+		attribute(sb, HiLogConstants.LEVEL_PROPERTY, record.getLevel() == Level.SEVERE ? "ERROR" : record.getLevel().getName());
 		attribute(sb, HiLogConstants.MILLIS_PROPERTY, String.valueOf(record.getMillis()));
 		sb.append(">");
 		element(sb, HiLogConstants.DATE_PROPERTY, new Date(record.getMillis()).toString());
