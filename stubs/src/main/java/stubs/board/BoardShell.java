@@ -139,7 +139,7 @@ public class BoardShell {
 					+ row("vdec", 0, 1, "vpss", 0, 1, "null", 0, 0, frames - vdecLost1, 0)
 					+ row("vi", 0, 1, "vpss", 0, 2, "null", 0, 0, 0, 0);
 		case "cat /proc/umap/vi":
-			return version("VI") + title("VI CHN STATUS") + row("DevId", "ChnId", "RecvPic", "LostPic", "Fps")
+			return version("VIU") + title("VI CHN STATUS") + row("DevId", "ChnId", "RecvPic", "LostPic", "Fps")
 					+ row(0, 0, frames, 0, FPS) + row(0, 1, 0, 0, 0);
 		case "cat /proc/umap/vdec":
 			return version("VDEC") + title("VDEC CHN STATUS") + row("ID", "fps", "RecvStrm", "DecFrm", "LostFrm")

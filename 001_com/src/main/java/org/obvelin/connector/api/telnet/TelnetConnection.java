@@ -3,7 +3,6 @@ package org.obvelin.connector.api.telnet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,8 +15,8 @@ import org.obvelin.exceptions.TelnetLoginException;
 import org.obvelin.exceptions.TimeoutException;
 
 /**
- * A telnet connection to a board's shell. After login a reader thread hands every received byte
- * to the added output streams while auto receive is on.
+ * A telnet connection to a board's shell. A reader thread collects the login dialogue, then
+ * hands every received byte to the added output streams while auto receive is on.
  */
 public class TelnetConnection implements IConnection<TelnetSetting> {
 
@@ -33,6 +32,13 @@ public class TelnetConnection implements IConnection<TelnetSetting> {
 
     private volatile boolean connected;
 
+    private volatile boolean loggedIn;
+
+    /**
+     * What the board sent while logging in.
+     */
+    private final StringBuilder loginText = new StringBuilder();
+
     /**
      * Kept for the IConnection contract; the platform's ConnectionManager closes connections
      * itself.
@@ -45,74 +51,85 @@ public class TelnetConnection implements IConnection<TelnetSetting> {
     }
 
     /**
-     * Opens the socket to the setting's host and port; the caller logs in next.
+     * Opens the socket to the setting's host and port and starts reading; the caller logs in
+     * next.
      */
     public static IConnection<?> createConnection(TelnetSetting setting) throws IOException {
         TelnetConnection connection = new TelnetConnection(setting);
         connection.client.setConnectTimeout(setting.getTimeout() * 1000);
         connection.client.connect(setting.getHost(), setting.getNetworkPort());
         connection.connected = true;
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                connection.receive();
+            }
+        }, "telnet " + connection.name);
+        reader.setDaemon(true);
+        reader.start();
         return connection;
     }
 
     /**
      * Answers the board's "login:" and "Password:" prompts with the setting's user and password
-     * and waits for the command prompt. Returns false when the board closes the connection.
+     * and waits, at most the setting's timeout, for the command prompt. Returns false when the
+     * board closes the connection first.
      */
-    public boolean login() throws IOException, TimeoutException, TelnetLoginException {
-        InputStream in = client.getInputStream();
-        StringBuilder text = new StringBuilder();
+    public synchronized boolean login() throws IOException, TimeoutException, TelnetLoginException {
+        long deadline = System.currentTimeMillis() + settings.getTimeout() * 1000L;
         boolean userSent = false;
         boolean passwordSent = false;
-        byte[] buffer = new byte[1024];
-        client.setSoTimeout(settings.getTimeout() * 1000);
-        try {
-            while (true) {
-                int length = in.read(buffer);
-                if (length < 0) {
+        while (true) {
+            String tail = loginText.toString().trim().toLowerCase();
+            if (tail.endsWith("login:")) {
+                if (userSent) {
                     close();
-                    return false;
+                    throw new TelnetLoginException("Login incorrect: " + settings.getUserName());
                 }
-                text.append(new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
-                String tail = text.toString().trim().toLowerCase();
-                if (tail.endsWith("login:")) {
-                    if (userSent) {
-                        close();
-                        throw new TelnetLoginException("Login incorrect: " + settings.getUserName());
-                    }
-                    send(settings.getUserName() + "\n");
-                    userSent = true;
-                    text.setLength(0);
-                } else if (tail.endsWith("password:") && !passwordSent) {
-                    send(settings.getPassword() + "\n");
-                    passwordSent = true;
-                    text.setLength(0);
-                } else if (text.indexOf(settings.getCommandPrompt()) >= 0) {
-                    break;
-                }
+                send(settings.getUserName() + "\n");
+                userSent = true;
+                loginText.setLength(0);
+            } else if (tail.endsWith("password:") && !passwordSent) {
+                send(settings.getPassword() + "\n");
+                passwordSent = true;
+                loginText.setLength(0);
+            } else if (loginText.indexOf(settings.getCommandPrompt()) >= 0) {
+                loggedIn = true;
+                return true;
             }
-        } catch (SocketTimeoutException e) {
-            close();
-            throw new TimeoutException("No command prompt from " + settings.getSummary());
+            long wait = deadline - System.currentTimeMillis();
+            if (!connected) {
+                return false;
+            }
+            if (wait <= 0) {
+                close();
+                throw new TimeoutException("No command prompt from " + settings.getSummary());
+            }
+            try {
+                wait(wait);
+            } catch (InterruptedException e) {
+                close();
+                throw new IOException(e);
+            }
         }
-        client.setSoTimeout(0);
-        Thread reader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                receive(in);
-            }
-        }, "telnet " + name);
-        reader.setDaemon(true);
-        reader.start();
-        return true;
     }
 
-    private void receive(InputStream in) {
+    /**
+     * Collects what arrives for the login, then hands it to the output streams while auto
+     * receive is on.
+     */
+    private void receive() {
+        InputStream in = client.getInputStream();
         byte[] buffer = new byte[4096];
         try {
             int length;
             while ((length = in.read(buffer)) >= 0) {
-                if (autoReceive) {
+                if (!loggedIn) {
+                    synchronized (this) {
+                        loginText.append(new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
+                        notifyAll();
+                    }
+                } else if (autoReceive) {
                     for (OutputStream output : outputs) {
                         output.write(buffer, 0, length);
                     }
@@ -121,7 +138,10 @@ public class TelnetConnection implements IConnection<TelnetSetting> {
         } catch (IOException e) {
             // the connection was closed
         }
-        connected = false;
+        synchronized (this) {
+            connected = false;
+            notifyAll();
+        }
     }
 
     @Override
