@@ -37,7 +37,7 @@ import org.dom4j.DocumentException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.util.NLS;
-import org.obvelin.connector.api.serial.SerialHelper;
+import com.selnelor.fastboot.utilitily.SerialHelper;
 
 /**
  * cmd command line.
@@ -254,7 +254,7 @@ public class CmdMain {
 		CmdMonitor cmdMonitor = new CmdMonitor();
 		IFastbootProgressMonitor monitor = cmdMain.getProgressMonitor();
 		// The image is written next to the input file.
-		String outputDir = new File(inputFile).getParent();
+		String outputDir = new File(inputFile).getAbsoluteFile().getParent();
 		try {
 			nandIp.make(outputDir, flashOption, partitions, blockSize, 
 					isSelectRandom, monitor, cmdMonitor);
