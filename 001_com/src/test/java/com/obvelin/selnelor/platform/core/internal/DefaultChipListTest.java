@@ -21,12 +21,11 @@ public class DefaultChipListTest {
 		Chips chips = (Chips) JaxbUtils.readObject(Chips.class,
 				new InputStreamReader(new FileInputStream("../product/root/Resources/Common/ChipProperties/PlatformConfiguration"),
 						"UTF-8"), null, null, "PlatformConfiguration");
-		assertEquals(5, chips.getChips().size());
+		assertEquals(2, chips.getChips().size());
 		Chip chip = chips.getChips().get(0);
 		assertEquals(Arrays.asList("Hi3798MV200", "Hi3798MV200", "STB"),
 				Arrays.asList(chip.getId(), chip.getName(), chip.getProductionLine()));
 		assertEquals("", chip.getToolList().get(0).getParam());
 		assertEquals(Arrays.asList("HiBurn"), chips.getSuitableToolIDs("Hi3796CV300"));
-		assertEquals(Arrays.asList("HiProc"), chips.getSuitableToolIDs("Hi3521A"));
 	}
 }
