@@ -2,7 +2,8 @@
  * Stands in for the wire between the burner's device drivers (the stand-ins libhiusb, libhijtag and
  * libhiice) and their device: a Unix socket to the stand-in board (stubs.board.BoardLink) at the
  * path that the environment variable BOARD_SOCKET names. A driver opens it with the name of its
- * port ("usb", "jtag" or "i2c") on the first line. What it sends then goes in transfers, each its
+ * port ("usb", "jtag" or "i2c") on the first line, which a board switched on answers with a line
+ * feed. What the driver sends then goes in transfers, each its
  * length (4 bytes, big endian) and its bytes, as a USB or I2C transfer keeps its bounds; what the
  * board sends back is a plain stream.
  */
@@ -24,7 +25,9 @@ int link_open(const char *port)
 		return -1;
 	strcpy(address.sun_path, path);
 	int fd = socket(AF_UNIX, SOCK_STREAM, 0);
-	if (fd >= 0 && (connect(fd, (struct sockaddr *) &address, sizeof address) < 0 || dprintf(fd, "%s\n", port) < 0)) {
+	char on = 0;
+	if (fd >= 0 && (connect(fd, (struct sockaddr *) &address, sizeof address) < 0 || dprintf(fd, "%s\n", port) < 0
+			|| link_recv(fd, &on, 1, 1000) != 1 || on != '\n')) {
 		close(fd);
 		fd = -1;
 	}

@@ -20,11 +20,13 @@ import java.util.Map;
 /**
  * Stands in for the board's ports other than its serial line, and for its power switch, as the
  * stand-ins of the burner's device drivers (stubs/native: libhiusb, libhijtag, libhiice) reach
- * them: a Unix socket, on which each connection names its port on its first line. What a driver
+ * them: a Unix socket, on which each connection names its port on its first line, answered by a
+ * line feed while the board is switched on. What a driver
  * sends comes in transfers, each its length (4 bytes, big endian) and its bytes; what the board
  * sends back is a plain stream.
  * <ul>
- * <li>power: the board is switched off and on (BoardSerial.powerOn).</li>
+ * <li>power on, power off: the board's power switch (BoardSerial.power); on when it is on already
+ * switches it off and on. A board switched off has no ports: their connections are closed.</li>
  * <li>usb: the USB bootrom's frames, without sequence numbers or CRC: head FE length address, data
  * DA and payload, tail ED; head and tail answered by AA 00. Once the fastboot runs, a data frame
  * with no load pending is a command, and C asks for memory: the board answers a head and the
@@ -101,12 +103,20 @@ public class BoardLink implements Runnable {
 			for (int c; (c = in.read()) > 0 && c != '\n';) {
 				name += (char) c;
 			}
-			if ("power".equals(name)) {
-				board.powerOn();
+			if (name.startsWith("power ")) {
+				synchronized (board) {
+					board.power("power on".equals(name));
+					ports.clear();
+					said.reset();
+				}
 				return;
 			}
 			Port port;
 			synchronized (board) {
+				if (board.off) {
+					return;
+				}
+				out.write('\n');
 				port = ports.computeIfAbsent(name, k -> new Port());
 				port.connect(out);
 				if ("jtag".equals(name)) {
@@ -119,6 +129,9 @@ public class BoardLink implements Runnable {
 				byte[] t = new byte[in.readInt()];
 				in.readFully(t);
 				synchronized (board) {
+					if (board.off) {
+						return;
+					}
 					board.out = port;
 					if ("i2c".equals(name)) {
 						i2c(t, out);

@@ -43,13 +43,13 @@ import java.util.zip.CRC32;
  * and write, nand bad, nand scrub (asking first, and taking a y from the line), mmc erase and
  * write, mw.b, crc32, tftp &lt;address&gt; &lt;file&gt; (as a TFTP client of serverip, port tftpdstp
  * or 69, from ipaddr), usbtftp start|end|error (the requests of the program the board runs from
- * DDR, one at a time) and reset. Numbers are hexadecimal, as in U-Boot. Each answer starts on a new
- * line.
+ * DDR, one at a time) and reset. Numbers are hexadecimal, as in U-Boot. Each answer but usbtftp's
+ * starts on a new line.
  * <p>
  * The board's other ports (USB, JTAG, I2C) and its power switch are on a Unix socket (BoardLink).
  * Switched on, the bootrom says where it boots from and, when no frame comes within half a second,
  * boots the boot that the flash holds at its start: its fastboot reports the board on the serial
- * line, ending with its SDK version.
+ * line, ending with its SDK version. Switched off, the board takes nothing and says nothing.
  */
 public class BoardSerial implements Runnable {
 
@@ -114,6 +114,9 @@ public class BoardSerial implements Runnable {
 	/** When the board was switched on and no frame came yet; 0 otherwise. */
 	private long powerOn;
 
+	/** Switched off: it takes nothing and says nothing. */
+	boolean off;
+
 	boolean fastboot;
 
 	/** Whether nand scrub waits for its y. */
@@ -153,7 +156,9 @@ public class BoardSerial implements Runnable {
 			}
 			while (true) {
 				synchronized (this) {
-					if (serialIn.available() > 0) {
+					if (off) {
+						serialIn.read(new byte[serialIn.available()]);
+					} else if (serialIn.available() > 0) {
 						in = serialIn;
 						out = serialOut;
 						frame(in.read());
@@ -256,9 +261,14 @@ public class BoardSerial implements Runnable {
 		env.clear();
 	}
 
-	/** Switched off and on: the bootrom starts. */
-	synchronized void powerOn() throws IOException {
+	/** Switched off, or (again) on: the bootrom starts. */
+	synchronized void power(boolean on) throws IOException {
 		reset();
+		powerOn = 0;
+		off = !on;
+		if (off) {
+			return;
+		}
 		out = serialOut;
 		String from = "spi".equals(media) ? "" : "Boot from " + ("nand".equals(media) ? "NAND" : "eMMC") + "\r\n";
 		print("\r\nBootrom start\r\n%sBoot Media: %s\r\n", from, media.toUpperCase());
@@ -302,6 +312,10 @@ public class BoardSerial implements Runnable {
 
 	void command(String[] a) throws IOException {
 		try {
+			if ("usbtftp".equals(a[0])) {
+				usbtftp(a[1]);
+				return;
+			}
 			print("\n");
 			if ("reset".equals(a[0])) {
 				print("resetting ...\r\n");
@@ -312,9 +326,6 @@ public class BoardSerial implements Runnable {
 				print("NAND scrub: device 0 whole chip\r\nWarning: scrub option will erase all factory set bad blocks!\r\n"
 						+ "Really scrub this NAND flash? <y/N>\r\n");
 				scrubAsked = true;
-				return;
-			} else if ("usbtftp".equals(a[0])) {
-				usbtftp(a[1]);
 				return;
 			}
 			execute(a);
@@ -419,7 +430,7 @@ public class BoardSerial implements Runnable {
 			return;
 		}
 		if ("start".equals(step)) {
-			print("usbtftp %s\n", requests.get(0));
+			print("usbtftp %s\r\n", requests.get(0));
 		} else if ("end".equals(step)) {
 			System.out.println("board: usbtftp " + requests.remove(0) + " done");
 		}

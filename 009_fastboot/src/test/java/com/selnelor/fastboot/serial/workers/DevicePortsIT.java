@@ -221,7 +221,7 @@ public class DevicePortsIT {
 		startBoard("--usbtftp", "0x2000000 image.bin;0x2000000 back.bin 0x1388");
 		try (SocketChannel power = SocketChannel.open(StandardProtocolFamily.UNIX)) {
 			power.connect(UnixDomainSocketAddress.of(SOCKET));
-			power.write(ByteBuffer.wrap("power\n".getBytes()));
+			power.write(ByteBuffer.wrap("power on\n".getBytes()));
 		}
 		Thread.sleep(1000);
 		DdrBurnerWorker worker = new DdrBurnerWorker(new DdrBurner(context(TransferWay.USBBootrom), ToolType.Cmdline), ToolType.Cmdline);
