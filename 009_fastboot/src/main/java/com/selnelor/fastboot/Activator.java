@@ -95,6 +95,10 @@ public class Activator extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		setPlugin(this);
+		// asks before the workbench closes while a burn, erase or upload runs
+		if (PlatformUI.isWorkbenchRunning()) {
+			PlatformUI.getWorkbench().addWorkbenchListener(new FastbootWorkbenchListener());
+		}
 
 		try {
 			File file = Log.getLogFile().toFile();

@@ -404,7 +404,7 @@ public class CommonComposite extends PartitionComposite{
 						
 					} else if (selectHiProWay.equals("usb")) {
 						try {
-							FileDialog dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
+							FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
 							dialog.setOverwrite(true);
 							dialog.setFileName("hipro_usb.zip");
 							String filePath = dialog.open();

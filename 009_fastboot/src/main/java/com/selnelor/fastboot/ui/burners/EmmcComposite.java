@@ -413,7 +413,7 @@ public class EmmcComposite extends PartitionComposite {
                         try {
                             // FileNotFoundException from handleCreateHiProUsb is only printed; the
                             // UI has already been disabled at that point.
-                            dialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
+                            dialog = new FileDialog(getShell(), SWT.SAVE);
                             dialog.setOverwrite(true);
                             dialog.setFileName("hipro_usb.zip");
 

@@ -595,8 +595,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 						HiToolStatistics.INSTANCE.logUsage("HiBurn","Create HiPro-usb Image By Partition", "ChipName: "+ getBurner().getBurnContext().getDeviceSetting().getName());
 						HiToolStatistics.INSTANCE.logToolInUse("HiBurn");
 						try {
-							FileDialog dialog = new FileDialog(Display
-									.getDefault().getActiveShell(), SWT.SAVE);
+							FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
 							dialog.setOverwrite(true);
 							dialog.setFileName("hipro_usb.zip"); //$NON-NLS-1$
 							String filePath = dialog.open();
@@ -760,7 +759,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 	 * attribute to the bare file name so the zip holds relative names.
 	 */
 	private boolean createPartitionXmlForHiProUsb(String tempDirectoryPath) {
-		String partitionFilePath = tempDirectoryPath + "\\" //$NON-NLS-1$
+		String partitionFilePath = tempDirectoryPath + "/" //$NON-NLS-1$
 				+ "partition.xml"; //$NON-NLS-1$
 
 		Document document = null;
@@ -2198,8 +2197,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 			return;
 		}
 		
-		NandImageDialog dialog = new NandImageDialog(Display.getCurrent()
-				.getActiveShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL,
+		NandImageDialog dialog = new NandImageDialog(getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL,
 				nandSet, burner);
 		dialog.open();
 		
@@ -2212,8 +2210,7 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 		}
 		final boolean isSelectRandom = dialog.isSelectRandom();
 		
-		DirectoryDialog outputSelectDialog = new DirectoryDialog(
-				Display.getCurrent().getActiveShell());
+		DirectoryDialog outputSelectDialog = new DirectoryDialog(getShell());
 		outputSelectDialog.setText(Messages.NandImageDialog_DstFolder);
 		outputSelectDialog
 				.setMessage(Messages.NandImageDialog_DstFolderSelect);
