@@ -36,9 +36,10 @@ import java.util.zip.CRC32;
  * prints "start download process."; "reset" takes the board back to its bootrom, with DDR and
  * environment cleared.
  * <p>
- * The fastboot's commands: getinfo version|bootmode|spi|nand|emmc, setenv, sf probe, sf|nand erase
- * and write, mmc erase and write, mw.b, crc32, tftp &lt;address&gt; &lt;file&gt; (as a TFTP client of
- * serverip, port tftpdstp or 69, from ipaddr) and reset. Numbers are hexadecimal, as in U-Boot.
+ * The fastboot's commands: getinfo version|bootmode|spi|nand|emmc, setenv, sf probe, sf|nand erase,
+ * write and read, mmcinfo, mmc erase, write and read, mw.b, crc32, tftp &lt;address&gt; &lt;file&gt; [&lt;length&gt;]
+ * (as a TFTP client of serverip, port tftpdstp or 69, from ipaddr: a read, or with the length a
+ * write of that much DDR) and reset. Numbers are hexadecimal, as in U-Boot.
  */
 public class BoardSerial implements Runnable {
 
@@ -127,6 +128,7 @@ public class BoardSerial implements Runnable {
 				address = number(f, 8);
 				received = 0;
 				seq = 1;
+				tail = 0;
 			}
 			break;
 		case 0xDA:
@@ -214,6 +216,10 @@ public class BoardSerial implements Runnable {
 				flash(a[1], a[0], 1, Arrays.copyOfRange(a, 2, a.length));
 			}
 			break;
+		case "mmcinfo":
+			media("emmc");
+			print("Device: EMMC\r\nHigh Capacity: Yes\r\nCapacity: %d\r\n", flashSize);
+			break;
 		case "mmc":
 			media("emmc");
 			flash(a[1], a[0], 512, Arrays.copyOfRange(a, 3, a.length));
@@ -229,7 +235,11 @@ public class BoardSerial implements Runnable {
 			print("crc32 for %08x ... %08x ==> %08x\r\n", start, start + length - 1, crc32(ddr(start, length)));
 			break;
 		case "tftp":
-			tftp(hex(a[1]), a[2]);
+			if (a.length > 3) {
+				tftpPut(hex(a[1]), a[2], hex(a[3]));
+			} else {
+				tftp(hex(a[1]), a[2]);
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown command '" + a[0] + "'");
@@ -263,11 +273,12 @@ public class BoardSerial implements Runnable {
 	}
 
 	/**
-	 * erase &lt;offset&gt; &lt;length&gt; or write &lt;DDR address&gt; &lt;offset&gt; &lt;length&gt;,
-	 * offsets and lengths in units of unit bytes.
+	 * erase &lt;offset&gt; &lt;length&gt;, or write or read &lt;DDR address&gt; &lt;offset&gt;
+	 * &lt;length&gt;, offsets and lengths in units of unit bytes.
 	 */
 	private void flash(String operation, String name, int unit, String[] a) throws IOException {
-		boolean write = "write".equals(operation);
+		boolean read = "read".equals(operation);
+		boolean write = read || "write".equals(operation);
 		if (!write && !"erase".equals(operation)) {
 			throw new IllegalArgumentException("Unknown command '" + name + " " + operation + "'");
 		}
@@ -278,7 +289,13 @@ public class BoardSerial implements Runnable {
 					+ Long.toHexString(offset) + " out of the flash or its blocks");
 		}
 		byte[] data = new byte[(int) length];
-		if (write) {
+		if (read) {
+			flash.seek(offset);
+			flash.readFully(data);
+			ddr(hex(a[0]), data, 0, data.length);
+			print("%s %s: 0x%x bytes at 0x%x: OK\r\n", name, operation, length, offset);
+			return;
+		} else if (write) {
 			data = ddr(hex(a[0]), length);
 		} else if (unit == 1) {
 			Arrays.fill(data, (byte) 0xFF);
@@ -342,6 +359,65 @@ public class BoardSerial implements Runnable {
 			}
 			env.put("filesize", Long.toHexString(loaded));
 			print("\r\ndone\r\nBytes transferred = %d (%x hex)\r\n", loaded, loaded);
+		}
+	}
+
+	/**
+	 * Sends length bytes of DDR from the address to the TFTP server as the file name (a write
+	 * request), each block once the server acknowledged the one before, its option acknowledgement
+	 * standing for block 0.
+	 */
+	private void tftpPut(long from, String name, long length) throws IOException {
+		String server = env.get("serverip");
+		if (server == null || env.get("ipaddr") == null) {
+			throw new IllegalStateException("*** ERROR: serverip or ipaddr not set");
+		}
+		print("TFTP to server %s; our IP address is %s\r\nFilename '%s'.\r\nSave address: 0x%x\r\nSaving: ", server,
+				env.get("ipaddr"), name, from);
+		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(env.get("ipaddr")))) {
+			socket.setSoTimeout(2000);
+			byte[] request = ("\0\2" + name + "\0octet\0").getBytes(StandardCharsets.ISO_8859_1);
+			DatagramPacket last = new DatagramPacket(request, request.length, InetAddress.getByName(server),
+					Integer.parseInt(env.getOrDefault("tftpdstp", "69")));
+			byte[] buffer = new byte[516];
+			int block = 0;
+			int timeouts = 0;
+			long sent = 0;
+			while (true) {
+				socket.send(last);
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				try {
+					socket.receive(packet);
+				} catch (SocketTimeoutException e) {
+					if (++timeouts == 10) {
+						throw new IOException("\r\nRetry count exceeded");
+					}
+					print("T ");
+					continue;
+				}
+				int number = (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
+				if (buffer[1] == 5) {
+					throw new IOException("\r\nTFTP error: '" + new String(buffer, 4, packet.getLength() - 5, StandardCharsets.ISO_8859_1) + "' ("
+							+ number + ")");
+				}
+				if (buffer[1] == 6 && block == 0 || buffer[1] == 4 && number == (block & 0xFFFF)) {
+					if (block > 0 && last.getLength() < buffer.length) {
+						break;
+					}
+					int n = (int) Math.min(512, length - sent);
+					byte[] data = new byte[4 + n];
+					data[1] = 3;
+					data[2] = (byte) (++block >> 8);
+					data[3] = (byte) block;
+					System.arraycopy(ddr(from + sent, n), 0, data, 4, n);
+					last = new DatagramPacket(data, data.length, packet.getSocketAddress());
+					sent += n;
+					if (block % 10 == 0) {
+						print("#");
+					}
+				}
+			}
+			print("\r\ndone\r\nBytes transferred = %d (%x hex)\r\n", sent, sent);
 		}
 	}
 
