@@ -1,5 +1,6 @@
 package com.selnelor.fastboot.commands;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,5 +24,21 @@ public class CrcCommandTest {
 		long crc = CrcCommand.calculateCRC(file);
 		assertTrue(CrcCommand.compareFileCRC(crc, CrcCommand.receiveCRC("crc32 for 01000000 ... 01000008 ==> cbf43926\r\n[EOT](OK)\r\n")));
 		assertFalse(CrcCommand.compareFileCRC(crc, CrcCommand.receiveCRC("crc32 for 01000000 ... 01000008 ==> cbf43927\r\n[EOT](OK)\r\n")));
+	}
+
+	/**
+	 * The checksum tab's two sums of a file: the CRC-16 (polynomial 0x8005, from 0xFFFF, each
+	 * 32-bit word taken little endian, high byte first) and the cumulative sum of its bytes.
+	 */
+	@Test
+	public void checkSumTabsCrc16AndSum() throws Exception {
+		byte[] data = new byte[4096];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7 + 3);
+		}
+		File file = tmp.newFile();
+		Files.write(file.toPath(), data);
+		assertEquals(0x3120, CrcCommand.calculateCRC16(file));
+		assertEquals(0x7f800, CrcCommand.calculateCheckSum(file));
 	}
 }
