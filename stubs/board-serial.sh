@@ -18,8 +18,8 @@ cleanup() {
 	ip link del hiburn0 2>/dev/null || true
 	exit
 }
-trap cleanup EXIT INT TERM
 ip netns add hiboard
+trap cleanup EXIT INT TERM
 ip link add hiburn0 type veth peer name eth0 netns hiboard
 ip addr add 198.51.100.1/24 dev hiburn0
 ip link set hiburn0 up
