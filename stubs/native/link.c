@@ -2,8 +2,8 @@
  * Stands in for the wire between the burner's device drivers (the stand-ins libhiusb, libhijtag and
  * libhiice) and their device: a Unix socket to the stand-in board (stubs.board.BoardLink) at the
  * path that the environment variable BOARD_SOCKET names. A driver opens it with the name of its
- * port ("usb", "jtag" or "i2c") on the first line, which a board switched on answers with a line
- * feed. What the driver sends then goes in transfers, each its
+ * port ("usb", "jtag" or "i2c") on the first line, which the board answers with a line feed (its
+ * USB port only while it is switched on). What the driver sends then goes in transfers, each its
  * length (4 bytes, big endian) and its bytes, as a USB or I2C transfer keeps its bounds; what the
  * board sends back is a plain stream.
  */

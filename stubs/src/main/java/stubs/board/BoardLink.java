@@ -21,12 +21,14 @@ import java.util.Map;
  * Stands in for the board's ports other than its serial line, and for its power switch, as the
  * stand-ins of the burner's device drivers (stubs/native: libhiusb, libhijtag, libhiice) reach
  * them: a Unix socket, on which each connection names its port on its first line, answered by a
- * line feed while the board is switched on. What a driver
+ * line feed (the USB port's only while the board is switched on: a USB device switched off is not
+ * there). What a driver
  * sends comes in transfers, each its length (4 bytes, big endian) and its bytes; what the board
  * sends back is a plain stream.
  * <ul>
  * <li>power on, power off: the board's power switch (BoardSerial.power); on when it is on already
- * switches it off and on. A board switched off has no ports: their connections are closed.</li>
+ * switches it off and on. Switched off, the board answers nothing on its ports but the I2C bus's
+ * 1, and closes its USB connections.</li>
  * <li>usb: the USB bootrom's frames, without sequence numbers or CRC: head FE length address, data
  * DA and payload, tail ED; head and tail answered by AA 00. Once the fastboot runs, a data frame
  * with no load pending is a command, and C asks for memory: the board answers a head and the
@@ -113,7 +115,7 @@ public class BoardLink implements Runnable {
 			}
 			Port port;
 			synchronized (board) {
-				if (board.off) {
+				if (board.off && "usb".equals(name)) {
 					return;
 				}
 				out.write('\n');
@@ -130,7 +132,11 @@ public class BoardLink implements Runnable {
 				in.readFully(t);
 				synchronized (board) {
 					if (board.off) {
-						return;
+						if ("usb".equals(name)) {
+							return;
+						}
+						out.write("i2c".equals(name) ? new byte[] { 1 } : new byte[0]);
+						continue;
 					}
 					board.out = port;
 					if ("i2c".equals(name)) {
