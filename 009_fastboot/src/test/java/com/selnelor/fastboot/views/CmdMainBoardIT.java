@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -66,26 +65,15 @@ public class CmdMainBoardIT {
 	}
 
 	private String run(String port, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Dgnu.io.rxtx.SerialPorts=" + port, "-cp",
-				install + "/hiburn.jar" + File.pathSeparator + JarUtility.getJarDir() + "/lib/*", CmdMain.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(process.getInputStream().readAllBytes());
-		assertEquals(out, 0, process.waitFor());
-		return out;
+		return BoardRuns.cmdMain(install, tmp.getRoot(), port, args);
 	}
 
 	private byte[] file(String name, int length) throws Exception {
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		Files.write(new File(tmp.getRoot(), name).toPath(), data);
-		return data;
+		return BoardRuns.file(tmp.getRoot(), name, length);
 	}
 
 	private byte[] flash(long offset, int length) throws Exception {
-		byte[] flash = Files.readAllBytes(new File(line, "flash.bin").toPath());
-		return Arrays.copyOfRange(flash, (int) offset, (int) offset + length);
+		return BoardRuns.flash(line, offset, length);
 	}
 
 	/** The boot goes through the bootrom, then to sector 1 of the eMMC, written in sectors. */

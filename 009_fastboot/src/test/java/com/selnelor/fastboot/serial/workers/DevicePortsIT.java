@@ -20,7 +20,7 @@ import com.selnelor.fastboot.model.devices.unknown.UnknownDevice;
 import com.selnelor.fastboot.utilitily.HiToolUtils;
 import com.selnelor.fastboot.utilitily.JarUtility;
 import com.selnelor.fastboot.utilitily.LibUtils;
-import com.selnelor.fastboot.views.CmdMain;
+import com.selnelor.fastboot.views.BoardRuns;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -104,26 +103,15 @@ public class DevicePortsIT {
 		File config = new File(install, "config/burn.config");
 		Files.writeString(config.toPath(), Files.readString(config.toPath()).replaceAll("mode=.*", "mode=" + mode)
 				.replaceAll("comport=.*", "comport=" + line + "/port"));
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Dgnu.io.rxtx.SerialPorts=" + line + "/port", "-cp",
-				install + "/hiburn.jar" + File.pathSeparator + JarUtility.getJarDir() + "/lib/*", CmdMain.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(process.getInputStream().readAllBytes());
-		assertEquals(out, 0, process.waitFor());
-		return out;
+		return BoardRuns.cmdMain(install, tmp.getRoot(), line + "/port", args);
 	}
 
 	private byte[] file(String name, int length) throws Exception {
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		Files.write(new File(tmp.getRoot(), name).toPath(), data);
-		return data;
+		return BoardRuns.file(tmp.getRoot(), name, length);
 	}
 
 	private byte[] flash(long offset, int length) throws Exception {
-		byte[] flash = Files.readAllBytes(new File(line, "flash.bin").toPath());
-		return Arrays.copyOfRange(flash, (int) offset, (int) offset + length);
+		return BoardRuns.flash(line, offset, length);
 	}
 
 	private void partitions(String... parts) throws Exception {
