@@ -123,6 +123,9 @@ public class BoardSerial implements Runnable {
 	/** Whether nand scrub waits for its y. */
 	private boolean scrubAsked;
 
+	/** Timeouts of the running TFTP transfer. */
+	private int tftpTimeouts;
+
 	public BoardSerial(Map<String, String> options) throws IOException {
 		tty = new File(options.get("--serial"));
 		media = options.getOrDefault("--media", "spi");
@@ -485,6 +488,31 @@ public class BoardSerial implements Runnable {
 	}
 
 	/**
+	 * Sends the packet and returns the server's answer, read into buffer; the packet goes again
+	 * on each timeout, ten in one transfer end it, and so does an error packet.
+	 */
+	private DatagramPacket exchange(DatagramSocket socket, DatagramPacket last, byte[] buffer) throws IOException {
+		while (true) {
+			socket.send(last);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+			try {
+				socket.receive(packet);
+			} catch (SocketTimeoutException e) {
+				if (++tftpTimeouts == 10) {
+					throw new IOException("\r\nRetry count exceeded");
+				}
+				print("T ");
+				continue;
+			}
+			if (buffer[1] == 5) {
+				throw new IOException("\r\nTFTP error: '" + new String(buffer, 4, packet.getLength() - 5, StandardCharsets.ISO_8859_1) + "' ("
+						+ ((buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF) + ")");
+			}
+			return packet;
+		}
+	}
+
+	/**
 	 * Fetches the file from the TFTP server into DDR, acknowledging the option acknowledgement and
 	 * each block.
 	 */
@@ -504,25 +532,11 @@ public class BoardSerial implements Runnable {
 					InetAddress.getByName(server), Integer.parseInt(env.getOrDefault("tftpdstp", "69")));
 			byte[] buffer = new byte[516];
 			int block = 1;
-			int timeouts = 0;
+			tftpTimeouts = 0;
 			long loaded = 0;
 			while (true) {
-				socket.send(last);
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				try {
-					socket.receive(packet);
-				} catch (SocketTimeoutException e) {
-					if (++timeouts == 10) {
-						throw new IOException("\r\nRetry count exceeded");
-					}
-					print("T ");
-					continue;
-				}
+				DatagramPacket packet = exchange(socket, last, buffer);
 				int number = (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
-				if (buffer[1] == 5) {
-					throw new IOException("\r\nTFTP error: '" + new String(buffer, 4, packet.getLength() - 5, StandardCharsets.ISO_8859_1) + "' ("
-							+ number + ")");
-				}
 				last = ack(buffer[1] == 3 ? number : 0, packet.getSocketAddress());
 				if (buffer[1] == 3 && number == (block & 0xFFFF)) {
 					ddr(load + loaded, buffer, 4, packet.getLength() - 4);
@@ -560,25 +574,11 @@ public class BoardSerial implements Runnable {
 					Integer.parseInt(env.getOrDefault("tftpdstp", "69")));
 			byte[] buffer = new byte[516];
 			int block = 0;
-			int timeouts = 0;
+			tftpTimeouts = 0;
 			long sent = 0;
 			while (true) {
-				socket.send(last);
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				try {
-					socket.receive(packet);
-				} catch (SocketTimeoutException e) {
-					if (++timeouts == 10) {
-						throw new IOException("\r\nRetry count exceeded");
-					}
-					print("T ");
-					continue;
-				}
+				DatagramPacket packet = exchange(socket, last, buffer);
 				int number = (buffer[2] & 0xFF) << 8 | buffer[3] & 0xFF;
-				if (buffer[1] == 5) {
-					throw new IOException("\r\nTFTP error: '" + new String(buffer, 4, packet.getLength() - 5, StandardCharsets.ISO_8859_1) + "' ("
-							+ number + ")");
-				}
 				if (buffer[1] == 6 && block == 0 || buffer[1] == 4 && number == (block & 0xFFFF)) {
 					if (block > 0 && last.getLength() < buffer.length) {
 						break;
