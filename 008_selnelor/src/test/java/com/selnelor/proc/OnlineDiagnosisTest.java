@@ -66,11 +66,12 @@ public class OnlineDiagnosisTest {
 		}
 		snapshots = ProcTestSupport.file("snapshots.txt");
 		GlobleInfo.intance.setProcInfoPath(snapshots.toString());
-		GlobleInfo.intance.setCycle(0);
+		// the shortest cycle the Cycle Setting dialog takes; a shorter one can read the same frame twice
+		GlobleInfo.intance.setCycle(200);
 		GlobleInfo.intance.setDebugState(false);
 		GlobleInfo.intance.setOnce(false);
 		new Thread(new DebuggerThread(listView, rules, procView, new DebuggerServer(), 0)).start();
-		ProcTestSupport.pump(8000);
+		ProcTestSupport.pump(14000);
 		GlobleInfo.intance.setDebugState(true);
 		ProcTestSupport.pump(1000);
 		GlobleInfo.intance.setProcInfoPath(null);
