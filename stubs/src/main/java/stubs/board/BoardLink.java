@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,8 +64,11 @@ public class BoardLink implements Runnable {
 	@Override
 	public void run() {
 		try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
-			Files.deleteIfExists(path);
-			server.bind(UnixDomainSocketAddress.of(path));
+			// bound under another name first: the socket appears under its own once it listens
+			Path bound = Path.of(path + ".bind");
+			Files.deleteIfExists(bound);
+			server.bind(UnixDomainSocketAddress.of(bound));
+			Files.move(bound, path, StandardCopyOption.REPLACE_EXISTING);
 			while (true) {
 				SocketChannel channel = server.accept();
 				new Thread(() -> serve(channel), "board link").start();
