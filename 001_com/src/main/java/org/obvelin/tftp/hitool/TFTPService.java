@@ -173,7 +173,8 @@ public class TFTPService implements Runnable {
 				return false;
 			}
 		}else{
-			DEFAULT_TFTP_PORT_LINUX_CMD_LIST[2] = PORT_LINUX_CMD + String.valueOf(port);
+			// the escaped space ends the port: grep ":69 " does not match ":6969"
+			DEFAULT_TFTP_PORT_LINUX_CMD_LIST[2] = PORT_LINUX_CMD + String.valueOf(port) + "\\ ";
 			if(isPortUsing(DEFAULT_TFTP_PORT_LINUX_CMD_LIST ,port) ){
 				return false;
 			}
@@ -197,9 +198,7 @@ public class TFTPService implements Runnable {
 			}
 			String[] resultList = readLine.split(" ");
 			for(String str:resultList){
-				// Any space-separated token ending in the port digits counts, so port 69 also
-				// matches 169 or 1069.
-				if(str != null && str.trim().endsWith(port + "")){
+				if(str != null && str.trim().endsWith(":" + port)){
 					logger.info("port :" + str);
 					return true;
 				}
@@ -237,7 +236,7 @@ public class TFTPService implements Runnable {
 			while((readLine = br.readLine()) != null){
 				String[] resultList = readLine.split(" ");
 				for(String str:resultList){
-					if(str != null && str.trim().endsWith(port + "")){
+					if(str != null && str.trim().endsWith(":" + port)){
 						logger.info("port :" + str);
 						System.out.println("port :" + str);
 						return true;

@@ -121,6 +121,14 @@ public class TFTPServiceTest {
 		}
 	}
 
+	/** A socket on 6969 leaves 69 free: the check matches the whole port, not its digits. */
+	@Test
+	public void portEndingInTheSameDigitsIsAnother() throws Exception {
+		try (DatagramSocket other = new DatagramSocket(6969, LOCAL)) {
+			assertTrue(TFTPService.TFTPSERVICE.checkPort(TFTPService.DEFAULT_TFTP_PORT_LINUX_CMD, 69));
+		}
+	}
+
 	private void send(TFTPPacket packet) throws Exception {
 		client.send(packet.newDatagram());
 	}

@@ -67,10 +67,9 @@ public class CrcCommand extends SerialCommand {
 		try {
 			inputStream = new BufferedInputStream(new FileInputStream(file.getPath()));
 			byte[] tempBytes = new byte[32];
-			while (inputStream.read(tempBytes) != -1) {
-				// Always adds all 32 buffer bytes, so after a short final read, bytes left over
-				// from the previous chunk are counted too.
-				for (int i = 0; i < tempBytes.length; i++) {
+			int read;
+			while ((read = inputStream.read(tempBytes)) != -1) {
+				for (int i = 0; i < read; i++) {
 					checkSum += (tempBytes[i] & 0xff);
 				}
 			}
@@ -94,21 +93,20 @@ public class CrcCommand extends SerialCommand {
 		try {
 			inputStream = new BufferedInputStream(new FileInputStream(file.getPath()));
 			byte[] tempBytes = new byte[32];
+			int read;
+			while ((read = inputStream.read(tempBytes)) != -1) {
 
-			while (inputStream.read(tempBytes) != -1) {
-
-				int[] dataList = new int[8];
+				int[] dataList = new int[read / 4];
 				byte[] bytes = null;
 				for (int k = 0; k < dataList.length; ++k) {
 					bytes = new byte[4];
 					for (int i = 0; i < 4; i++) {
-						// Reverses each group of 4 bytes before the int conversion; the full
-						// 32-byte buffer is always used, even after a short read.
+						// Reverses each group of 4 bytes before the int conversion.
 						bytes[i] = tempBytes[4 * k + 3 - i];
 					}
 					dataList[k] = CRC16.bytesToInt(bytes);
 				}
-				crc16 = CRC16.CRC_CAL_4B(crc16, 1, dataList);
+				crc16 = CRC16.CRC_CAL_4B(crc16, dataList.length, dataList);
 			}
 		} catch (IOException e) {
 			return 0;

@@ -22,7 +22,7 @@ public class CRC16 {
 	}
 
 	/**
-	 * CRC16 over (8 * data_block_len) 32-bit words, result masked to 16 bits
+	 * CRC16 over data_block_len 32-bit words, result masked to 16 bits
 	 * 
 	 * @param init_vec
 	 * @param data_block_len
@@ -32,8 +32,7 @@ public class CRC16 {
 	public static int CRC_CAL_4B(int init_vec, int data_block_len,
 			int addr_base[]) {
 		int i;
-		// Eight words per block, so addr_base needs at least 8 * data_block_len entries.
-		for (i = 0; i < (8 * data_block_len); i++) {
+		for (i = 0; i < data_block_len; i++) {
 			init_vec = CRC16_4B(init_vec, addr_base[i]);
 		}
 		// Shifts leave bits above 16 set, so the mask keeps only the 16-bit CRC.

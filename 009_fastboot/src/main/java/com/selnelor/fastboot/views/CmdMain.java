@@ -216,12 +216,13 @@ public class CmdMain {
 	
 	private static void makeNandImage(String[] args, CmdMain cmdMain) {
 		setCurCmdType(CmdType.nandimg);
+		// the chip (args[1]) is set before parsing, as the page/ECC options it lists depend on it
+		setChipName(NandImg.convertChipName(args.length > 1 ? args[1] : null));
 		NandImg nandImg = new NandImg(args);
 		boolean parseResult = nandImg.parseAllParameter();
 		if (!parseResult) {
 			return;
 		}
-		setChipName(nandImg.getChipName());
 		NandIPCommon nandIp = nandImg.getNandIp();
 		String inputFile = nandImg.getInputFile();
 		boolean isFastboot = nandImg.isFastboot();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,5 +41,9 @@ public class CrcCommandTest {
 		Files.write(file.toPath(), data);
 		assertEquals(0x3120, CrcCommand.calculateCRC16(file));
 		assertEquals(0x7f800, CrcCommand.calculateCheckSum(file));
+		// 1000 bytes: the last read fills 8 of the 32 bytes
+		Files.write(file.toPath(), Arrays.copyOf(data, 1000));
+		assertEquals(0x94b6, CrcCommand.calculateCRC16(file));
+		assertEquals(0x1edec, CrcCommand.calculateCheckSum(file));
 	}
 }

@@ -86,6 +86,13 @@ public class CmdMainIT {
 		}
 	}
 
+	/** Without an input file the chip's page/ECC options are listed: the 11 of the Make NAND Image dialog. */
+	@Test
+	public void nandOptionsOfTheChip() throws Exception {
+		String out = run("--nandimg", "hi3798mv200", "nand");
+		assertTrue(out, out.contains("8    8K/64bit1k\n9    16K/40bit1k\n10    16K/64bit1k\nChip OOB size:"));
+	}
+
 	/**
 	 * A fastboot partition and an ext3 partition from a sparse image: the MBR links an extended
 	 * partition at the ext3 start, whose EBR describes it; each file follows its table sector.

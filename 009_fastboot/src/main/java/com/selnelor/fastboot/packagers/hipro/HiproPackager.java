@@ -207,9 +207,8 @@ public class HiproPackager {
 		
 		FileOutputStream fos = null;
 		try {
-			// Opened in append mode, so a file already at outputPath is extended rather than
-			// replaced.
-			fos = new FileOutputStream(filePath,true);
+			// The header starts the file; the images are appended after it.
+			fos = new FileOutputStream(filePath);
 			fos.write(packData.getData());
 		} catch (IOException e) {
 			e.printStackTrace();

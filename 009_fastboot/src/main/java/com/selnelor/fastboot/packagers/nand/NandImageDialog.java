@@ -174,9 +174,7 @@ public class NandImageDialog extends Dialog {
 				if(!(nandIp instanceof NandIPV620)){
 					comboBlockSize.setEnabled(btnCheckButton.getSelection());
 				}
-				// Set to true on any click, including an uncheck, so this flag does not follow the
-				// checkbox state.
-				isSelectRandom = true;
+				isSelectRandom = btnCheckButton.getSelection();
 			}
 		});
 		btnCheckButton.setText(""); //$NON-NLS-1$

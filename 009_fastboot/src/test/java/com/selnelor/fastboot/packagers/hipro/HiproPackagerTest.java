@@ -54,6 +54,8 @@ public class HiproPackagerTest {
 			HiproPackager packager = new HiproPackager(null);
 			packager.setPartitionItems(parts);
 			File out = new File(tmp.getRoot(), "usb_update.bin");
+			// saved over an older package
+			Files.write(out.toPath(), new byte[300]);
 			assertEquals(HiproPackager.PACK_STATUS_SUCCESS,
 					packager.doPackage(new SubProgressMonitor(new NullProgressMonitor(), 10), out.getPath()));
 
