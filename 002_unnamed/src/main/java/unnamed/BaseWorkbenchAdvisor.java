@@ -12,6 +12,15 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
  */
 public abstract class BaseWorkbenchAdvisor extends WorkbenchAdvisor {
 
+	/**
+	 * Starts the workbench's progress service, which this workbench makes only when asked: it opens
+	 * the progress dialog of each user job (plugin_customization.ini: not run in background).
+	 */
+	@Override
+	public void postStartup() {
+		getWorkbenchConfigurer().getWorkbench().getProgressService();
+	}
+
 	@Override
 	public boolean preShutdown() {
 		IWorkbenchWindow window = getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow();
