@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.WorkbenchEncoding;
 
 /**
@@ -49,7 +50,7 @@ public class HiToolStatistics {
 			return;
 		}
 		// check dir
-		String dirPath = "";
+		String dirPath = Platform.getInstallLocation().getURL().getFile() + DIR_STATISTICS;
 		File dir = new File(dirPath);
 		if (!dir.exists()) {
 			// If the directory cannot be created, the record is dropped without any error.
