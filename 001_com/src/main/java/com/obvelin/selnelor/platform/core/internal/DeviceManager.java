@@ -563,8 +563,7 @@ public class DeviceManager implements IDeviceManager {
 	public void combinedNewToolSuiltableChips(String toolBuildID,
 			String chipStr) throws BackingStoreException {
 		// combined new tool suiltable chips
-		if (chipStr != null && chipStr.length() > 0
-				&& chipStr.indexOf(";") > 0) {
+		if (chipStr != null && chipStr.length() > 0) {
 			String[] chipArr = chipStr.split(";");
 			// chiplist : chipID+#+ToolName+#toolParam
 			List<String> newToolSuiltableChips = Arrays.asList(chipArr);
@@ -591,6 +590,7 @@ public class DeviceManager implements IDeviceManager {
 								toolParam = split[2];
 							}
 							if (chipID.equals(chip.getId())) {
+								alreadyContain = false;
 								// check if tool list has this tool build
 								ArrayList<Tool> toolList = chip.getToolList();
 								// A chip with a null tool list throws here and aborts the whole
