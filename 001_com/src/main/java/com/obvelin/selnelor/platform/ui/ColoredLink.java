@@ -50,6 +50,11 @@ public class ColoredLink extends Canvas {
 
 		this.font = font;
 		layout = new TextLayout(getDisplay());
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				layout.dispose();
+			}
+		});
 		// This sets the text orientation through a raw bit value instead of an SWT constant.
 		layout.setOrientation(50331648);
 
@@ -267,16 +272,16 @@ public class ColoredLink extends Canvas {
 	 * @return Point The size
 	 */
 	public Point computeSize(int wHint, int hHint, boolean changed) {
-		// The size comes from the control's current bounds, not from the text layout.
-		Rectangle txtRect = getBounds();
+		// The size comes from the text layout when no hint is given.
+		Rectangle txtRect = layout.getBounds();
 
 		int width = wHint;
 		int height = hHint;
-		// A default hint stays SWT.DEFAULT, so it is passed through with 2 added to it.
-		if (wHint != SWT.DEFAULT) {
+		// A given hint is passed through; a default hint uses the text size. 2 is added to both.
+		if (wHint == SWT.DEFAULT) {
 			width = txtRect.width;
 		}
-		if (hHint != SWT.DEFAULT) {
+		if (hHint == SWT.DEFAULT) {
 			height = txtRect.height;
 		}
 
