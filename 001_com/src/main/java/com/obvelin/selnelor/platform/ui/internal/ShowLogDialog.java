@@ -174,8 +174,7 @@ public class ShowLogDialog extends Dialog {
 		ArrayList<HiLog> list = getCurrentLogs();
 		HiLogs hilogs = new HiLogs();
 		hilogs.setHilogs(list);
-		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
+		try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
 			PlatformCoreActivator.getDefault().saveXml(hilogs, out);
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), Messages.ShowLogDialog_9, Messages.ShowLogDialog_10 + e.getMessage());
