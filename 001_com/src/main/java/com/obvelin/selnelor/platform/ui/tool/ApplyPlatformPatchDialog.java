@@ -169,15 +169,15 @@ public class ApplyPlatformPatchDialog extends Dialog {
       // Ensure necessary directory has been created.
       File upFile = new File(path.toOSString());
       if (!upFile.exists() && !upFile.mkdirs()) {
-        return;
+        throw new IllegalStateException(path.toOSString());
       }
       // The zip is copied into a temp folder under the plugin state location, keeping its own file
-      // name; an older copy of the same name is deleted first, and if that fails the method gives
-      // up.
+      // name; an older copy of the same name is deleted first, and if that fails the catch block
+      // clears the selection and shows an error.
       installZip = path.append(new File(platformUpgradePath).getName()).toOSString();
       File target = new File(installZip);
       if (target.exists() && !target.delete()) {
-        return;
+        throw new IllegalStateException(installZip);
       }
 
       // copy file
@@ -302,8 +302,14 @@ public class ApplyPlatformPatchDialog extends Dialog {
                 }
               });
             } catch (Exception e) {
-              // This runs on the worker thread, outside syncExec.
-              MessageDialog.openError(getShell(), Messages.UpgradeToolDialog_16, e.getMessage());
+              // This runs on the worker thread, so the error dialog is opened through syncExec.
+              final String message = e.getMessage();
+              Display.getDefault().syncExec(new Runnable() {
+                @Override
+                public void run() {
+                  MessageDialog.openError(getShell(), Messages.UpgradeToolDialog_16, message);
+                }
+              });
             } finally {
               updating[0] = false;
             }
