@@ -275,16 +275,15 @@ public class UpgradeToolDialog extends Dialog {
 						.getStateLocation().append("temp"); //$NON-NLS-1$
 				File pathFile = new File(path.toOSString());
 				// If the temp folder cannot be created, or a stale copy cannot be deleted, the
-				// method returns quietly. installZip then already refers to a path that may not
-				// hold a decrypted archive.
+				// catch block clears the candidate and the target and shows an error.
 				if (!pathFile.exists() && !pathFile.mkdirs()) {
-					return;
+					throw new IllegalStateException(path.toOSString());
 				}
 				installZip = path.append(new File(zipFile).getName())
 						.toOSString();
 				File iZipFile = new File(installZip);
 				if (iZipFile.exists() && !iZipFile.delete()) {
-					return;
+					throw new IllegalStateException(installZip);
 				}
 				EncryptZipUtil.decryptZip(new File(zipFile), iZipFile);
 			}
