@@ -53,8 +53,12 @@ public class UpdateFileChecker implements Runnable {
 
 		IToolManager toolManager = PlatformCoreActivator.getDefault().getToolManager();
 
-		// listFiles returns null if the directory cannot be read, which would throw here.
+		// listFiles returns null if the directory cannot be read; the check then completes at once.
 		File[] files = dirUpdates.listFiles();
+		if (files == null) {
+			isOK = true;
+			return;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				continue;
