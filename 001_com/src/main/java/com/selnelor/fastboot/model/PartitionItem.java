@@ -142,7 +142,7 @@ public class PartitionItem {
 		// A missing file or a directory gives an empty PartitionInfo rather than an error.
 		if (file.exists() && file.isFile()) {
 		
-			File home = new File(file.getParent());
+			File home = file.getAbsoluteFile().getParentFile();
 			
 			SAXReader reader = new SAXReader();
 			try {
@@ -205,7 +205,7 @@ public class PartitionItem {
 		// name
 		sb.append(att_PartitionName);
 		sb.append(VALUE_START);
-		sb.append(getName()==null?"":getName());
+		sb.append(getName()==null?"":escapeAttr(getName()));
 		sb.append(VALUE_END);
 		sb.append(BLANK);
 		// flash type
@@ -236,7 +236,7 @@ public class PartitionItem {
 		//att_SelectFile
 		sb.append(att_SelectFile);
 		sb.append(VALUE_START);
-		sb.append(getFile()==null?"":getFile().getAbsolutePath());
+		sb.append(getFile()==null?"":escapeAttr(getFile().getAbsolutePath()));
 		sb.append(VALUE_END);
 		
 		// ChipID is written only for this series; convert falls back to chip0 when it is absent.
@@ -319,6 +319,10 @@ public class PartitionItem {
 		}
 
 		return item;
+	}
+
+	private static String escapeAttr(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private static void conversionName(String strFlashType, PartitionItem item) {
@@ -463,7 +467,7 @@ public class PartitionItem {
 			out.write("<?xml version=\"1.0\" encoding=\"GB2312\" ?>\n".getBytes("GB2312"));
 			File programmerFile = partitionInfo.getProgrammerFile();
 			
-			String fileStr = (programmerFile!=null)?programmerFile.getPath():"";
+			String fileStr = (programmerFile!=null)?escapeAttr(programmerFile.getPath()):"";
 			
 			String PartitionInfoStr = "<Partition_Info ProgrammerFile=\""+fileStr+"\">\n";
 			out.write(PartitionInfoStr.getBytes("GB2312"));
