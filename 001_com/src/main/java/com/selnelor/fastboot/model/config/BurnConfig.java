@@ -486,9 +486,18 @@ public class BurnConfig extends PropertiesUtility {
 				Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, "serialServerPort"));
 				return false;
 			}
-			// The port is parsed as a short, so values above 32767 throw NumberFormatException,
-			// which is not caught here and leaves the loader rather than returning false.
-			boardConfig.setSerialServerPort(Short.parseShort(tmp_s.trim().toString()));
+			// The port is parsed as an int and kept in the short field (ports above 32767 wrap
+			// but keep their 16 bits); a non-numeric or out-of-range value fails the load.
+			try {
+				int port = Integer.parseInt(tmp_s.trim().toString());
+				if (port < 0 || port > 65535) {
+					throw new NumberFormatException(tmp_s);
+				}
+				boardConfig.setSerialServerPort((short) port);
+			} catch (NumberFormatException numberFormat) {
+				Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, "serialServerPort"));
+				return false;
+			}
 			
 			tmp_s = queryForString(FRAME_COMMUNICATION_TIMEOUT);
 			if (tmp_s != null && !tmp_s.isEmpty()) {
