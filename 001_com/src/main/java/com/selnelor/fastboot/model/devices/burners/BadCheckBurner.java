@@ -183,11 +183,12 @@ public class BadCheckBurner extends AbstractBurner implements IChecker {
 
     worker.setProgressMonitor(fastbootMonitor);
     worker.setFlashType(FlashType.nand);
-    // The USB bootrom and USBNonNude transports are not excluded here, unlike in check, so they
-    // still open the serial port.
+    // The same USB and I2C transports as in check skip the serial port.
     boolean needOpenSerial =
         getBurnContext().getTransferWay() != TransferWay.Usb2I2c
             && getBurnContext().getTransferWay() != TransferWay.I2CBootrom
+            && getBurnContext().getTransferWay() != TransferWay.USBBootrom
+            && getBurnContext().getTransferWay() != TransferWay.USBNonNude
             && !((UnknownDevice)getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom();
     if (needOpenSerial) {
 
