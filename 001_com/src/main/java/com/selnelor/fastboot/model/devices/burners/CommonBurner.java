@@ -132,9 +132,11 @@ public class CommonBurner extends EmmcBurner implements ICommonBurner, IErasable
                 errorCode[0] = BurnStatus.BURN_PARTITION_FAILED.getErrorCode();
             }
             // Runs even when the burn fails, so serial output received so far is still written to
-            // a file.
-            worker.createFileForRecvSerial();
-            closeByTrans();
+            // a file. In UI mode the burn job does this when it ends.
+            if (HiToolUtils.isCmdLine()) {
+                worker.createFileForRecvSerial();
+                closeByTrans();
+            }
             // In UI mode the job listener calls finish; calling it here as well would finish the
             // monitor twice.
             if(HiToolUtils.isCmdLine() && fastbootMonitor != null) {
@@ -687,6 +689,7 @@ public class CommonBurner extends EmmcBurner implements ICommonBurner, IErasable
                     return Status.CANCEL_STATUS;
                 } finally {
                     // The worker is closed on success, failure and cancellation alike.
+                    worker.createFileForRecvSerial();
                     worker.close();
                 }
                 return Status.OK_STATUS;
