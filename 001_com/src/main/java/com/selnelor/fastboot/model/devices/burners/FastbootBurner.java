@@ -171,7 +171,9 @@ public class FastbootBurner extends AbstractBurner implements IBootBurner {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					worker.burn(monitor, getFlashType(), getFile());
+					if (!worker.burn(monitor, getFlashType(), getFile())) {
+						return Status.CANCEL_STATUS;
+					}
 				} catch (Throwable e) {
 					monitor.setCanceled(true);
 					if (fastbootMonitor != null
