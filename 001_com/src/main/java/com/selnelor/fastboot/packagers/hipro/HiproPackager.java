@@ -122,7 +122,7 @@ public class HiproPackager
         // the bytes writeHeaderBytes produces.
         header.headerLength = hLength;
         
-        int hOffset = header.headerLength;
+        long hOffset = header.headerLength;
         for (int i=0; i<header.getManuInfos().size(); ++i)
         {
             if (monitor.isCanceled())
@@ -231,13 +231,14 @@ public class HiproPackager
         FileOutputStream fos = null;
         try
         {
-        	// Opened in append mode, so the header lands at the end of whatever the file already
-        	// holds.
-        	fos = new FileOutputStream(filePath, true);
+        	// Opened in overwrite mode, so anything the file already holds is replaced by the
+        	// header.
+        	fos = new FileOutputStream(filePath, false);
         	fos.write(packData.getData());
         }
         catch(IOException e)
         {
+        	return PACK_STATUS_FAILED;
         }
         finally
         {
@@ -310,6 +311,7 @@ public class HiproPackager
                 }
                 catch(IOException e)
                 {
+                	return PACK_STATUS_FAILED;
                 }
                 finally
                 {
@@ -349,6 +351,7 @@ public class HiproPackager
 		}
 		catch(IOException e)
 		{
+			throw e;
 			
 		}finally
 		{
