@@ -220,7 +220,8 @@ public class NandIPCommon implements INandSetting {
             } else {
                 return null;
             }
-            if (option.getPageType() == PageType.Size16K) {
+            if (option.getPageType() == PageType.Size16K && (option.getEccType() == ECCType.Ecc40bit1k
+                    || option.getEccType() == ECCType.Ecc64bit1k)) {
                 if (option.getEccType() == ECCType.Ecc40bit1k) {
                     // For 16K pages the last two sectors are laid out by hand, so only the earlier
                     // sectors use the plain data-then-ECC pattern.
@@ -415,7 +416,7 @@ public class NandIPCommon implements INandSetting {
 
                     // 2 read page data
                     try {
-                        inRanFile.seek(i * pageCheckSize);
+                        inRanFile.seek((long) i * pageCheckSize);
                         // A short read leaves the rest of pagebuf as 0xFF. A read of -1 is only
                         // printed and does not stop the loop.
                         int read = inRanFile.read(pagebuf, 0, pageCheckSize);
@@ -443,7 +444,7 @@ public class NandIPCommon implements INandSetting {
                         }
                         // Output offsets use the full page+OOB size even for sources without OOB,
                         // so every output page has the same length.
-                        outRanFile.seek(i * pageMakeSize);
+                        outRanFile.seek((long) i * pageMakeSize);
                         outRanFile.write(data);
                     } catch (Exception e) {
                         fastbootMonitor.warnln("FAILED! (Data convert error.)");
