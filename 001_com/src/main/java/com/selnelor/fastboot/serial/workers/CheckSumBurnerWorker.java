@@ -83,9 +83,10 @@ public class CheckSumBurnerWorker extends PartitionBurnerWorker {
 				result = alignByByte(result, 4);
 			}
 		} catch (IOException e1) {
-			// result stays empty if the file cannot be read
+			// the file cannot be read, so there is no check sum to show
+			return false;
 		} 
-		// An unreadable file still shows "0x" and the method returns true.
+		// An unreadable file has already returned false above.
 		final String resultStr = "0x" + result;
 		// SWT widgets may only be touched on the UI thread. syncExec blocks until the text has
 		// been set.
