@@ -211,25 +211,25 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 
         boolean hasNand = isHasFlash(hasFlashTypes, FlashType.nand);
         if (hasNand) {
-            // Each later flash type overwrites result, so only the last erase performed decides
-            // success.
-            result = eraseNand(hasFlashTypes);
+            // Each flash type's erase result is combined, so any failed erase fails the whole
+            // operation.
+            result &= eraseNand(hasFlashTypes);
         }
 
         boolean hasSpi = isHasFlash(hasFlashTypes, FlashType.spi);
         if (hasSpi) {
-            result = eraseAllSpi(hasFlashTypes, parts);
+            result &= eraseAllSpi(hasFlashTypes, parts);
         }
 
         boolean hasEmmc = isHasFlash(hasFlashTypes, FlashType.emmc);
         if (hasEmmc) {
             // 擦除eMMC
-            result = eraseEmmcOrUfs(uimonitor, FlashType.emmc);
+            result &= eraseEmmcOrUfs(uimonitor, FlashType.emmc);
         }
 
         boolean hasUfs = isHasFlash(hasFlashTypes, FlashType.ufs);
         if (hasUfs) {
-            result = eraseEmmcOrUfs(uimonitor, FlashType.ufs);
+            result &= eraseEmmcOrUfs(uimonitor, FlashType.ufs);
         }
 
         if (result) {
@@ -435,6 +435,8 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
                             raf.write(buffer, 0, readSize);
                         }
                     } catch (IOException e) {
+                        returnError("Failed to upload " + partitionName + " partition!");
+                        return false;
                     } finally {
                         try {
                             if (raf != null) {
@@ -581,10 +583,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
                     for (int i = 0; i < count && !uiMonitor.isCanceled(); i++) {
                         WriteCommand burnCommand = WriteCommand.writeeMMC(flashType, getHexStartAddress(),
                             Long.toHexString(address), Long.toHexString(partLength));
-                        // Each write overwrites the result of the previous one. Only the last
-                        // write's status reaches the caller, so an earlier failure can go
-                        // unreported.
+                        // A failed write stops the erase and is reported to the caller.
                         result = sendCommand(burnCommand);
+                        if (!result) {
+                            return false;
+                        }
                         address = address + partLength;
                         uiMonitor.worked(10);
                         eraseLenSector -= partLength;
@@ -791,9 +794,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
         String recvParts = recvStr.substring(4, recvStr.length());
         String[] partsName = recvParts.split("/");
         for (int i = 0; i < partsName.length; i++) {
-            // The result of each download is ignored. A missing partition or a failed download
-            // does not stop the remaining ones or change the return value.
-            burnReceivePart(partsName[i], parts);
+            // A missing partition or a failed download stops the remaining ones and fails the
+            // burn.
+            if (!burnReceivePart(partsName[i], parts)) {
+                return false;
+            }
         }
         return true;
     }
