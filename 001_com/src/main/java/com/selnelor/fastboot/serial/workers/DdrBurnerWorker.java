@@ -205,9 +205,9 @@ public class DdrBurnerWorker extends PartitionBurnerWorker {
             return;
         }
 
-        // Address and length are parsed and checked but the call receives 0 for both.
+        // Address and length are parsed, checked and passed to the call.
         boolean loadResult = CallLibUSBWorker.uploadFileByUsb(file, 
-                0, 0 ,getBurner().getBurnContext().getTransferWay());
+                ddrAddress, length ,getBurner().getBurnContext().getTransferWay());
 
         if (!loadResult) {
             this.returnError(Messages.ERROR_INFO_USB_UPLOAD_FAILED);
