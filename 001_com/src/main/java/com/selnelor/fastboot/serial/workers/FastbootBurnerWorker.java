@@ -54,6 +54,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -282,9 +283,9 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
           return false;
         }
 
-        this.downloadFileSerial(SubMonitor.convert(uimonitor, "", 86), compressFile, false);
-        // Both temporary files are removed even if the serial download failed. Its result is not
-        // checked.
+        boolean serialResult = this.downloadFileSerial(SubMonitor.convert(uimonitor, "", 86), compressFile, false);
+        // Both temporary files are removed even if the serial download failed. Its result is
+        // checked after that.
         if (compressFile.exists())
         {
           FileUtils.deleteFile(compressFile);
@@ -293,6 +294,13 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
         if (partFile.exists())
         {
           FileUtils.deleteFile(partFile);
+        }
+
+        if (!serialResult)
+        {
+          this.returnError(Messages.ERROR_INFO_Failed_To_Download_File);
+
+          return false;
         }
 
         if (this.burner.getBurnContext().getTransferWay() == TransferWay.Uart2Compress)
@@ -2403,7 +2411,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
   /**
    * Builds server IP, client MAC, IP, netmask and gateway, plus an ethact entry when the stored
    * key is not the first one. Key 1 to 4 maps to ethact "0" to "3". A non-default key outside
-   * those leaves the sixth slot null. UsbTransNet sends an empty MAC so the MAC is not checked.
+   * those gives only the five base commands. UsbTransNet sends an empty MAC so the MAC is not checked.
    */
   protected NetCommand[] buildNetCommands(TransferWay transferWay)
   {
@@ -2470,7 +2478,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
         }
         else
         {
-          return commands;
+          return Arrays.copyOf(commands, 5);
         }
       }
     }
@@ -2479,8 +2487,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
 
   /**
    * Optionally runs "usb start", then sends every net command, then sets the TFTP port when the
-   * portConfigurable property is true. An IOException is swallowed, so the method still returns
-   * true.
+   * portConfigurable property is true. An IOException returns false.
    */
   protected boolean setupNetwork(TransferWay transferWay) throws ReceiveTimeOutException
   {
@@ -2527,7 +2534,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
     }
     catch (IOException e)
     {
-
+      return false;
     }
 
     FastbootView.setStartNetwork(false);
@@ -3212,6 +3219,9 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem
     }
     catch (Exception e)
     {
+      this.closeI2cAndDeleteTempFile(compressFile, partFile);
+      this.returnError(Messages.PartitionBurnerWork_I2c_Upgrade_Fail);
+      return false;
     }
     finally
     {
