@@ -129,6 +129,7 @@ public class MergeBurnerWorker extends PartitionBurnerWorker {
 			}
 
 		} catch (IOException e) {
+			return false;
 		} finally {
 			if (imagefile != null) {
 				try {
