@@ -161,6 +161,20 @@ public class LargeFileTogetherThread
 							result, partitionTempObj, monitor);
 				}
 				emmcPartitionBurnerWorker.getSpellingSparseFileLogger().logEnd();
+				if (!result)
+				{
+					for (TempFileInfo tempFileInfo : partitionTempObj.getTempFileInfoList())
+					{
+						File zipTempFile = tempFileInfo.getZipTempFile();
+						if (zipTempFile != null && zipTempFile.exists())
+						{
+							this.deleteTempFile(zipTempFile);
+						}
+					}
+					partitionTempObjList.remove(partitionTempObj);
+					// Thrown, not a plain break, so the burning thread learns the zip failed.
+					throw new IOException("Failed to compress " + partitionName);
+				}
 			}
 			else
 			{
@@ -244,7 +258,9 @@ public class LargeFileTogetherThread
 					}
 					catch (Exception e)
 					{
-
+						monitor.println("runMakeZipThread Compress file Abnormal, error information : "
+								+ e.getMessage());
+						result = false;
 					}
 					finally
 					{
@@ -284,6 +300,10 @@ public class LargeFileTogetherThread
 						monitor.println(NLS.bind(Messages.FileDeleteFailed,partFile));	
 					}
 				}
+			}
+			if (!result)
+			{
+				throw new IOException("Failed to compress " + partitionName);
 			}
 			partitionTempObj.setNeedWaitZip(false);
 			zipAndPageTimeLogger.logEnd();
@@ -897,6 +917,7 @@ public class LargeFileTogetherThread
 		} catch (IOException e) {
 			monitor.println("runMakeZipThread Compress file Abnormal, error information : "
 							+  e.getMessage());
+			result = false;
 		} finally {
 			// totalTempCount is reset to the number of parts actually produced, replacing the
 			// earlier size-based estimate. It runs on every exit path, including early returns.
