@@ -112,14 +112,12 @@ public class I2cSettingsPage {
     }
 
     /**
-     * Accepts only a non-negative decimal integer, so hex input such as "0x1A" or "1A" fails here
-     * even though the focus check accepts it. Text that cannot be parsed, or is null, returns
-     * false.
+     * Accepts the same hex input as the focus check, such as "0x1A" or "1A". Text that does not
+     * match, or is null, returns false.
      */
     public boolean validateSettings() {
         try {
-            int p = Integer.parseInt(fDeviceAddress.getText().trim());
-            if (p >= 0) {
+            if (isValidHexString(fDeviceAddress.getText().trim())) {
                 return true;
             } else {
                 return false;
