@@ -146,6 +146,8 @@ public class TFTPService implements Runnable {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			serverTftp.setDefaultTimeout(socketTimeout);
 		}
 		// Fire up the the UDP listener
 		serverThread = new Thread(this, "Tftp Server");
