@@ -242,6 +242,7 @@ public class TFTPTransfer implements Runnable {
 		TFTPPacket tftpPacket = null;
 
 		while (true) {
+			tftpPacket = null;
 			try {
 				tftpPacket = this.transferTftp.bufferedReceive();
 			} catch (InterruptedIOException e) {
@@ -418,7 +419,7 @@ public class TFTPTransfer implements Runnable {
 			int expectBlockNumber = TftpInfo.curAckIndex % 65536;
 			checkTFTPAckPacket(winSizeBufferDataList, expectBlockNumber);
 
-		} while (TftpInfo.lastToSend <= TftpInfo.lastBlockOfFile);
+		} while (TftpInfo.curAckIndex <= TftpInfo.lastBlockOfFile);
 	}
 
 	/**
@@ -525,6 +526,7 @@ public class TFTPTransfer implements Runnable {
 		TFTPPacket tftpAckPacket = null;
 
 		while (true) {
+			tftpAckPacket = null;
 			try {
 				tftpAckPacket = this.transferTftp.bufferedReceive();
 
