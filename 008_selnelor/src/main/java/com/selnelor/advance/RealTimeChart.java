@@ -92,7 +92,7 @@ public class RealTimeChart implements Runnable {
 
 	private JFreeChart chart ;
 	
-	private boolean active;
+	private volatile boolean active;
 	
 	private String percentage = "%";
 	
@@ -479,10 +479,9 @@ public class RealTimeChart implements Runnable {
 			 
 			 try {
 				str = resultBr.readLine();
-				// The first line of the file is always added when it parses, whatever page is
-				// asked for.
+				// The first line of the file is added, when it parses, only for the first page.
 				lines = getTimeLines(str);
-				if(lines != null){
+				if(lines != null && cutPage == 1){
 				  list.add(lines);
 				}
 				int lineNumber = 0;
@@ -677,9 +676,8 @@ public class RealTimeChart implements Runnable {
 						String infoVb = manager.getVb();
 						if (!infoVb.isEmpty()) {
 							server.getPoolId(infoVb, "PoolId",originalResultList);
-							// This clears the DDR field, not the VB one, after a VB block is
-							// handled.
-							GlobleInfo.intance.getProcTimelineManager().setDdr(null);
+							// This clears the VB field after a VB block is handled.
+							GlobleInfo.intance.getProcTimelineManager().setVb(null);
 						}
 					}
 					
@@ -716,8 +714,8 @@ public class RealTimeChart implements Runnable {
 						if (!info.isEmpty()) {
 							server.initMedia_mem(info,remain,originalResultList,false);
 							info = null;
-							// This clears the MEM field after a media memory block is handled.
-							GlobleInfo.intance.getProcTimelineManager().setMem(null);
+							// This clears the media memory field after a media memory block is handled.
+							GlobleInfo.intance.getProcTimelineManager().setMedia_mem(null);
 						}
 					}
 					
@@ -766,6 +764,7 @@ public class RealTimeChart implements Runnable {
 		cleanTimeSeriesCollection(vbSeries);
 		cleanTimeSeriesCollection(vdecSeries);
 		cleanTimeSeriesCollection(vencSeries);
+		cleanTimeSeriesCollection(titleMediaSeries);
 	}
 	
 	private void cleanTimeSeriesCollection(final TimeSeriesCollection series){
@@ -874,12 +873,15 @@ public class RealTimeChart implements Runnable {
 	 			
 	 			private void saveToFile(String path,String secondTimeLine)
 	 					throws FileNotFoundException{
+	 				closeBufferedWriter(outPutStream,osw);
 	 				try {
 						// The file is opened in append mode on every sample, so each call adds one
 						// line.
 						outPutStream = new FileOutputStream(path, true);
 					}  catch (FileNotFoundException e) {
 						e.printStackTrace();
+						outPutStream = null;
+						return;
 					}
 					try {
 						osw = new OutputStreamWriter(outPutStream,"UTF-8");
