@@ -15,8 +15,8 @@ import org.eclipse.core.runtime.IStatus;
  */
 public interface Builder {
 	/**
-	 * Runs inside a background job with its monitor; anything thrown is swallowed by the Runner
-	 * job.
+	 * Runs inside a background job with its monitor; anything thrown makes the Runner job return
+	 * an error status.
 	 */
 	IStatus createPackage(final String fileName, final IProgressMonitor monitor)
 			throws IOException, HiProcException;

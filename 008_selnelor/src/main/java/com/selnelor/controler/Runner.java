@@ -25,10 +25,13 @@ public class Runner {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					// Every exception is swallowed and the job still returns OK, so the file-error
-					// message is only shown if the job result is not OK for another reason.
+					// Any exception makes the job return an error status, so the file-error
+					// message is shown.
 					builder.createPackage(fileName, monitor);
 				} catch (Throwable e) {
+					logger.error("Builder failed for file " + fileName, e);
+					return new Status(IStatus.ERROR, Runner.class.getName(),
+							e.getMessage(), e);
 				} finally {
 					monitor.done();
 				}
