@@ -38,7 +38,7 @@ public class StartTimelineAction extends BaseActionDelegate {
 		DebuggerTimelineView window = (DebuggerTimelineView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(DebuggerTimelineView.ID);
 		boolean isActilve = isActilve();
 		if(isActilve){
-			ArrayList<DebugCommand> commandList = GlobleInfo.intance.getDebugView().getCommands();
+			ArrayList<DebugCommand> commandList = GlobleInfo.intance.getDebugView() == null ? new ArrayList<DebugCommand>() : GlobleInfo.intance.getDebugView().getCommands();
 			String ddrcommand = null;
 			for (int i = 0; i < commandList.size(); i++) {
 				DebugCommand command = commandList.get(i);
@@ -198,12 +198,11 @@ public class StartTimelineAction extends BaseActionDelegate {
 	}
 
 	/**
-	 * True whenever any connection is active. The cast assumes that connection is a
-	 * TelnetConnection.
+	 * True whenever the active connection is a TelnetConnection.
 	 */
 	private boolean isActilve(){
-		TelnetConnection	 activeConnection = (TelnetConnection) ConnectionManager.INSTANCE.getActiveConnection();
-  			if (activeConnection==null) {
+		Object	 activeConnection = ConnectionManager.INSTANCE.getActiveConnection();
+  			if (!(activeConnection instanceof TelnetConnection)) {
 				return false;
 			}
   		return true;
