@@ -19,7 +19,7 @@ public class TimelineThread implements Runnable {
 	private String[] args;
 	private String welcome = "Welcome";
 
-	private boolean  active = true;
+	private volatile boolean  active = true;
 
 	/**
 	 * Type mode: commond is sent once, then later rounds send an empty string and keep reading
@@ -40,8 +40,8 @@ public class TimelineThread implements Runnable {
 	}
 
 	public void run() {
-		// active is written by shutdown on another thread and is not volatile, so this loop may
-		// not see the change promptly.
+		// active is written by shutdown on another thread and is volatile, so this loop sees
+		// the change.
 		while(active){
 			if(type!=null){
 				if(commond!=null){
