@@ -19,7 +19,7 @@ public class TimelineServer {
 	private static StringBuffer buffer = new StringBuffer(1000);
 	/**
 	 * Shared holder for the two parsed values; getFrameRate returns a clone so callers never alias
-	 * it, but a field that is not matched keeps its value from an earlier call.
+	 * it, and clears both values on entry so a field that is not matched gives 0.
 	 */
 	private static float tempFloat[] = new float[2];
 	static Logger  logger = LogManager.getLogger(ProcUtils.class); 
@@ -56,6 +56,8 @@ public class TimelineServer {
 	 */
 	public float[] getFrameRate(String proc, String field1, String field2){
 		String[] lines = proc.split("\n");
+		tempFloat[0] = 0;
+		tempFloat[1] = 0;
 
 		
 		for(int i=0; i<lines.length; i++){
@@ -192,9 +194,9 @@ public class TimelineServer {
 
 		List<String> list = getLineVbResult(field, "MinFree", "----", proc);
 
-		// Needs the header plus at least two rows, which is stricter than the size<2 check in
+		// Needs the header plus at least one row, matching the size<2 check in
 		// getFrameRateSize.
-		if(list.size() > 2){
+		if(list.size() >= 2){
 			for(int j=1;j<list.size();j++){
 				line = new TimeLine();
 				line.setName(field + getStringValue(list.get(j), 0) );
@@ -232,7 +234,7 @@ public class TimelineServer {
 	public void getPoolId(String proc, String field, List<TimeLine> resultList){
 
 		List<String> list = getLineVbResult(field, "MinFree", "----", proc);
-		if(list.size() > 2){
+		if(list.size() >= 2){
 			for(int j=1;j<list.size();j++){
 				try{
 					setValue(field+getStringValue(list.get(j), 0), Float.parseFloat(getStringValue(list.get(j), 8)), resultList);
