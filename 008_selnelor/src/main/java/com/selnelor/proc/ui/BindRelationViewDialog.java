@@ -111,7 +111,7 @@ public class BindRelationViewDialog extends Dialog {
 		{
 			//计算第一级迭代器高度
 			count = countHeightNumber(bindRelationInfoImages.get(i));
-			countWidth = countWidthNumber(bindRelationInfoImages.get(i));
+			countWidth = countDepthNumber(bindRelationInfoImages.get(i));
 			if(count == 1)
 			{
 				height = 40;
@@ -129,7 +129,7 @@ public class BindRelationViewDialog extends Dialog {
 				tempWidth = countWidth;
 			}
 		}
-		// The extra column covers the root node; each column is 200 px, so a widest level of 3
+		// The extra column covers the root node; each column is 200 px, so a depth of 3
 		// gives 800 px.
 		tempWidth++;
 		int width = tempWidth * 200;
@@ -152,6 +152,7 @@ public class BindRelationViewDialog extends Dialog {
 		{
 			int i = 0;			
 			boolean childExist = false;
+			List<BindRelationInfoImage> next = list;
 			for(i = 0;i < list.size();i++)
 			{
 				if(list.get(i).getChildren().size() > 0)
@@ -164,9 +165,10 @@ public class BindRelationViewDialog extends Dialog {
 					}
 					// Descends into the last child that has children; other branches at that level
 					// are not walked.
-					list = list.get(i).getChildren();
+					next = list.get(i).getChildren();
 				}
 			}
+			list = next;
 			if(childExist)
 			{
 				exist = true;
@@ -275,7 +277,6 @@ public class BindRelationViewDialog extends Dialog {
 			lineCount = countWidthNumber(infoList.get(i));
 			// A node spanning n rows is 40*n + 20*(n-1) px high; for n=2 that is 100.
 			lineCountHeight = lineCountHeight + ((lineCount - 1) * 60);
-			countHeight = countHeight + lineCountHeight;
 			if(i == 0)
 			{
 				lbl.setBounds(x + width + 85, y + yHeight2 * i, 100, 40 * lineCount + ((lineCount - 1) * 20));
@@ -294,15 +295,15 @@ public class BindRelationViewDialog extends Dialog {
 				}
 			}else if(i == 1)
 			{
-				lbl.setBounds(x + width + 85, y + yHeight2 * i + lineCountHeight, 100, 40 * lineCount + ((lineCount - 1) * 20));
+				lbl.setBounds(x + width + 85, y + yHeight2 * i + countHeight, 100, 40 * lineCount + ((lineCount - 1) * 20));
 				if(infoList.get(i).getChildren().size() > 0)
 				{
-					darwImage(composite, infoList.get(i).getChildren(), x + width + 85, y + lineCountHeight + yHeight2 * i, width, height, yHeight1, yHeight2, chn,maxHeight);
+					darwImage(composite, infoList.get(i).getChildren(), x + width + 85, y + countHeight + yHeight2 * i, width, height, yHeight1, yHeight2, chn,maxHeight);
 				}else
 				{
 					label = new CLabel(composite, SWT.CENTER);
 					label.setAlignment(SWT.CENTER);
-					label.setBounds(x + width + 85 + width + 20,y + i * 60,60,40);
+					label.setBounds(x + width + 85 + width + 20,y + i * 60 + countHeight,60,40);
 					label.setBackground(new Color(null, new RGB(255, 255, 255)));
 					label.setText("( " + getId() + " )");
 				}
@@ -316,13 +317,24 @@ public class BindRelationViewDialog extends Dialog {
 				{
 					label = new CLabel(composite, SWT.CENTER);
 					label.setAlignment(SWT.CENTER);
-					label.setBounds(x + width + 85 + width + 20,y + i * 60,60,40);
+					label.setBounds(x + width + 85 + width + 20,y + i * 60 + countHeight,60,40);
 					label.setBackground(new Color(null, new RGB(255, 255, 255)));
 					label.setText("( " + getId() + " )");
 				}
 			}
+			countHeight = countHeight + lineCountHeight;
 			lineCountHeight = 0;
 		}
+	}
+
+	private int countDepthNumber(BindRelationInfoImage bindRelations)
+	{
+		int depth = 0;
+		for(BindRelationInfoImage child : bindRelations.getChildren())
+		{
+			depth = Math.max(depth, countDepthNumber(child) + 1);
+		}
+		return depth;
 	}
 
 	private int getId()
