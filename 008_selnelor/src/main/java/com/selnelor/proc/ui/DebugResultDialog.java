@@ -145,6 +145,14 @@ public class DebugResultDialog extends Dialog {
 		return super.createContents(parent);//对话框中内容填充
 	}
 	
+	private int getCurrentPage(){
+		try {
+			return Integer.parseInt(previousText.getText().trim());
+		} catch (NumberFormatException e) {
+			return 1;
+		}
+	}
+	
 	private void setPageDate(final Button btn){
 		btn.addMouseListener(new MouseListener() {
 			public void mouseUp(MouseEvent e) {
@@ -154,9 +162,8 @@ public class DebugResultDialog extends Dialog {
 					getCutPage(pageSize, 1);
 					tvListRemark.setInput(result);
 				}else if(value.equals("previousPage")){
-					// parseInt is not guarded here, unlike the key handler. Non-numeric text in
-					// the page box throws out of this listener.
-					int cutPage = Integer.parseInt(previousText.getText().trim());
+					// Non-numeric text in the page box counts as page 1.
+					int cutPage = getCurrentPage();
 					if(cutPage <= 1){
 						previousText.setText(cutPage + "");
 						getCutPage(pageSize, 1);
@@ -167,7 +174,7 @@ public class DebugResultDialog extends Dialog {
 					}
 					tvListRemark.setInput(result);
 				}else if(value.equals("afterOnePage")){
-					int cutPage = Integer.parseInt(previousText.getText().trim());
+					int cutPage = getCurrentPage();
 					// At or past the last page this stays on countPage and does not advance.
 					if(cutPage >= countPage){
 						previousText.setText(cutPage + "");
