@@ -28,6 +28,8 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -116,17 +118,17 @@ public class ParameterSettingsDialog extends Dialog {
             offline = false;
         }
 
-        offlineBtn.addMouseListener(new MouseListener() {
+        offlineBtn.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void mouseDoubleClick(MouseEvent e) {
+            public void widgetDefaultSelected(SelectionEvent e) {
 
             }
 
             @Override
-            public void mouseDown(MouseEvent e) {
-                // The check state has not toggled yet, so a selected button is being unchecked
-                if (offlineBtn.getSelection()) {
+            public void widgetSelected(SelectionEvent e) {
+                // The check state has already toggled, so an unselected button was just unchecked
+                if (!offlineBtn.getSelection()) {
                     offline = false;
                     procViewer.setInput(online);
                 } else {
@@ -153,11 +155,6 @@ public class ParameterSettingsDialog extends Dialog {
                 if (result != null) {
                     result.clear();
                 }
-            }
-
-            @Override
-            public void mouseUp(MouseEvent e) {
-
             }
 
         });
