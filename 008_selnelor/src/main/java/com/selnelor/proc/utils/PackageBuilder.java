@@ -317,7 +317,14 @@ public class PackageBuilder implements Runnable {
 	public void run() {
 		List<Integer> procCountNumber = getPostionIndex(path);
 		if (procCountNumber.size() <= 0) {
-			MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.Information, Messages.OfflineAnalysisFileError);
+			Display.getDefault().syncExec(new Runnable() {
+				public void run() {
+					MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.Information, Messages.OfflineAnalysisFileError);
+				}
+			});
+			if (!GlobleInfo.intance.isDebugState()) {
+				stopDebugRun();
+			}
 			return;
 		}
 		ConcurrentHashMap<String, ProcInfo> map = new ConcurrentHashMap<String, ProcInfo>(300);
