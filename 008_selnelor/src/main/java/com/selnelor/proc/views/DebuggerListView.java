@@ -299,7 +299,7 @@ public class DebuggerListView extends ViewPart implements ISaveablePart2 {
 	}
 
 	/**
-	 * Dirty whenever no debug session is running, so the workbench will ask through
+	 * Dirty while a debug session is running, so the workbench will ask through
 	 * promptToSaveOnClose.
 	 */
 	@Override
