@@ -566,9 +566,8 @@ public class DebuggerSelectView extends ViewPart implements
 			@Override
 			public void mouseDown(org.eclipse.swt.events.MouseEvent e) {
 				// 获得连接
-				TelnetConnection activeConnection = (TelnetConnection) ConnectionManager.INSTANCE
-						.getActiveConnection();
-				if (activeConnection == null) {
+				Object activeConnection = ConnectionManager.INSTANCE.getActiveConnection();
+				if (!(activeConnection instanceof TelnetConnection)) {
 					MessageDialog.openWarning(parent.getShell(),
 							Messages.Information, Messages.Please_open_telnet);
 					return;
@@ -1157,6 +1156,14 @@ public class DebuggerSelectView extends ViewPart implements
 		loadChipProperties(currentDevice);
 		// Create chip.
 		deviceChanged(deviceManager.findChipByName(currentDevice));
+	}
+
+	@Override
+	public void dispose() {
+		if (deviceManager != null) {
+			deviceManager.removeDeviceChangedListener(this);
+		}
+		super.dispose();
 	}
 
 	public void loadChipProperties(String chipName) {
