@@ -24,16 +24,17 @@ public class FastbootWorkbenchListener implements IWorkbenchListener {
 		} else {
 			type = event.getType();
 		}
+		IWorkbenchWindow activeWindow = workbench.getActiveWorkbenchWindow();
 		if (type == EventType.BURN) {
-			exit = MessageDialog.openConfirm(workbench.getActiveWorkbenchWindow().getShell(),
+			exit = MessageDialog.openConfirm(activeWindow == null ? null : activeWindow.getShell(),
 					Messages.FASTBOOT_CONFIRM_Title,
 					Messages.FastbootWorkbenchListener_fastboot_is_running_for_burning_are_you_sure_to_exit);
 		} else if (type == EventType.ERASE) {
-			exit = MessageDialog.openConfirm(workbench.getActiveWorkbenchWindow().getShell(),
+			exit = MessageDialog.openConfirm(activeWindow == null ? null : activeWindow.getShell(),
 					Messages.FASTBOOT_CONFIRM_Title,
 					Messages.FastbootWorkbenchListener_fastboot_is_running_for_erasing_are_you_sure_to_exit);
 		} else if (type == EventType.UPLOAD) {
-			exit = MessageDialog.openConfirm(workbench.getActiveWorkbenchWindow().getShell(),
+			exit = MessageDialog.openConfirm(activeWindow == null ? null : activeWindow.getShell(),
 					Messages.FASTBOOT_CONFIRM_Title,
 					Messages.FastbootWorkbenchListener_fastboot_is_running_for_uploading_are_you_sure_to_exit);
 		}
