@@ -536,10 +536,11 @@ public class I2cCommand {
 		int checksum = checksum(data_send);
 		data_send[0] = (byte) (HI_MW_DB_CMD_TYPE_DB | ((checksum << 4) & 0x000000f0));
 
-		// The write result is not checked, and the status read below happens even if this write
-		// failed.
-		II2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
-				deviceAddress, data_send.length, data_send, 0, null);
+		// A failed status write or status read is reported as UPGRADE_FAIL.
+		if (II2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
+				deviceAddress, data_send.length, data_send, 0, null) != FT_STATUS.FT_OK.ordinal()) {
+			return UPGRADE_FAIL;
+		}
 
 		try {
 			// Waits so the device can prepare its status before the one-byte read.
@@ -553,8 +554,10 @@ public class I2cCommand {
 		}
 
 		byte[] data_recv = new byte[1];
-		II2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
-				deviceAddress, 0, null, 1, data_recv);
+		if (II2cDllByJNA.instance.I2C_DeviceStream(DEFAULT_CHANNEL_ID,
+				deviceAddress, 0, null, 1, data_recv) != FT_STATUS.FT_OK.ordinal()) {
+			return UPGRADE_FAIL;
+		}
 	
 		if (HiToolUtils.isDebugOn()) {
 			fastbootMonitor.println(bytesToHexString(data_recv));
