@@ -36,9 +36,9 @@ public class MWCommand extends SerialCommand {
 			IPreferenceStore preferenceStore = FastbootPreferences.getPreferenceStore();
 			imgfill = preferenceStore.getString("selnelor.fastboot.config.imageFill");
 		}
-		// A fill setting of "0xFF" (case-insensitive) produces a 0x00 command, and any other
+		// A fill setting of "0x00" (case-insensitive) produces a 0x00 command, and any other
 		// value, including null, produces a 0xFF command.
-		if(HEX_0xFF.equalsIgnoreCase(imgfill)){
+		if(HEX_0x00.equalsIgnoreCase(imgfill)){
 			return mwAddress_0x00(destination, length);
 		}else{
 			return mwAddress_0xFF(destination, length);
@@ -92,9 +92,10 @@ public class MWCommand extends SerialCommand {
 
 	@Override
 	public long calculateTimeOut(String length) {
-		// length must be bare hex: a "0x" prefix makes parseLong throw NumberFormatException. For
+		// length is hex, with or without a "0x" prefix. For
 		// example "3C" gives 60 / 30 = 2, and getTimeout then raises it to the 10000 minimum.
-		long lengthValue = Long.parseLong(length, 16);
+		String hex = length.startsWith(PREFIX_HEX) ? length.substring(PREFIX_HEX.length()) : length;
+		long lengthValue = Long.parseLong(hex, 16);
 		long timeOutValue = (lengthValue / 30);
 
 		return timeOutValue;
