@@ -154,9 +154,8 @@ public class WriteCommand extends SerialCommand {
                 sb.append("0x");
             }
             sb.append(length);
-            // Here the timeout is computed from the converted block count but still multiplied by
-            // the 512-byte sector size, so it comes out about eight times shorter than for the
-            // same data in sectors.
+            // Here the timeout is computed from the converted block count multiplied by the
+            // 4096-byte block size.
             WriteCommand command = new WriteCommand(sb.toString(), length) {
                 @Override
                 public long calculateTimeOut(String length) {
@@ -166,7 +165,7 @@ public class WriteCommand extends SerialCommand {
                     } else {
                         cmdEmmcWriteSpeed = FastbootPreferences.getInt("selnelor.fastboot.commands.speed.emmc_write");
                     }
-                    long mills = getLength(length) * EMMC_ALIGN_LEN * 1000 / cmdEmmcWriteSpeed / 1024;
+                    long mills = getLength(length) * UFS_ALIGN_LEN * 1000 / cmdEmmcWriteSpeed / 1024;
                     if (mills < 100) {
                         mills = 100;
                     }
