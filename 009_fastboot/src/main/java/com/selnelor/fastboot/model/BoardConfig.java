@@ -117,8 +117,8 @@ public class BoardConfig implements IConfig {
 			String gateway = boardConfig.getGateway();
 			String subnetMask = boardConfig.getSubnetMask();
 			String mac = boardConfig.getMac();
-			// serverIP may be null here, and initIP, initGateway and initSubnetMask dereference it
-			// when their own value is blank.
+			// serverIP may be null here, and initIP, initGateway and initSubnetMask then keep the
+			// defaults when their own value is blank.
 			initIP(toolType,serverIP, ip);
 			initGateway(toolType,serverIP, gateway);
 			initSubnetMask(toolType,serverIP, subnetMask);
@@ -148,7 +148,7 @@ public class BoardConfig implements IConfig {
 						PCNetworkInfo pcNetworkInfo = pcNetworkInfoList.get(i);
 						String localIP = pcNetworkInfo.getIp();
 						String localSubNetMask = pcNetworkInfo.getSubnetMask();
-						if(serverIP.equalsIgnoreCase(localIP)) {
+						if(serverIP!=null && serverIP.equalsIgnoreCase(localIP)) {
 							if(localSubNetMask.lastIndexOf(".")>0) {
 								this.subnetMask = localSubNetMask;
 							}
@@ -169,7 +169,7 @@ public class BoardConfig implements IConfig {
 						PCNetworkInfo pcNetworkInfo = pcNetworkInfoList.get(i);
 						String localIP = pcNetworkInfo.getIp();
 						String localGateway = pcNetworkInfo.getGateway();
-						if(serverIP.equalsIgnoreCase(localIP)) {
+						if(serverIP!=null && serverIP.equalsIgnoreCase(localIP)) {
 							if(localGateway.lastIndexOf(".")>0) {
 								this.gateway = localGateway;
 							}
@@ -187,7 +187,7 @@ public class BoardConfig implements IConfig {
 	private void initIP(ToolType platformType, String serverIP, String ip) {
 		if(!IPUtils.isBlank(ip)) {
 			this.ip = ip;
-		}else if(serverIP.lastIndexOf(".")>0){
+		}else if(serverIP!=null && serverIP.lastIndexOf(".")>0){
 			String defaultIpAddress = "0.0.0.0";
 			defaultIpAddress = serverIP.substring(0, serverIP.lastIndexOf("."))+".0";
 			this.ip = defaultIpAddress;
