@@ -43,7 +43,7 @@ public class EmmcFileLoader
         Document document = reader.read(file);
         Element root = document.getRootElement();
         // SelectFile paths are resolved against the directory holding this XML file.
-        File home = new File(file.getParent());
+        File home = file.getAbsoluteFile().getParentFile();
 
         Iterator<?> parent = root.elementIterator(PART);
         while (parent.hasNext()) {
