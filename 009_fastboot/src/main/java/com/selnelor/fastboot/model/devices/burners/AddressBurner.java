@@ -216,11 +216,11 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 		}
 
 		if (EventType.BURN == type) {
-			checkBurn();
+			return checkBurn();
 		} else if (EventType.UPLOAD == type) {
 			return checkUpload();
 		} else if (EventType.ERASE == type) {
-			checkErase();
+			return checkErase();
 		}
 		return null;
 	}
@@ -235,9 +235,15 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_address, Messages.BurnComposite_Erase_Text));
 		}
 		// Length is parsed as hexadecimal, so "10" means 16 bytes and "0" is rejected. Text that
-		// is not hex throws NumberFormatException instead of returning an error status.
-		if ((getLength() == null) || (getLength().length() == 0)
-				|| (Long.parseLong(getLength(), 16) < 1L)) {
+		// is not hex is rejected as well.
+		boolean vaild;
+		try {
+			vaild = (getLength() == null) || (getLength().length() == 0)
+					|| (Long.parseLong(getLength(), 16) < 1L);
+		} catch (NumberFormatException e) {
+			vaild = true;
+		}
+		if (vaild) {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_length, Messages.BurnComposite_Erase_Text));
 		}
 		// A programmer file is required only on the CA platform.
@@ -281,8 +287,12 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_address, Messages.BurnComposite_Upload_Text));
 		}
 
-		vaild = (getLength() == null) || (getLength().length() == 0)
-				|| (Long.parseLong(getLength(), 16) < 1L);
+		try {
+			vaild = (getLength() == null) || (getLength().length() == 0)
+					|| (Long.parseLong(getLength(), 16) < 1L);
+		} catch (NumberFormatException e) {
+			vaild = true;
+		}
 		if (vaild) {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_length, Messages.BurnComposite_Upload_Text));
 		}
