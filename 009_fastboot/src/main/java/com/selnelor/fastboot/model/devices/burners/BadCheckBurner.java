@@ -179,10 +179,10 @@ public class BadCheckBurner extends AbstractBurner implements IChecker {
 		final BadCheckBurnerWorker worker = getBurnerWorker();
 		worker.setProgressMonitor(fastbootMonitor);
 		worker.setFlashType(FlashType.nand);
-		// This USB test is narrower than the one in check: USBBootrom and USBNonNude fall through
-		// to the serial branch here.
+		// This USB test matches the one in check.
 		boolean isUsbtransferWay = getBurnContext().getTransferWay() == TransferWay.Usb2I2c
-				|| getBurnContext().getTransferWay() == TransferWay.I2CBootrom || ((UnknownDevice)getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom();
+				|| getBurnContext().getTransferWay() == TransferWay.I2CBootrom
+				|| getBurnContext().getTransferWay() == TransferWay.USBBootrom || getBurnContext().getTransferWay() == TransferWay.USBNonNude || ((UnknownDevice)getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom();
 		if (!isUsbtransferWay) {
 			if (fastbootMonitor != null) {
 				SerialPort port = openSerailPort(fastbootMonitor, worker,
