@@ -190,6 +190,13 @@ public class CheckSumBurner extends PartitionBurner implements ICheckSumBurner {
             if ((result = checkAddressOverlap(parts, part, flashType, spiTotalLength, nandTotalLength, emmcTotalLength, i)) != Status.OK_STATUS) {
                 return result;
             }
+            if (FlashType.spi == flashType) {
+                spiTotalLength = start + len;
+            } else if (FlashType.nand == flashType) {
+                nandTotalLength = start + len;
+            } else if (FlashType.emmc == flashType) {
+                emmcTotalLength = start + len;
+            }
             if ((result = checkFileType(i, fileSystems, part, fileSystem)) != Status.OK_STATUS) {
                 return result;
             }
