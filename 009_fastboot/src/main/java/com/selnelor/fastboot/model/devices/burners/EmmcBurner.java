@@ -780,10 +780,9 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 	    File file = new File(emmcImgOutPath);
 	    boolean result = worker.createImage(new CmdMonitor(), file, getChildren(), false);
 	    event.setSuccess(result);
+	    // In the Composite case the job listener finishes the monitor instead.
+	    fastbootMonitor.finish();
 	}
-	// This runs right after scheduling in the Composite case, so finish may be called both here
-	// and in the job listener.
-	fastbootMonitor.finish();
     }
 
     @Override
@@ -827,8 +826,7 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
     }
 
     /**
-     * Returns null both when all checks pass and in some early exits, such as an empty table or a
-     * checked row with no file or a missing file.
+     * Returns null both when all checks pass and in some early exits, such as an empty table.
      */
     @Override
     public IStatus checkCreateImage() {
@@ -879,8 +877,12 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 		alignLen = 4096;
 	    }
 
-	    if (partition.getLength() == -1) {
-		if ((partition.getLength() % alignLen != 0) && i != size - 1) {
+	    if (partition.getLength() == -1 && i != size - 1) {
+		highLight(partition);
+		return error(NLS.bind(msg_the_partition_size_can_not_be_null_in_row_, i + 1));
+	    }
+	    if (partition.getLength() != -1) {
+		if (partition.getLength() % alignLen != 0) {
 		    highLight(partition);
 		    return error(NLS.bind(Messages.PartitionBurner_msg_Length_must_be_NK_times_that_is_should_be_with_unit_K_or_M_in_row_,
 			    alignLen, i + 1));
@@ -891,7 +893,7 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 	    if (partition.isChecked()) {
 		File file = partition.getFile();
 		if (file == null) {
-		    return null;
+		    continue;
 		} else {
 		    if (start % alignLen != 0) {
 			highLight(partition);
@@ -900,7 +902,8 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 		    }
 
 		    if (!file.exists()) {
-			return null;
+			highLight(partition);
+			return error(NLS.bind(Messages.AbstractBurner_msg_file_does_not_exist_in_row_, i + 1));
 
 		    }
 		    if (file.isDirectory()) {
@@ -1003,8 +1006,8 @@ public class EmmcBurner extends PartitionBurner implements IEmmcBurner, IUploada
 		if (partition.getFlashType() == FlashType.ufs) {
 		    alignLen = 4096;
 		}
-		boolean vaildLen = partition.isChecked() && partition.getLength() == -1
-			 && (partition.getLength() % alignLen != 0) && i != size - 1;
+		boolean vaildLen = partition.isChecked() && (partition.getLength() == -1
+			 ? i != size - 1 : (partition.getLength() % alignLen != 0));
 		if (vaildLen) {
 		    highLight(partition);
 		    return error(NLS.bind(
