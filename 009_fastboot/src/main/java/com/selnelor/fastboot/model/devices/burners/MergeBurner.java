@@ -233,13 +233,24 @@ public class MergeBurner extends PartitionBurner implements IMergeBurner
             long start = part.getStart();
             long length = part.getLength();
 
-            // The three running totals are always passed in as 0, so the total-length checks in
-            // checkAddressOverlap never fire from here. Only the comparison with the row just
-            // before it takes effect.
+            // The three running totals hold the end address of the last checked row of each flash
+            // type, so checkAddressOverlap also catches overlaps with earlier, non-adjacent rows.
             status = checkAddressOverlap(parts, part, flashType, spiTotalLength, nandTotalLength, emmcTotalLength, i);
             if (status != Status.OK_STATUS)
             {
                 return status;
+            }
+            if (FlashType.spi == flashType)
+            {
+                spiTotalLength = start + length;
+            }
+            else if (FlashType.nand == flashType)
+            {
+                nandTotalLength = start + length;
+            }
+            else if (FlashType.emmc == flashType)
+            {
+                emmcTotalLength = start + length;
             }
 
             status = checkFileType(i, fileSystems, part, fileSystem);
@@ -491,6 +502,11 @@ public class MergeBurner extends PartitionBurner implements IMergeBurner
             {
                 highLight(part);
                 return error(NLS.bind(Messages.AbstractBurner_msg_the_partition_address_must_be_nonzero_in_row_, (i + 1)));
+            }
+            if (0 != emmcTotalLength && start < emmcTotalLength)
+            {
+                highLight(part);
+                return error(NLS.bind(Messages.PartitionBurner_msg_address_overlap_in_row_, (i + 1)));
             }
 
             if (isSelectNextPart && start < lastTotalLength)
