@@ -290,6 +290,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 		Job fastbootJob = new Job("Erase By Partition") { //$NON-NLS-1$
 			protected IStatus run(final IProgressMonitor monitor) {
 				if (isOpenSerailPort(getBurnContext().getTransferWay())
+						&& (getBurnContext().getDeviceSetting() instanceof UnknownDevice)
 						&& !((UnknownDevice) getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom()) {
 					if (fastbootMonitor != null) {
 						monitor.beginTask("Open Serial Port", 10); //$NON-NLS-1$
@@ -377,6 +378,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 		Job fastbootJob = new Job("Erase By Partition") { //$NON-NLS-1$
 			protected IStatus run(final IProgressMonitor monitor) {
 				if (isOpenSerailPort(getBurnContext().getTransferWay())
+						&& (getBurnContext().getDeviceSetting() instanceof UnknownDevice)
 						&& !((UnknownDevice) getBurnContext().getDeviceSetting()).isSupportBurnByLibBootrom()) {
 					if (fastbootMonitor != null) {
 						monitor.beginTask("Open Serial Port", 10); //$NON-NLS-1$
@@ -1042,7 +1044,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 
 			// In Java, -1 % blockSize is -1, so this rejects a -1 length on any row except the
 			// last.
-			if ((item.getLength() == -1) && (item.getLength() % blockSize != 0) && (i != rowSize - 1)) {
+			if ((item.getLength() % blockSize != 0) && (i != rowSize - 1)) {
 				highLight(item);
 				return error(NLS.bind(Messages.PartitionBurner_msg_Length_must_be_NK_times_that_is_should_be_with_unit_K_or_M_in_row_, blockSize, i + 1));
 			}
@@ -1167,6 +1169,7 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 					if (ret == Window.OK) {
 						tmp = dlg.getValue();
 					} else if (ret == Window.CANCEL) {
+						lestLen = 0;
 						return;
 					}
 
