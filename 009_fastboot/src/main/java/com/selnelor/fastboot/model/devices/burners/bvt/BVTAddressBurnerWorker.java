@@ -99,6 +99,6 @@ public class BVTAddressBurnerWorker extends AddressBurnerWorker {
 			e.printStackTrace();
 		}
 		
-		return true;
+		return false;
 	}
 }
