@@ -98,6 +98,6 @@ public class BVTEmmcBurnerWorker extends EmmcPartitionBurnerWorker {
 			e.printStackTrace();
 		}
 		
-		return true;
+		return false;
 	}
 }
