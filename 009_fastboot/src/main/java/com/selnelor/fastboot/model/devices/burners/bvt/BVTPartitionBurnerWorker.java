@@ -97,6 +97,6 @@ public class BVTPartitionBurnerWorker extends PartitionBurnerWorker {
 			e.printStackTrace();
 		}
 		
-		return true;
+		return false;
 	}
 }
