@@ -386,7 +386,7 @@ public class EmmcHiproPackager {
             }
 
             PartitionItem partItem = partitionItems.get(i);
-            if (!partItem.isChecked()) {
+            if (!partItem.isChecked() && !((0 == i) && (emmcType < 2))) {
                 continue;
             }
 
@@ -495,7 +495,7 @@ public class EmmcHiproPackager {
         header.headerLength = hLength;
 
         // begin offset
-        int hOffset = header.headerLength;
+        long hOffset = header.headerLength;
         for (int i = 0; i < header.getManuInfos().size(); i++) {
             if (monitor.isCanceled()) {
                 return PACK_STATUS_USERCANCELED;
@@ -630,9 +630,14 @@ public class EmmcHiproPackager {
         int emmcType = ((UnknownDevice) this.burner.getBurnContext()
                 .getDeviceSetting()).getEmmcType();
 
-        IPreferenceStore preferences = FastbootPreferences
-                .getPreferenceStore();
-        String fillData = preferences.getString("selnelor.fastboot.config.imageFill");
+        String fillData = null;
+        if (HiToolUtils.isCmdLine()) {
+            fillData = String.valueOf(PreferenceConfig.getImgFillData());
+        } else {
+            IPreferenceStore preferences = FastbootPreferences
+                    .getPreferenceStore();
+            fillData = preferences.getString("selnelor.fastboot.config.imageFill");
+        }
 
         int workCount = 0;
         for (int i = 0; i < header.getManuInfos().size(); i++) {
