@@ -115,7 +115,7 @@ public class HiproPackager {
 		// Image data starts right after the header; each image takes 8 bytes of block header plus
 		// its file length. E.g. header 72, images of 100 and 50 bytes give offsets 72 and 180 and
 		// a total of 238.
-		int hOffset = header.headerLength;
+		long hOffset = header.headerLength;
 		for (int i=0;i<header.getManuInfos().size();i++)
 		{
 			if (monitor.isCanceled()) {
@@ -212,6 +212,7 @@ public class HiproPackager {
 			fos.write(packData.getData());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return PACK_STATUS_FAILED;
 		}finally{
 			if(fos!=null){
 				fos.close();
@@ -271,6 +272,7 @@ public class HiproPackager {
 					headerStream.write(pd.getData());
 				} catch (IOException e) {
 					e.printStackTrace();
+					return PACK_STATUS_FAILED;
 				}finally{
 					if(headerStream!=null){
 						headerStream.close();
@@ -305,6 +307,7 @@ public class HiproPackager {
 			raf.write(pd.getData());
 		}catch(IOException ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			if(raf!=null){
 				raf.close();
