@@ -49,7 +49,7 @@ public class NandIPV500 extends NandIPCommon {
 			}
 		} else {
 			//1.copy page to tmp buf
-		    buf = new byte[4184];
+		    buf = new byte[pagesize + oobsize];
 			BytesUtils.copyBytes(buf, pagebuf, 0, 0, pagesize + oobsize);
 
 			//2. first 2k
@@ -68,7 +68,7 @@ public class NandIPV500 extends NandIPCommon {
 			//3. second 2k
 			for (int i = 0; i < 4; i++) {
 				byte[] ecc_buf = BytesUtils.genBytesWithFF(4);
-				ecc.ecc_1bit_gen(BytesUtils.genSubBytes(pagebuf, 2048 + i * 512, 512), 512, ecc_buf);
+				ecc.ecc_1bit_gen(BytesUtils.genSubBytes(pagebuf, 2060 + i * 512, 512), 512, ecc_buf);
 				pagebuf[4108 + i * 3] = ecc_buf[0];
 				pagebuf[4108 + i * 3 + 1] = ecc_buf[1];
 				pagebuf[4108 + i * 3 + 2] = ecc_buf[2];
