@@ -247,7 +247,7 @@ public class NandIPV600 extends NandIPCommon {
                 String curPinSaveMode = null;
                 // Only BVT boards look up a pin save mode and empty-page support. On other boards
                 // both stay off.
-                if (boardType.equalsIgnoreCase("BVT")) {
+                if (null != boardType && boardType.equalsIgnoreCase("BVT")) {
                     boolean isNand = curSelectedNandWay != null && curSelectedNandWay.equalsIgnoreCase("Nand");
                     if (isNand) {
                         // get nand pinsavemode
@@ -258,7 +258,7 @@ public class NandIPV600 extends NandIPCommon {
                         }
                         supportEmpty = ((UnknownDevice)burner.getBurnContext().getDeviceSetting()).isSupportNandEmpty();
 
-                    } else if (curSelectedNandWay.equalsIgnoreCase("SPINand")) {
+                    } else if ("SPINand".equalsIgnoreCase(curSelectedNandWay)) {
                         // get spi nand pinsavemode
                         curPinSaveMode = ((UnknownDevice)burner.getBurnContext().getDeviceSetting()).getSpiNandPinSaveMode();
                         boolean pinSaveMode = null != curPinSaveMode && !curPinSaveMode.isEmpty();
@@ -305,7 +305,7 @@ public class NandIPV600 extends NandIPCommon {
                     byte[] pagebuf = BytesUtils.genBytesWithFF(pageMakeSize);
 
                     try {
-                        inRanFile.seek(i * pageCheckSize);
+                        inRanFile.seek((long) i * pageCheckSize);
                         doEmptyForBVT(option, item, pageCheckSize, inRanFile, supportEmpty, pagebuf);
                     } catch (IOException ex) {
                         fastbootMonitor.warnln("FAILED! (Read data error.)");
@@ -346,7 +346,7 @@ public class NandIPV600 extends NandIPCommon {
                         }
                         // The output offset is computed from the page index, so output pages are
                         // packed at pageMakeSize even when the input stride differs.
-                        outRanFile.seek(i * pageMakeSize);
+                        outRanFile.seek((long) i * pageMakeSize);
                         outRanFile.write(data);
                     } catch (Exception ex) {
                         fastbootMonitor.warnln("FAILED! (Data convert error.)");
@@ -356,7 +356,7 @@ public class NandIPV600 extends NandIPCommon {
                 }
 
                 // set flag to the remaining pages
-                ret = setEmptyFlag(option, blockSize, fastbootMonitor, item, pageCheckSize, pageCount, outRanFile, pageMakeSize, supportEmpty);
+                ret = ret && setEmptyFlag(option, blockSize, fastbootMonitor, item, pageCheckSize, pageCount, outRanFile, pageMakeSize, supportEmpty);
                 if (!ret) {
                     break;
                 }
