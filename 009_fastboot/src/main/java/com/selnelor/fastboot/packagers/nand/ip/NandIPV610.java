@@ -47,7 +47,7 @@ public class NandIPV610 extends NandIPCommon {
         map.put("8k80bit", 1152);
         map.put("16k41bit", 1184);
         map.put("16k60bit", 1760);
-        map.put("16k80bit", 1376);
+        map.put("16k80bit", 2272);
     }
     private static int NANDIP_V610 = 1552;
     private static final int REVERSE_DATA_LENTH=32;
@@ -309,7 +309,7 @@ public class NandIPV610 extends NandIPCommon {
                     try {
                         // Source pages are read at a fixed stride of readPageSize. Yaffs input
                         // therefore advances by page size plus 32.
-                        read.seek(iPageNum * readPageSize);
+                        read.seek((long) iPageNum * readPageSize);
                         int length = read.read(pagebuf, 0, readPageSize);
                         if (length < 0) {
                             System.out.println("Read Error.");
@@ -362,7 +362,7 @@ public class NandIPV610 extends NandIPCommon {
 
                         // Output is placed at page index times (page size plus OOB size),
                         // independent of the input stride.
-                        write.seek(iPageNum * (option.getPageType().getPageSize() + option.getOOBSize()));
+                        write.seek((long) iPageNum * (option.getPageType().getPageSize() + option.getOOBSize()));
                         write.write(data);
                         // Every page written must leave the output length a whole number of
                         // page-plus-OOB units. A short ECC result stops this partition with an
