@@ -361,9 +361,9 @@ public class NandIPV620 extends NandIPCommon {
 					byte[] buf = BytesUtils.genBytesWithFF(pageMakeSize);
 					int read = 0;
 					try {
-						// The int multiplication overflows past 2 GiB of input, since i *
-						// pageCheckSize is computed before widening to long.
-						inRanFile.seek(i * pageCheckSize);
+						// The offset is computed in long, so input past 2 GiB is addressed
+						// correctly.
+						inRanFile.seek((long) i * pageCheckSize);
 						read = inRanFile.read(buf, 0, pageCheckSize);
 						if (read < 0) {
 							System.out.println("Read Error.");
@@ -439,7 +439,7 @@ public class NandIPV620 extends NandIPCommon {
 							// The output is addressed by page plus the full OOB, not pageMakeSize,
 							// so each encoded page must come back from genPageData at exactly that
 							// length. The length check below relies on this.
-							outRanFile.seek(i * (option.getPageType().getPageSize() + option.getOOBSize()));
+							outRanFile.seek((long) i * (option.getPageType().getPageSize() + option.getOOBSize()));
 							outRanFile.write(buf);
 							// The file length must stay a whole number of page plus OOB units;
 							// otherwise the partition fails.
