@@ -616,6 +616,9 @@ public class BootargsPreferencePage extends PreferencePage implements
 	            dialog.setFilterExtensions(new String[] { "*.*" });
 	            dialog.setOverwrite(true);
 	            String filePath = dialog.open();
+	            if (filePath == null) {
+	                return;
+	            }
 	            saveExportFile(filePath);
 			}
 			@Override
