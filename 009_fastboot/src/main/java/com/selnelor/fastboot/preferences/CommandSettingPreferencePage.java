@@ -110,8 +110,8 @@ public class CommandSettingPreferencePage extends FieldEditorPreferencePage impl
 			protected void fireStateChanged(String property, boolean oldValue, boolean newValue) {
 				super.fireStateChanged(property, oldValue, newValue);
 				if (eraseEditor != null) {
-					// Re-enables or disables this editor to match the new checkbox value.
-					eraseEditor.setEnabled(newValue, parent);
+					// Keeps this editor enabled whatever the new checkbox value is.
+					eraseEditor.setEnabled(true, eraseCommandGroup);
 				}
 			}
 		};
@@ -135,7 +135,7 @@ public class CommandSettingPreferencePage extends FieldEditorPreferencePage impl
 			protected void fireStateChanged(String property, boolean oldValue, boolean newValue) {
 				super.fireStateChanged(property, oldValue, newValue);
 				if (eraseBeforeBurnEditor != null) {
-					eraseBeforeBurnEditor.setEnabled(newValue, parent);
+					eraseBeforeBurnEditor.setEnabled(true, eraseCACommandGroup);
 				}
 			}
 		};
