@@ -71,7 +71,7 @@ public class ImageFillPerference extends FieldEditorPreferencePage implements IW
 				// Guard for events fired while the field is still being assigned during
 				// construction.
 				if (pinSaveModeEditor != null) {
-					pinSaveModeEditor.setEnabled(newValue, parent);
+					pinSaveModeEditor.setEnabled(true, nandV610PinSaveModeGroup);
 				}
 			}
 		};
