@@ -44,6 +44,7 @@ import gnu.io.UnsupportedCommOperationException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -1362,8 +1363,14 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements
         String str = null;
         BufferedReader br = null;
         try {
+            System.out.print(msg);
+            System.out.flush();
             br = new BufferedReader(new InputStreamReader(
-                    System.in, System.getProperty("file.encoding")));
+                    new FilterInputStream(System.in) {
+                        @Override
+                        public void close() {
+                        }
+                    }, System.getProperty("file.encoding")));
             str = br.readLine();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -3918,8 +3925,7 @@ return sendCommand(command, 5000L);
 	}
 	
 	/**
-	 * Runs synchronously on the SWT UI thread. The light view must be set, because getLightView()
-	 * is not checked here.
+	 * Runs synchronously on the SWT UI thread. Nothing is updated when the light view is not set.
 	 */
 	protected void updateBootFromLbl(final String bootFromFlash) {
 		if (HiToolUtils.isCmdLine())
@@ -3927,6 +3933,8 @@ return sendCommand(command, 5000L);
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (getLightView() == null)
+					return;
 				getLightView().getBootFromLbl().setText(
 						new StringBuilder(String.valueOf(Messages.LightView_BootFrom)).append(
 								" ").append(bootFromFlash).toString());
