@@ -61,10 +61,11 @@ public class CallLibUSBWorker extends FastbootBurnerWorker{
 				try {
 					progress = Integer.parseInt(debugInfo.substring(0, debugInfo.indexOf("%")));
 					subMonitor.worked(progress);
-					// notify() is called without holding the monitor's lock, so it throws
-					// IllegalMonitorStateException, which the NumberFormatException catch does not
-					// handle.
-					subMonitor.notify();
+					// notify() is called while holding the monitor's lock, as Object.notify requires.
+					SubProgressMonitor current = subMonitor;
+					synchronized (current) {
+						current.notify();
+					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
