@@ -192,26 +192,26 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		if (!result) {
 			return result;
 		}
-		// Media are erased in the fixed order NAND, SPI, eMMC, UFS. The success message depends on
-		// the result of the last erase that ran.
+		// Media are erased in the fixed order NAND, SPI, eMMC, UFS. Any failed erase fails the
+		// whole operation.
 		boolean hasNand = isHasFlash(hasFlashTypes,FlashType.nand);
 		if (hasNand) {
-			result = eraseNand(hasFlashTypes);
+			result &= eraseNand(hasFlashTypes);
 		}
 			
 		boolean hasSpi = isHasFlash(hasFlashTypes,FlashType.spi);
 		if (hasSpi) {
-			result = eraseAllSpi(hasFlashTypes, parts);
+			result &= eraseAllSpi(hasFlashTypes, parts);
 		}
 			
 		boolean hasEmmc = isHasFlash(hasFlashTypes,FlashType.emmc);
 		if (hasEmmc) {
-			result = eraseEmmcOrUfs(uimonitor,FlashType.emmc);
+			result &= eraseEmmcOrUfs(uimonitor,FlashType.emmc);
 		}
 					
 		boolean hasUfs = isHasFlash(hasFlashTypes,FlashType.ufs);
 		if (hasUfs) {
-			result = eraseEmmcOrUfs(uimonitor,FlashType.ufs);
+			result &= eraseEmmcOrUfs(uimonitor,FlashType.ufs);
 		}
 		if (result) {
 			infoln("Erase all partitions successfully!");
@@ -410,6 +410,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 						
 					} catch(IOException e) {
 						e.printStackTrace();
+						returnError("Failed to upload " + partitionName
+								+ " partition!");
+						return false;
 					} finally {
 						try {
 							if (raf != null) {
@@ -549,6 +552,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 								Long.toHexString(partLength * 512));
 					}
 					result = sendCommand(memsetCommand);
+					if (!result) {
+						return false;
+					}
 					uiMonitor.worked(5);
 					// The full-chunk branch writes all count chunks in one pass. Afterwards
 					// eraseLenSector holds only the tail, which is smaller than a chunk, so the
@@ -558,6 +564,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 								getHexStartAddress(),Long.toHexString(address),
 								Long.toHexString(partLength));
 						result = sendCommand(burnCommand);
+						if (!result) {
+							return false;
+						}
 						address += partLength;
 						uiMonitor.worked(10);
 						eraseLenSector -= partLength;
@@ -566,6 +575,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 					MWCommand memsetCommand = MWCommand.mwAddress(getHexStartAddress(),
 							Long.toHexString(eraseLenSector * 512));
 					result = sendCommand(memsetCommand);
+					if (!result) {
+						return false;
+					}
 					uiMonitor.worked(5);
 					WriteCommand burnCommand = WriteCommand.writeeMMC(flashType, 
 							getHexStartAddress(),Long.toHexString(address),
@@ -626,8 +638,8 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 			PartitionItem part) throws IOException, ReceiveTimeOutException {
 		boolean bRet = true;
 		// This uses the same buffer-and-write scheme as eraseEmmcOrUfs, but starts at the
-		// partition's first sector instead of sector 0. It stops only when a buffer fill or the
-		// final tail write fails.
+		// partition's first sector instead of sector 0. It stops when a buffer fill or any
+		// write fails.
 		long startSector = part.getStart() / 512;
 		long partitionLen = part.getLength();
 		int length = 128 * 1024 * 1024; // 128M  sector size，BVT is 32M
@@ -660,6 +672,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 									.toHexString(startSector), Long
 									.toHexString(partLength));
 					bRet = sendCommand(burnCommand);
+					if (!bRet) {
+						return false;
+					}
 					startSector += partLength;
 					eraseLenSector -= partLength;
 				}
