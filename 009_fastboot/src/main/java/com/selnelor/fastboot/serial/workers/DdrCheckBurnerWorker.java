@@ -308,7 +308,10 @@ public class DdrCheckBurnerWorker extends AbstractBurnerWorker implements Modem 
 		}
 		// initValueStr must be hex with at most 16 digits, or parseLong throws
 		// NumberFormatException. An empty init string, when no init text was found between "init"
-		// and "Byte", also throws here.
+		// and "Byte", skips the bit decoding.
+		if (initValueStr.isEmpty()) {
+			return;
+		}
 		Long l = Long.parseLong(initValueStr, 16);
 		String binary = intToBinary(l, 32);
 		if (binary.length() == 32) {
