@@ -124,6 +124,8 @@ public class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 private final long m_nOldExt3Part[][] = new long[256][3];
 	
 private final LargeFileTogetherThread largeFileTogetherThread = new LargeFileTogetherThread(this);
+
+private volatile boolean zipFailed = false;
 	
 protected boolean useCompress = false; 
 	
@@ -543,6 +545,7 @@ protected boolean useCompress = false;
 	protected void runMakeZipThread(final IProgressMonitor uiMonitor,
 			final List<PartitionItem> parts, boolean useCompress) {
 		if (useCompress) {
+			zipFailed = false;
 			// Compression runs on its own thread so that burning can start while later chunks are
 			// still being zipped. burnFile polls the thread's lists for the results.
 			new Thread() {
@@ -562,9 +565,10 @@ protected boolean useCompress = false;
 						isCreate = false;
 						getMonitor().println("runMakeZipThread Run Compress file Abnormal, error information :" +nullPointerException.getMessage());
 					}
-					// A failure here only shows a warning dialog. The burning thread is not told,
-					// and it keeps polling until it is cancelled or disk space runs out.
+					// A failure here shows a warning dialog and sets zipFailed, so the burning
+					// thread stops polling.
 					if(!isCreate){
+						zipFailed = true;
 						Display.getDefault().asyncExec(new Runnable() {
 							
 							@Override
@@ -884,7 +888,7 @@ protected boolean useCompress = false;
 				//Zip matching
 				while (largeFileTogetherThread.getPartitionTempObjList().size() == 0) {
 					try {
-						if (uiMonitor.isCanceled()) {
+						if (uiMonitor.isCanceled() || zipFailed) {
 							return false;
 						}
 						if (checkComFileForFreeSpace(file)) {
@@ -910,7 +914,7 @@ protected boolean useCompress = false;
 							}
 						}
 						if (!isReadyzipFile) {
-							if (uiMonitor.isCanceled()) {
+							if (uiMonitor.isCanceled() || zipFailed) {
 								return false;
 							}
 							if (checkComFileForFreeSpace(file)) {
@@ -974,7 +978,7 @@ protected boolean useCompress = false;
 		// appears.
 		while (partitionTempObj.getTempFileInfoList().size() == 0) {
 			try {
-				if (subProgressMonitor.isCanceled()) {
+				if (subProgressMonitor.isCanceled() || zipFailed) {
 					return false;
 				}
 				if (checkComFileForFreeSpace(file)) {
@@ -1139,7 +1143,7 @@ protected boolean useCompress = false;
 				getMonitor().println(waitZipTimeLogger.exportLog(partitionTempObj.getPartitionName() + " TempFileInfoList : " + tempFileInfoList.size()));
 			}
 			try {
-				if(subProgressMonitor.isCanceled()) return false;
+				if(subProgressMonitor.isCanceled() || zipFailed) return false;
 				if(checkComFileForFreeSpace(file)) {
 					Thread.sleep(500);
 					result = burnSinglePartZipFile(subProgressMonitor, fileSystem, address, result,
@@ -1151,6 +1155,7 @@ protected boolean useCompress = false;
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
+				result = false;
 			}
 		}
 		if (HiToolUtils.isDebugOn()) {
@@ -1571,14 +1576,18 @@ protected boolean useCompress = false;
 					long measureValue = 0;
 					if (nextChunkHeader != null) {
 						// The next chunk is measured so the current file is flushed before adding
-						// that chunk would exceed filePartSize. A fill chunk next is not handled
-						// here and ends the burn with false.
+						// that chunk would exceed filePartSize. An unknown chunk type next is not
+						// handled here and ends the burn with false.
 						if (nextChunkHeader.chunk_type == -13631) {
 							measureValue = partSize + 12
 									+ nextChunkHeader.chunk_sz
 									* sparseHeader.blk_sz;
 						} else if (nextChunkHeader.chunk_type == -13629) {
 							measureValue = partSize + 12;
+						} else if (nextChunkHeader.chunk_type == -13630) {
+							measureValue = partSize + 12
+									+ nextChunkHeader.chunk_sz
+									* sparseHeader.blk_sz;
 						} else {
 							inFile.close();
 							outFile.close();
@@ -1952,6 +1961,10 @@ protected boolean useCompress = false;
 								Long.toHexString(partLength * 512));
 					}
 					bRet = sendCommand(memsetCommand);
+					if (!bRet) {
+						returnError("Failed to erase all devices!");
+						return false;
+					}
 					uiMonitor.worked(5);
 					// Loop WriteCommand
 					for (int i = 0; i < count && !uiMonitor.isCanceled(); i++) {
@@ -1960,6 +1973,10 @@ protected boolean useCompress = false;
 								Long.toHexString(address),
 								Long.toHexString(partLength));
 						bRet = sendCommand(burnCommand);
+						if (!bRet) {
+							returnError("Failed to erase all devices!");
+							return false;
+						}
 						address += partLength;
 						uiMonitor.worked(10);
 						eraseLenSector -= partLength;
@@ -1969,6 +1986,10 @@ protected boolean useCompress = false;
 							getHexStartAddress(),
 							Long.toHexString(eraseLenSector * 512));
 					bRet = sendCommand(memsetCommand);
+					if (!bRet) {
+						returnError("Failed to erase all devices!");
+						return false;
+					}
 					uiMonitor.worked(5);
 					WriteCommand burnCommand = WriteCommand.writeeMMC(
 							flashType, getHexStartAddress(),
@@ -2214,6 +2235,9 @@ protected boolean useCompress = false;
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
+									returnError("Failed to upload " + partitionName
+											+ " partition!");
+									return false;
 								} finally {
 									try {
 										if (raf != null) {
@@ -2328,6 +2352,9 @@ protected boolean useCompress = false;
 						WriteCommand burnCommand = WriteCommand.writeeMMC(flashType, 
 								getHexStartAddress(),Long.toHexString(address), Long.toHexString(partLength));
 						bRet = sendCommand(burnCommand);		
+						if (!bRet) {
+							return false;
+						}
 						address += partLength;
 						eraseLenSector = eraseLenSector - partLength;
 					} // end for
@@ -3096,6 +3123,7 @@ protected boolean useCompress = false;
 	            }
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				if (imagefile != null) {
 					try {
