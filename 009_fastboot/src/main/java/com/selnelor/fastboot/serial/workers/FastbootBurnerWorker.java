@@ -257,7 +257,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 					return false;
 				}
 				XmodelParameter xmodelPar = new XmodelParameter(compressFile.length(), 0);
-				downloadFileSerial(new SubProgressMonitor(new SubProgressMonitor(uimonitor, 86,
+				boolean serialResult = downloadFileSerial(new SubProgressMonitor(new SubProgressMonitor(uimonitor, 86,
 						SubProgressMonitor.SUPPRESS_SUBTASK_LABEL), 95,
 						SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK), xmodelPar, compressFile, false);
 
@@ -268,6 +268,10 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 				}
 				if (partFile.exists()) {
 					FileUtils.deleteFile(partFile);
+				}
+				if (!serialResult) {
+					returnError(Messages.ERROR_INFO_Failed_To_Download_File);
+					return false;
 				}
 				UnZipCommand unZipCommand;
 				// This always holds inside the enclosing Uart2Compress branch.
@@ -1469,7 +1473,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 
 	/**
 	 * Sends the file by JTAG and retries when the CRC check fails. A send failure returns false at
-	 * once. If all 3 CRC attempts fail, the method still returns true.
+	 * once. If all 3 CRC attempts fail, the method returns false.
 	 */
 	protected boolean jtagAndCheckCRC(File partfile) throws IOException, ReceiveTimeOutException {
 		boolean openTftpCrcCheck = false;
@@ -1490,7 +1494,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 					}
 				}
 			}
-			return true;
+			return false;
 		} else {
 			return sendFileByJTAG(partfile);
 		}
@@ -1538,7 +1542,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 
 		long startTime = System.currentTimeMillis();
 		int offset = 0;
-		String temp = null;
+		String temp = "";
 		CharSequence subSequence = null;
 		// max
 		final int i2cBufferSize = 256;
@@ -1720,7 +1724,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 
 	/**
 	 * Builds the U-Boot network commands: server IP, MAC, IP, netmask and gateway, plus ethact
-	 * when the stored key is not the first known key. The array has 6 slots only in that case.
+	 * when the stored key is one of the other known keys. The array has 6 slots only in that case.
 	 */
 	protected NetCommand[] buildNetCommands(TransferWay transferWay) {
 		IPreferenceStore preferences = FastbootPreferences.getPreferenceStore();
@@ -1765,13 +1769,15 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 			commands[5] = NetCommand.setEthact("2");
 		} else if (ethactID.equalsIgnoreCase(NetCommand.getKeyEthact()[4])) {
 			commands[5] = NetCommand.setEthact("3");
+		} else {
+			return Arrays.copyOf(commands, 5);
 		}
 		return commands;
 	}
 
 	/**
-	 * UsbTransNet or USB-to-Ethernet first needs "usb start". An IOException while sending is
-	 * swallowed, and the method still returns true.
+	 * UsbTransNet or USB-to-Ethernet first needs "usb start". An IOException while sending
+	 * returns false.
 	 */
 	protected boolean setupNetwork(TransferWay transferWay) throws ReceiveTimeOutException {
 		try {
@@ -1791,6 +1797,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		FastbootView.setStartNetwork(false);
 		return true;
@@ -2192,9 +2199,8 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 				return content.length;
 			}
 
-			// Number of full 1K blocks. A tail of length % 1024 bytes after the last full block is
-			// never read by this loop.
-			int packCount = length >> 10;
+			// Number of 1K blocks, counting a final partial block of length % 1024 bytes.
+			int packCount = (length + 1023) >> 10;
 			// Receive other package
 			for (int i = 1; i < packCount; i++) {
 				// check if user clicked "cancel"
@@ -3113,12 +3119,14 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeI2cAndDeleteTempFile(compressFile, partFile);
+			return false;
 		} finally {
 			if (inFile != null) {
 				inFile.close();
 			}
 		}
-		// Exceptions during streaming are only printed, and the finish command is still sent.
+		// The finish command is sent once every packet has been streamed.
 		receivedln(" ---- 100%");
 		result = I2cCommand.sendUpgradeFinish((int) startAddr, chipID);
 		if (!result) {
