@@ -139,6 +139,7 @@ public class MergeBurnerWorker extends PartitionBurnerWorker {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (rows != null) {
 				try {
