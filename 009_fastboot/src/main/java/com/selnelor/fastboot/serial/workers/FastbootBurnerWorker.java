@@ -3331,7 +3331,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 	 * @throws ReceiveTimeOutException
 	 * @throws IOException
 	 */
-	protected void getTempFileDivisionSize() throws IOException, ReceiveTimeOutException {
+	protected long getTempFileDivisionSize() throws IOException, ReceiveTimeOutException {
 		long ddrFreeSize = getDDRFreeSize();
 
 		String ddrInitSize = getHexStartAddress();
@@ -3350,6 +3350,7 @@ public class FastbootBurnerWorker extends AbstractBurnerWorker implements Modem 
 		} else {
 			tempFileDivisionSize = 33554432L;
 		}
+		return tempFileDivisionSize;
 	}
 
 	public BoardConfig getBoardConfig() {

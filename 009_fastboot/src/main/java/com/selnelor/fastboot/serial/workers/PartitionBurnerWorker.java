@@ -231,7 +231,7 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 			returnError("Failed to Prepare for other partitions!");
 			return false;
 		}
-		getTempFileDivisionSize();
+		tempFileDivisionSize = getTempFileDivisionSize();
 		uimonitor.setTaskName("Burning Partitions");
 		int partsSize = parts.size();
 		for (int index = 0; index < partsSize; index++) {
@@ -432,6 +432,8 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeI2cAndDeleteTempFile(compressFile, partFile);
+					return false;
 				} finally {
 					if (inFile != null) {
 						inFile.close();
@@ -799,7 +801,9 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 			if (!result)
 				return false;
 			/* Burn boot */
-			burnbootByUSBNonNude(new SubProgressMonitor(uimonitor, UIMONITOR_100, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK), selectedPartCount, hasFlashTypes, fastboot);
+			result = burnbootByUSBNonNude(new SubProgressMonitor(uimonitor, UIMONITOR_100, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK), selectedPartCount, hasFlashTypes, fastboot);
+			if (!result)
+				return false;
 
 		} else {
 			// for compatible old version of Boot.
@@ -879,7 +883,9 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 				if (!result)
 					return false;
 				/* Burn boot */
-				burnbootByUSBNonNude(new SubProgressMonitor(uimonitor, UIMONITOR_100, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK), selectedPartCount, hasFlashTypes, fastboot);
+				result = burnbootByUSBNonNude(new SubProgressMonitor(uimonitor, UIMONITOR_100, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK), selectedPartCount, hasFlashTypes, fastboot);
+				if (!result)
+					return false;
 
 			} else {
 				// for compatible old version of Boot.
@@ -1925,17 +1931,19 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 		}
 		if (existChipIDInParts != null) {
 			for (ChipID chipID : existChipIDInParts) {
-				// On Hi3231 the chip is selected even when its SPI size is 0, so the chip-select
-				// result still decides bRet.
+				// Each chip is selected before its SPI size is queried. On Hi3231 the chip-select
+				// result counts even when its SPI size is 0.
+				boolean chipSelected = sendCommand(SFCommand.getInstance(chipID));
 				if (FastbootView.isHi3231Series()) {
-					bRet = sendCommand(SFCommand.getInstance(chipID));
+					bRet = chipSelected && bRet;
 				}
 				long spiSpaceSize = getSpiSpaceSize();
 				if ((spiSpaceSize != 0) && (spiSpaceSize > 0)) {
-					bRet = sendCommand(SFCommand.getInstance(chipID));
-					if (bRet) {
-						bRet = sendCommand(EraseCommand.erase(FlashType.spi, Long.toHexString(0l), Long.toHexString(spiSpaceSize)));
+					boolean chipErased = sendCommand(SFCommand.getInstance(chipID));
+					if (chipErased) {
+						chipErased = sendCommand(EraseCommand.erase(FlashType.spi, Long.toHexString(0l), Long.toHexString(spiSpaceSize)));
 					}
+					bRet = chipErased && bRet;
 					uiMonitor.worked(30);
 				}
 			}
@@ -1993,7 +2001,7 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 					return -1;
 				}
 			}
-			long nParCapacity = getParSpaceSize();
+			long nParCapacity = (FlashType.spi == flashType) ? getSpiSpaceSize() : getParSpaceSize();
 			if (0 == nParCapacity) {
 				warningln("Failed to get Parttition capacity!");
 				return -1;
@@ -2113,8 +2121,8 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 		// User Area WP: 0
 
 		final String KEY = "High Capacity: ";
-		// The byte count is the text after the second "Capacity: " that follows "High Capacity: ",
-		// up to CRLF. In the sample, that is 8365723136. A reply without CRLF or with other text
+		// The byte count is the last word of the text after the second "Capacity: " that follows
+		// "High Capacity: ", up to CRLF. In the sample, that is 8365723136. A reply without CRLF or with other text
 		// returns 0.
 		int startIndex = received.indexOf(KEY);
 		if (-1 == startIndex) {
@@ -2138,7 +2146,8 @@ public class PartitionBurnerWorker extends AddressBurnerWorker {
 			warningln(KEY_R + endIndex);
 			return 0;
 		}
-		String strCapacity = received.substring(startIndex, endIndex);
+		String strCapacity = received.substring(startIndex, endIndex).trim();
+		strCapacity = strCapacity.substring(strCapacity.lastIndexOf(' ') + 1);
 		try {
 			long capacity = Long.parseLong(strCapacity);
 			return capacity;
