@@ -1,6 +1,7 @@
 package com.selnelor.fastboot.serial.workers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,11 +35,16 @@ public class SerialHelper {
      * @return ports
      */
     public static String[] arraySerialPortsByStr() {
+        Arrays.fill(SERIAL_PORTS_RECEIVED, (byte) 0);
         int result = CallLibBootromWorker.ScanSerialPort(SERIAL_PORTS_RECEIVED,SERIAL_PORTS_LENGTH);
         if (0 == result) {
-            // The whole 300-byte buffer becomes a string, so unused bytes stay attached to the
-            // last name.
-            return new String(SERIAL_PORTS_RECEIVED).split(SEPARATOR);// $NON-NLS-1$
+            // Only the bytes before the first NUL become a string, so unused bytes are not
+            // attached to the last name.
+            int len = 0;
+            while (len < SERIAL_PORTS_LENGTH && SERIAL_PORTS_RECEIVED[len] != 0) {
+                len++;
+            }
+            return new String(SERIAL_PORTS_RECEIVED, 0, len).split(SEPARATOR);// $NON-NLS-1$
         }
         // On failure the result holds one empty name rather than being empty.
         return new String[] { "" };// $NON-NLS-1$
