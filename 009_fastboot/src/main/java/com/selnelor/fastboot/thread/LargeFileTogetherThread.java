@@ -157,6 +157,23 @@ public class LargeFileTogetherThread {
 
                 emmcPartitionBurnerWorker.getSpellingSparseFileLogger()
                         .logEnd();
+                if (!result) {
+                    // One more than the pieces made, so a burning thread that already holds this
+                    // partition never counts it as complete.
+                    partitionTempObj.setTotalTempCount(partitionTempObj
+                            .getTempFileInfoList().size() + 1);
+                    for (TempFileInfo tempFileInfo : partitionTempObj
+                            .getTempFileInfoList()) {
+                        deleteTempFile(tempFileInfo.getZipTempFile());
+                    }
+                    partitionTempObjList.remove(partitionTempObj);
+                    // Unless stopped or cancelled, the failure goes to runMakeZipThread, which
+                    // sets zipFailed so the burning thread stops waiting for this partition.
+                    if (stopFlag || uiMonitor.isCanceled()) {
+                        return;
+                    }
+                    throw new IOException("Failed to pack partition " + partitionName);
+                }
             } else {
                 // File is not bigger than the specified size.
                 // Add to file to a fastboot
@@ -876,7 +893,7 @@ public class LargeFileTogetherThread {
                 // is the last chunk, the temporary file is compressed.
                 boolean isEnough = measureValue > ddrUsableSize
                         || nextChunkHeader == null;
-                if (isEnough) {
+                if (isEnough && !needNewFile) {
                     needNewFile = true;
 
                     // As with each verification, regenerate a new file head.
@@ -942,6 +959,7 @@ public class LargeFileTogetherThread {
             e.printStackTrace();
             monitor.println("runMakeZipThread Compress file Abnormal, error information : "
                     + e.getMessage());
+            result = false;
         } finally {
             // Set the total temp count.
             partitionTempObj.setTotalTempCount(partitionTempObj
