@@ -275,6 +275,7 @@ public abstract class BurnComposite extends Composite implements IFastbootEventL
 			return;
 		}
 		IFastbootProgressMonitor monitor = getProgressMonitor(ToolType.Composite);
+		monitor.getEvent().setBurner(getBurner());
 		
 		/* 执行upload的过程 */
 		uploadable.upload(monitor,ToolType.Composite);
