@@ -285,9 +285,8 @@ public class IpAddressEditor extends Composite {
 		Clipboard clipboard = new Clipboard(Display.getDefault());
 
 		String plainText = sb.toString();
-		// The RTF entry is fixed text, not the address. Only the plain-text entry carries the
-		// copied value.
-		String rtfText = "{\\rtf1\\b Hello World}";
+		// The RTF entry carries the same address as the plain-text entry.
+		String rtfText = "{\\rtf1 " + plainText + "}";
 
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		RTFTransfer rftTransfer = RTFTransfer.getInstance();
