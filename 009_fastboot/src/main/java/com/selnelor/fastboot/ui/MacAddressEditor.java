@@ -130,7 +130,7 @@ public class MacAddressEditor extends Composite {
 
 	/**
 	 * The index passed to createText is what the KeyDown handler compares against when moving
-	 * focus. Fields 4 and 5 reuse 0 and 1.
+	 * focus. Each field has its own index, 0 to 5.
 	 */
 	private void createContent(Composite parent) {
 		digitalText0 = this.createText(parent,0);
@@ -149,11 +149,11 @@ public class MacAddressEditor extends Composite {
 		digitalText3.setLayoutData(createLayoutData());
 		createDotLabel(parent);
 
-		digitalText4 = this.createText(parent,0);
+		digitalText4 = this.createText(parent,4);
 		digitalText4.setLayoutData(createLayoutData());
 		createDotLabel(parent);
 
-		digitalText5 = this.createText(parent,1);
+		digitalText5 = this.createText(parent,5);
 		digitalText5.setLayoutData(createLayoutData());
 
 	}
@@ -212,11 +212,11 @@ public class MacAddressEditor extends Composite {
 			@Override
 			public void handleEvent(Event event) {
 				// Key code 46 is '.'. Both it and keypad '.' move focus to the next field in the
-				// tab list, but only when index is below 2.
+				// tab list, but only when index is below 5.
 				if(event.keyCode == 46 ||
 						event.keyCode == SWT.KEYPAD_DECIMAL) {
 					//point被按下，跳转到下一个位置对应的文本框.
-					if(index<2) {
+					if(index<5) {
 						Control newText = MacAddressEditor.this.getTabList()[(index%6)+1];
 						newText.setFocus();
 					}
@@ -292,7 +292,7 @@ public class MacAddressEditor extends Composite {
 	}
 	
 	/**
-	 * Puts the joined address on the clipboard as plain text, plus a fixed RTF flavour. A paste
+	 * Puts the joined address on the clipboard as plain text, plus an RTF flavour of it. A paste
 	 * here reads only the plain text.
 	 */
 	public void copyKeyPressed() {
@@ -307,7 +307,7 @@ public class MacAddressEditor extends Composite {
 		
 		Clipboard clipboard = new Clipboard(Display.getDefault());
 		String plainText = sb.toString();
-		String rtfText = "{\\rtf1\\b Hello World}";
+		String rtfText = "{\\rtf1 " + plainText + "}";
 		
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		RTFTransfer rftTransfer = RTFTransfer.getInstance();
