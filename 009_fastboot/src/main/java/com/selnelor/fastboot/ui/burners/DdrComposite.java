@@ -82,8 +82,8 @@ public class DdrComposite extends BurnComposite {
 			public void handleEvent(Event event) {
 				String filePath = fileText.getText();
 				// A path made only of whitespace is cleared to an empty string. Setting an empty
-				// text fires Modify again, but the empty string passes this check without looping.
-				if (filePath.trim().length() == 0) {
+				// text fires Modify again, but the empty string is skipped by this check, so it does not loop.
+				if (filePath.length() > 0 && filePath.trim().length() == 0) {
 					fileText.setText("");
 				}
 			}
