@@ -770,13 +770,19 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 			}
 			boolean isCreate = FileUtils.isCreateNewFile(partitionFile);
 			if (!isCreate) {
-				MessageDialog
-						.openError(
-								Display.getDefault().getActiveShell(),
-								"Error",
-								NLS.bind(
-										Messages.AddressBurnerWorker_PartFile_Create_Failed,
-										partitionFile.getPath()));
+				final String failedPath = partitionFile.getPath();
+				Display.getDefault().syncExec(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog
+								.openError(
+										Display.getDefault().getActiveShell(),
+										"Error",
+										NLS.bind(
+												Messages.AddressBurnerWorker_PartFile_Create_Failed,
+												failedPath));
+					}
+				});
 				return false;
 			}
 			if (partitionFile != null && partitionFile.exists()) {
@@ -1846,9 +1852,9 @@ public class PartitionComposite extends BurnComposite implements ISaveable, IFas
 				out = getPartitionFilePath(getBurner().getPartitionFile());
 			}
 		}
-		// A result of 2 is the Cancel button added by QUESTION_WITH_CANCEL; nothing is written in
-		// that case.
-		if (out == null || open == 2) {
+		// A result of 2 is the Cancel button added by QUESTION_WITH_CANCEL, and any other result
+		// means the dialog was closed; nothing is written in those cases.
+		if (out == null || (open != 0 && open != 1)) {
 			return;
 		}
 		if (!out.exists()) {
