@@ -342,6 +342,7 @@ public class IPUtils {
 	 */
 	public static List<PCNetworkInfo> getPCNetworkInfo() {
 		try {
+			pcNetworkInfoList.clear();
 			// Each setting is matched by its English or Chinese ipconfig label, so either locale
 			// yields the values.
 			List<String> ipList = getLocalMachineInfo("IP Address", "IPv4 地址");
@@ -353,8 +354,8 @@ public class IPUtils {
 			int ipSize = ipList.size();
 			int subnetMaskSize = subnetMaskList.size();
 			int gatewaySize = gatewayList.size();
-			// If IP and mask counts differ nothing is added. Results are appended to a shared
-			// static list, so repeated calls add duplicate entries.
+			// If IP and mask counts differ nothing is added. Results replace the contents of a
+			// shared static list on each call.
 			if (ipSize == subnetMaskSize) {
 				String priorGateWay = "";
 
