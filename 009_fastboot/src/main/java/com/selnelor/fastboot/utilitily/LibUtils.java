@@ -36,6 +36,9 @@ public class LibUtils {
 		} catch (NoSuchFieldException e) {
 			Log.errorln(e.getMessage());
 			return false;
+		} catch (UnsatisfiedLinkError e) {
+			Log.errorln(e.getMessage());
+			return false;
 		}
 	}
 
@@ -53,11 +56,11 @@ public class LibUtils {
 		path.append("linux").append(File.separator);
 		
 		String dllPath = path.toString();
-		// Matches "i386", "i686" or "x86"; these all use the i686 folder, and every other arch
-		// falls through to x86_64.
+		// Matches "i386", "i686" or "x86" (but not "x86_64"); these all use the i686 folder, and
+		// every other arch falls through to x86_64.
 		if (osArch.toLowerCase().startsWith(ARCH_LINUX_I386)
 				|| osArch.toLowerCase().startsWith(ARCH_LINUX_I686) 
-				|| osArch.toLowerCase().startsWith(OS_32)) {
+				|| (osArch.toLowerCase().startsWith(OS_32) && !osArch.toLowerCase().startsWith(OS_64))) {
 			dllPath = dllPath + ARCH_LINUX_I686 + File.separator;
 			// The directory must be registered before System.loadLibrary, which searches the class
 			// loader's stored paths.
@@ -85,9 +88,9 @@ public class LibUtils {
 		path.append("windows").append(File.separator);
 		
 		String dllPath = path.toString();
-		// On Windows only an arch starting with "x86" picks the x86 folder; "amd64" and others get
-		// x86_64.
-		if (osArch.toLowerCase().startsWith(OS_32)) {
+		// On Windows only an arch starting with "x86" (but not "x86_64") picks the x86 folder;
+		// "amd64" and others get x86_64.
+		if (osArch.toLowerCase().startsWith(OS_32) && !osArch.toLowerCase().startsWith(OS_64)) {
 			dllPath = dllPath + OS_32 + File.separator;
 			addLibraryDir(dllPath);
 		} else {
