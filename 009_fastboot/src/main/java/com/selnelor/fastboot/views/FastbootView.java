@@ -1777,7 +1777,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 		}
 		
 		// release the channel of the current transfer way
-		TransferWay transferWay = getBurnContext().getTransferWay();
+		TransferWay transferWay = getBurnContext() == null ? null : getBurnContext().getTransferWay();
 		boolean isI2C = transferWay == TransferWay.Usb2I2c || transferWay == TransferWay.I2CBootrom;
 		boolean isUsb = transferWay == TransferWay.USBBootrom || transferWay == TransferWay.USBNonNude;
 		boolean isJtag = transferWay == TransferWay.JTAG || transferWay == TransferWay.JTAGAndNet || transferWay == TransferWay.JTAGAndSerial;
