@@ -228,7 +228,7 @@ public class BundleRegistry {
 		Boolean res = processedBundles.get(bundleId);
 		if (res == null && findBundle(bundleId) != null)
 			return isEnabled(findBundle(bundleId));
-		return false;
+		return res == null ? false : res.booleanValue();
 	}
 	
 	public String getFeatureFor(String name) {
