@@ -148,7 +148,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 			
             // Compressed UART needs the unzip offset from the board before any part is sent.
             if(transferWay == TransferWay.Uart2Compress){
-            	getTempFileDivisionSize();
+            	tempFileDivisionSize = getTempFileDivisionSize();
             }else if(isNeedSetupNet(transferWay)){
             	if(!setupNetwork(transferWay)){
             		returnError("Failed to setup network!");
