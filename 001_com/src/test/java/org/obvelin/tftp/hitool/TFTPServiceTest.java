@@ -99,6 +99,29 @@ public class TFTPServiceTest {
 		assertArrayEquals(upload, Files.readAllBytes(loaded.toPath()));
 	}
 
+	/** A lost last block of the last window is sent again until the board acknowledges it. */
+	@Test
+	public void resendsBlocksOfTheLastWindowUntilAcknowledged() throws Exception {
+		Files.write(new File(served, "boot.bin").toPath(), random(1500));
+		TFTPService.setWinSizeBlockCount(3);
+		assertTrue(TFTPService.TFTPSERVICE.start(served, LOCAL, TFTPService.DEFAULT_TFTP_PORT_LINUX_CMD, port));
+
+		send(new TFTPReadRequestPacket(LOCAL, port, "boot.bin", TFTP.BINARY_MODE));
+		int transferPort = receive().getPort();
+		send(new TFTPAckPacket(LOCAL, transferPort, 0));
+		for (int block = 1; block <= 3; block++) {
+			assertEquals(block, ((TFTPDataPacket) TFTPPacket.newTFTPPacket(receive())).getBlockNumber());
+		}
+		// block 3 is lost on the way: only 1 and 2 are acknowledged
+		send(new TFTPAckPacket(LOCAL, transferPort, 1));
+		send(new TFTPAckPacket(LOCAL, transferPort, 2));
+		client.setSoTimeout(5000);
+		DatagramPacket again = receive();
+		assertTrue(again != null);
+		assertEquals(3, ((TFTPDataPacket) TFTPPacket.newTFTPPacket(again)).getBlockNumber());
+		send(new TFTPAckPacket(LOCAL, transferPort, 3));
+	}
+
 	@Test
 	public void refusesFilesOutsideTheFolder() throws Exception {
 		Files.write(new File(tmp.getRoot(), "secret.txt").toPath(), random(10));
