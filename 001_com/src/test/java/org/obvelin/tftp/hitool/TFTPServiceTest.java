@@ -122,6 +122,22 @@ public class TFTPServiceTest {
 		send(new TFTPAckPacket(LOCAL, transferPort, 3));
 	}
 
+	/** After a restart the option acknowledgement still goes again when the board's answer is lost. */
+	@Test
+	public void restartedServerResendsALostOptionAck() throws Exception {
+		Files.write(new File(served, "boot.bin").toPath(), random(1500));
+		assertTrue(TFTPService.TFTPSERVICE.start(served, LOCAL, TFTPService.DEFAULT_TFTP_PORT_LINUX_CMD, port));
+		TFTPService.TFTPSERVICE.stop();
+		assertTrue(TFTPService.TFTPSERVICE.start(served, LOCAL, TFTPService.DEFAULT_TFTP_PORT_LINUX_CMD, port));
+
+		send(new TFTPReadRequestPacket(LOCAL, port, "boot.bin", TFTP.BINARY_MODE));
+		assertEquals(TFTPPacket.OACK, receive().getData()[1]);
+		client.setSoTimeout(8000);
+		DatagramPacket again = receive();
+		assertTrue(again != null);
+		assertEquals(TFTPPacket.OACK, again.getData()[1]);
+	}
+
 	@Test
 	public void refusesFilesOutsideTheFolder() throws Exception {
 		Files.write(new File(tmp.getRoot(), "secret.txt").toPath(), random(10));
