@@ -166,7 +166,7 @@ public class PartitionItem {
         sb.append(BLANK);
         sb.append(att_PartitionName)
                 .append(VALUE_START)
-                .append(getName() == null ? "" : getName())
+                .append(getName() == null ? "" : escapeAttr(getName()))
                 .append(VALUE_END);
         sb.append(BLANK);
         sb.append(att_FlashType)
@@ -191,7 +191,7 @@ public class PartitionItem {
         sb.append(BLANK);
         sb.append(att_SelectFile)
                 .append(VALUE_START)
-                .append(getFile() == null ? "" : getFile().getAbsolutePath())
+                .append(getFile() == null ? "" : escapeAttr(getFile().getAbsolutePath()))
                 .append(VALUE_END);
 
         // ChipID is written as the ordinal only for Hi3231 series; convert() prefixes "chip" to
@@ -262,6 +262,10 @@ public class PartitionItem {
         }
 
         return partitionItem;
+    }
+
+    private static String escapeAttr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /**
@@ -373,7 +377,7 @@ public class PartitionItem {
             File programmerFile = partitionInfo.getProgrammerFile();
             String fileStr;
             if (programmerFile != null) {
-                fileStr = programmerFile.getPath();
+                fileStr = escapeAttr(programmerFile.getPath());
             } else {
                 fileStr = "";
             }
