@@ -22,8 +22,7 @@ public class CheckSumBurnerWorker extends PartitionBurnerWorker{
 	}
 	
 	/**
-	 * Returns false on cancellation or a null algorithm, true otherwise, even when checksum
-	 * computation threw IOException.
+	 * Returns false on cancellation, a null algorithm or an unreadable file, true otherwise.
 	 */
 	public boolean checkSum(IProgressMonitor uiMonitor, final File file, boolean call, final Text checkSumResultText, AlgorithmType checkSumType){
 		HiToolStatistics.INSTANCE.logUsage("HiBurn", "Check Sum", new StringBuilder().append("ChipName: ").append(burner.getBurnContext().getDeviceSetting().getName()).toString());
@@ -57,8 +56,8 @@ public class CheckSumBurnerWorker extends PartitionBurnerWorker{
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// After an IOException the result stays empty and "0x" alone is shown.
 		final String resultStr = "0x" + result;
 		
 		// The text widget must be updated on the UI thread, so this blocks until the display runs
