@@ -58,8 +58,7 @@ public class CrcCommand extends SerialCommand {
 	}
 
 	/**
-	 * Sums all bytes as unsigned values. A read error returns 0, which cannot be told apart from a
-	 * real sum of 0.
+	 * Sums all bytes as unsigned values. A read error is thrown to the caller.
 	 */
 	public static int calculateCheckSum(File file) throws IOException {
 		int checkSum = 0;
@@ -74,7 +73,7 @@ public class CrcCommand extends SerialCommand {
 				}
 			}
 		} catch (IOException e) {
-			return 0;
+			throw e;
 		} finally {
 			try {
 				if (inputStream != null) {
@@ -109,7 +108,7 @@ public class CrcCommand extends SerialCommand {
 				crc16 = CRC16.CRC_CAL_4B(crc16, dataList.length, dataList);
 			}
 		} catch (IOException e) {
-			return 0;
+			throw e;
 		} finally {
 			try {
 				if (inputStream != null) {
