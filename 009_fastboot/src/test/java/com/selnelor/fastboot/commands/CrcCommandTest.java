@@ -3,8 +3,10 @@ package com.selnelor.fastboot.commands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,5 +47,21 @@ public class CrcCommandTest {
 		Files.write(file.toPath(), Arrays.copyOf(data, 1000));
 		assertEquals(0x94b6, CrcCommand.calculateCRC16(file));
 		assertEquals(0x1edec, CrcCommand.calculateCheckSum(file));
+	}
+
+	/** An image that cannot be read gives no sum, so the checksum tab reports a failure. */
+	@Test
+	public void checkSumTabsSumsOfAnUnreadableFile() throws Exception {
+		File gone = new File(tmp.getRoot(), "gone.img");
+		try {
+			CrcCommand.calculateCRC16(gone);
+			fail("CRC-16 of a missing file");
+		} catch (IOException expected) {
+		}
+		try {
+			CrcCommand.calculateCheckSum(gone);
+			fail("sum of a missing file");
+		} catch (IOException expected) {
+		}
 	}
 }
