@@ -6,7 +6,7 @@ public class SendCommandThread implements Runnable
 {
 	private String command;
 	private TelnetServer server;
-	private boolean active;
+	private volatile boolean active;
 
 	public SendCommandThread(TelnetServer server, String command)
 	{
@@ -18,7 +18,7 @@ public class SendCommandThread implements Runnable
 	public void run()
 	{
 		// Sends the command again and again with no pause until active is cleared. The field is
-		// not volatile, so another thread's change may not be seen here.
+		// volatile, so another thread's change is seen here.
 		while (active) {
 			server.sendOnceCommond(command);
 		}
