@@ -22,7 +22,7 @@ import org.eclipse.jface.action.IAction;
 
 public class RecordingLogMppThread implements Runnable
 {
-	private boolean active;
+	private volatile boolean active;
 	private String path;
 	private IAction action;
 	private String error = "Error";
