@@ -28,7 +28,7 @@ public class TelnetServer implements IManagerChangedListener2 {
     // 连接对象
     private IConnection<?> activeConnection;
     static Logger logger = LogManager.getLogger(TelnetServer.class);
-    private boolean isActive = true;
+    private volatile boolean isActive = true;
 
     public TelnetServer(IConnection<?> connection) {
         super();
