@@ -33,10 +33,10 @@ public class CycleSettingAction extends BaseActionDelegate {
 				.findView(DebuggerListView.ID);
 		if (null != view) {
 			if (view instanceof DebuggerListView) {
-				TelnetConnection activeConnection = (TelnetConnection) ConnectionManager.INSTANCE.getActiveConnection();
+				Object activeConnection = ConnectionManager.INSTANCE.getActiveConnection();
 				// Without an active telnet connection no cycle is asked for, and the stored value
 				// stays unchanged.
-				if (activeConnection == null) {
+				if (!(activeConnection instanceof TelnetConnection)) {
 					MessageDialog.openWarning(view.getViewSite().getShell(), Messages.Information,
 							Messages.Please_open_telnet);
 					return;
