@@ -160,13 +160,13 @@ public class DebuggerTimelineView extends ViewPart {
 				String data = (String) btn.getData();
 				// Home and Last do nothing when the field already shows the target page.
 				if (data.equals("homePage")) {
-					int cutpage = Integer.parseInt(previousText.getText().trim());
+					int cutpage = getCurrentPage();
 					if (cutpage != 1) {
 						previousText.setText("1");
 						setCurrentPage(1);
 					}
 				} else if (data.equals("previousPage")) {
-					int cutPage = Integer.parseInt(previousText.getText().trim());
+					int cutPage = getCurrentPage();
 					// At page 1 Previous does nothing; a value below 1 is clamped to 1.
 					if (cutPage <= 1) {
 						if (cutPage < 1) {
@@ -180,7 +180,7 @@ public class DebuggerTimelineView extends ViewPart {
 						setCurrentPage(--cutPage);
 					}
 				} else if (data.equals("afterOnePage")) {
-					int cutPage = Integer.parseInt(previousText.getText().trim());
+					int cutPage = getCurrentPage();
 					// At the last page Next does nothing; a value above the total is clamped to
 					// the total.
 					if (cutPage >= getSumPage()) {
@@ -193,7 +193,7 @@ public class DebuggerTimelineView extends ViewPart {
 						setCurrentPage(++cutPage);
 					}
 				} else if (data.equals("lastPage")) {
-					int cutpage = Integer.parseInt(previousText.getText().trim());
+					int cutpage = getCurrentPage();
 					if (cutpage != getSumPage()) {
 						previousText.setText(getSumPage() + "");
 						setCurrentPage(getSumPage());
@@ -209,6 +209,16 @@ public class DebuggerTimelineView extends ViewPart {
 			public void mouseDoubleClick(MouseEvent e) {
 			}
 		});
+	}
+
+	// Non-numeric text in the page box counts as 0, before page 1, so each button then sets a
+	// valid page.
+	private int getCurrentPage() {
+		try {
+			return Integer.parseInt(previousText.getText().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void setCurrentPage(int i) {
