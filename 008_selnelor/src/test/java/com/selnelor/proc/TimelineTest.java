@@ -67,6 +67,21 @@ public class TimelineTest {
 	}
 
 	@Test
+	public void singleVbPoolIsOffered() throws Exception {
+		GlobleInfo.intance.getProcTimelineManager().setVb("cat /proc/umap/vb\n"
+				+ "-----VB POOL STATUS-----------------------------------------------------------\n"
+				+ "PoolId  PhysAddr    VirtAddr    IsComm  Owner  BlkSz    BlkCnt  Free  MinFree\n"
+				+ "     0  0x8e200000  0x0              1     -1  3110400      10    10        6\n~ # ");
+		Shell shell = new Shell(Display.getDefault());
+		List<String> names = new ArrayList<String>();
+		for (TimeLine value : new RealTimeChart(new TimelineServer(), new Label(shell, 0)).getAllResult()) {
+			names.add(value.toString());
+		}
+		shell.dispose();
+		assertTrue(names.toString(), names.contains("PoolId0,6.0"));
+	}
+
+	@Test
 	public void liveTimelineSavedAndShownOffline() throws Exception {
 		ProcTestSupport.connect();
 		Shell shell = new Shell(Display.getDefault());
