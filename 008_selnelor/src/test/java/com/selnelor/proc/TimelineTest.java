@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYDataset;
 import org.junit.Test;
 
 /**
@@ -66,6 +67,16 @@ public class TimelineTest {
 		return -1;
 	}
 
+	private static double lastX(JFreeChart chart, String chartName) {
+		for (Object subplot : ((CombinedDomainXYPlot) chart.getPlot()).getSubplots()) {
+			XYDataset dataset = ((XYPlot) subplot).getDataset();
+			if (((XYPlot) subplot).getRangeAxis().getLabel().equals(chartName)) {
+				return dataset.getXValue(0, dataset.getItemCount(0) - 1);
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void singleVbPoolIsOffered() throws Exception {
 		GlobleInfo.intance.getProcTimelineManager().setVb("cat /proc/umap/vb\n"
@@ -79,6 +90,43 @@ public class TimelineTest {
 		}
 		shell.dispose();
 		assertTrue(names.toString(), names.contains("PoolId0,6.0"));
+	}
+
+	@Test
+	public void offlinePagesBackAndForth() throws Exception {
+		Path csv = Files.createTempFile("timeline", ".csv");
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 700; i++) {
+			rows.add((1461117600000L + i * 1000L) + ",CPU,6.6,USR,2.1,SYSTEM,4.3,IO,0.0,DDR,37.5,MEM0,255684.0,MEM,84112.0,"
+					+ "media_Mem," + (324288 + i) + ".0,");
+		}
+		Files.write(csv, rows, StandardCharsets.UTF_8);
+		Shell shell = new Shell(Display.getDefault());
+		ParameterSettingsDialog dialog = new ParameterSettingsDialog(shell, new ArrayList<TimeLine>(), true);
+		Method check = ParameterSettingsDialog.class.getDeclaredMethod("checkValid", String.class);
+		check.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<TimeLine> saved = (List<TimeLine>) check.invoke(dialog, csv.toString());
+		List<TimeLineSetting> chosen = new ArrayList<TimeLineSetting>();
+		for (List<TimeLineSetting> chart : charts(dialog, saved)) {
+			if (List.of("CPU", "MEDIA_MEM").contains(chart.get(0).getParentName())) {
+				chosen.addAll(chart);
+			}
+		}
+		RealTimeChart offline = new RealTimeChart(new TimelineServer(), new Label(shell, 0));
+		JFreeChart chart = offline.createChart(null);
+		offline.setSettings(chosen, 5 * 60 * 1000, true, csv.toString(), rows.size());
+		offline.refresh(ProcUtils.getString(chosen));
+		offline.setActive(true);
+		offline.run();
+		ProcTestSupport.pump(500);
+		offline.drawOnline(2);
+		ProcTestSupport.pump(500);
+		offline.drawOnline(1);
+		ProcTestSupport.pump(500);
+		assertEquals(lastX(chart, "CPU"), lastX(chart, "MEDIA_MEM"), 0);
+		shell.dispose();
+		Files.delete(csv);
 	}
 
 	@Test
