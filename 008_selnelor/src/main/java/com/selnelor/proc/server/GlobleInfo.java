@@ -121,7 +121,7 @@ public class GlobleInfo {
 	/**
 	 * 展示状态
 	 */
-	private boolean debugState = true;
+	private volatile boolean debugState = true;
 	private boolean offlineDebugState = true;
 
 	private boolean self = true;
