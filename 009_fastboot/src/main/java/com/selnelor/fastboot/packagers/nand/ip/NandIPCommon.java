@@ -443,7 +443,7 @@ public class NandIPCommon implements INandSetting {
                     pagebuf = BytesUtils.genBytesWithFF(pageAndOobLen);
 
                     try {
-                        inputRandomAccessFile.seek(i * posCheck);
+                        inputRandomAccessFile.seek((long) i * posCheck);
                         int readSize = inputRandomAccessFile.read(pagebuf, 0, posCheck);
                         if (readSize < 0) {
                             System.out.println("Read Error.");
@@ -468,7 +468,7 @@ public class NandIPCommon implements INandSetting {
                             random.page_random_gen(newOobBuf, flashOption.getPageType().getPageSize(),
                                     flashOption.getOOBSize(), i % blockSizenum);
                         }
-                        outputRandomAccessFile.seek(i * pageAndOobLen);
+                        outputRandomAccessFile.seek((long) i * pageAndOobLen);
                         outputRandomAccessFile.write(newOobBuf);
                     } catch (Exception e) {
                         fastbootMonitor.warnln("FAILED! (Data convert error.)");
