@@ -1288,6 +1288,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
         
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	return false;
 	    	}
 	    FastbootView.setStartNetwork(false);
 	    return true;
