@@ -1,6 +1,11 @@
 package com.selnelor.fastboot.packagers.nand.ecc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import com.selnelor.fastboot.packagers.nand.FlashOption;
+import com.selnelor.fastboot.packagers.nand.PageType;
+import com.selnelor.fastboot.packagers.nand.ip.NandIPV500;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -94,5 +99,23 @@ public class ECCTest {
 		assertEquals(5, bit);
 		assertEquals(300, index);
 		assertEquals(12, Integer.bitCount(diff));
+	}
+
+	/**
+	 * A V500 4K page with 1-bit ECC: the second 2K moves behind the 12 ECC bytes of the first, and
+	 * the 12 bytes after it hold the ECC of its sectors as they lie there.
+	 */
+	@Test
+	public void v500OneBit4kPage() {
+		byte[] page = new byte[4096 + 128];
+		new Random(1).nextBytes(page);
+		byte[] second = Arrays.copyOfRange(page, 2048, 4096);
+		new NandIPV500().genPageData(page, new FlashOption(ECCType.Ecc1bit, PageType.Size4K, 128), 128);
+		assertArrayEquals(second, Arrays.copyOfRange(page, 2060, 4108));
+		for (int i = 0; i < 4; i++) {
+			byte[] ecc = new byte[3];
+			new ECCBase().ecc_1bit_gen(Arrays.copyOfRange(second, i * 512, i * 512 + 512), 512, ecc);
+			assertArrayEquals("sector " + i, ecc, Arrays.copyOfRange(page, 4108 + i * 3, 4111 + i * 3));
+		}
 	}
 }
