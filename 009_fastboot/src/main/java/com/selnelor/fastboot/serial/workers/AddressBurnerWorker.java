@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
@@ -1221,7 +1222,7 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 					.equalsIgnoreCase(NetCommand.getKeyEthact()[4])) {
 				target[5] = NetCommand.setEthact("3");
 			} else {
-				return target;
+				return Arrays.copyOf(target, 5);
 			}
 		}
 		return target;
