@@ -4034,6 +4034,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
+                if (getLightView() == null) {
+                    return;
+                }
                 getLightView().getBootFromLbl().setText(Messages.LightView_BootFrom + " " + bootFromFlash);
                 getLightView().getBootFromLbl().redraw();
                 getLightView().getComposite().layout();
