@@ -5,7 +5,7 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
-import unnamed.AppWorkbenchAdvisor;
+import com.obvelin.selnelor.platform.rcp.internal.AppWorkbenchAdvisor;
 
 /**
  * The desktop program: creates the display and runs the workbench until it closes or restarts.

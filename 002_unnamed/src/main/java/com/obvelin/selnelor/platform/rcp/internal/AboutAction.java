@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.selnelor.platform.rcp.internal;
 
 import com.obvelin.selnelor.platform.rcp.Activator;
 

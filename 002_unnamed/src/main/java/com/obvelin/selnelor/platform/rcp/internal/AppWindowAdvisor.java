@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.selnelor.platform.rcp.internal;
 
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.selnelor.platform.rcp.internal;
 
 /**
  * Shared ids and keys for the workbench UI.
