@@ -234,16 +234,7 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 		if ((getAddress() == null) || (getAddress().length() == 0)) {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_address, Messages.BurnComposite_Erase_Text));
 		}
-		// Length is parsed as hexadecimal, so "10" means 16 bytes and "0" is rejected. Text that
-		// is not hex is rejected as well.
-		boolean vaild;
-		try {
-			vaild = (getLength() == null) || (getLength().length() == 0)
-					|| (Long.parseLong(getLength(), 16) < 1L);
-		} catch (NumberFormatException e) {
-			vaild = true;
-		}
-		if (vaild) {
+		if (isLengthInvalid()) {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_length, Messages.BurnComposite_Erase_Text));
 		}
 		// A programmer file is required only on the CA platform.
@@ -274,6 +265,19 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 		}
 	}
 
+	/**
+	 * Length is parsed as hexadecimal, so "10" means 16 bytes and "0" is rejected. Text that is
+	 * not hex is rejected as well.
+	 */
+	private boolean isLengthInvalid() {
+		try {
+			return (getLength() == null) || (getLength().length() == 0)
+					|| (Long.parseLong(getLength(), 16) < 1L);
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
+
 	private IStatus checkUpload() {
 
 		IStatus status = validNetConfig();
@@ -287,13 +291,7 @@ public class AddressBurner extends FastbootBurner implements IAddressBurner {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_address, Messages.BurnComposite_Upload_Text));
 		}
 
-		try {
-			vaild = (getLength() == null) || (getLength().length() == 0)
-					|| (Long.parseLong(getLength(), 16) < 1L);
-		} catch (NumberFormatException e) {
-			vaild = true;
-		}
-		if (vaild) {
+		if (isLengthInvalid()) {
 			return error(NLS.bind(Messages.AddressBurner_msg_please_input_length, Messages.BurnComposite_Upload_Text));
 		}
 
