@@ -44,6 +44,8 @@ public class StopDebugAction extends BaseActionDelegate {
 			selectView.getPathText().setEnabled(true);
 			tree = selectView.getTree();
 			logger.info("set btn enabled");
+		} else {
+			return;
 		}
 
 		List<Button> buts = selectView.getButs();
