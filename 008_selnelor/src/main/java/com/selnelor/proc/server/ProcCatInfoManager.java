@@ -19,8 +19,8 @@ public class ProcCatInfoManager {
      
     }
     /**
-     * When the active list reaches 100 it is cleared and new entries go to the other list; a full
-     * buffer is emptied before any getter sees it, so each list only ever holds 0 to 99 items.
+     * When the active list reaches 100, the other list is cleared and new entries go to it; the
+     * full list keeps its 100 items until the other one is full in turn.
      */
     public void  add(ProcInfo proc){
         if (isSelectList ) {
@@ -28,12 +28,12 @@ public class ProcCatInfoManager {
         }else{
             otherList.add(proc);
         }
-        if (procCatInfoList.size()==BVT_BUFFER_NUMBER) {
-            procCatInfoList.clear();
+        if (isSelectList && procCatInfoList.size()==BVT_BUFFER_NUMBER) {
+            otherList.clear();
             isSelectList=false;
         }
-        if (otherList.size()==BVT_BUFFER_NUMBER) {
-            otherList.clear();
+        if (!isSelectList && otherList.size()==BVT_BUFFER_NUMBER) {
+            procCatInfoList.clear();
             isSelectList=true;
         }
     }
