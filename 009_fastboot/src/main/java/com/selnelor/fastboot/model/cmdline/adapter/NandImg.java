@@ -237,10 +237,9 @@ public class NandImg extends CommonAdapter {
                 Log.errorln("BurnContext is null!");
                 return false;
             }
-            // This runs before the null check below, so it depends on nandIp not being null;
-            // getPageSizeEccType calls nandIp directly.
-            optionList = getPageSizeEccType(burnBurner, nandIp);
+            // A null nandIp leaves both lists unset; parsePageAndEcc then stops on it.
             if (nandIp != null) {
+                optionList = getPageSizeEccType(burnBurner, nandIp);
                 blockList = getblockLists(nandIp);
             }
             return true;
