@@ -386,10 +386,10 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 
 					// A short part means the input ran out, so this is the last part; its write
 					// length is taken from the padded total, e.g. a total of 70 MiB with 32 MiB
-					// parts gives 70 % 32 = 6 MiB, which covers block padding beyond the bytes
-					// actually read.
+					// parts gives 6 MiB and a total of 64 MiB gives 32 MiB, which covers block
+					// padding beyond the bytes actually read.
 					if (partSize < filePartSize) {
-						partSize = (int) (adjustedTotalWriteLength % filePartSize);
+						partSize = (int) ((adjustedTotalWriteLength - 1) % filePartSize + 1);
 					}
 					
 					String memsetAndWriteAddr = this.getHexStartAddress();
@@ -434,6 +434,9 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 					// other flash advances by exactly one part size.
 					tempAddress = handleRealBurnLen(fileSystem, flashType,
 							filePartSize, tempAddress);
+					if (tempAddress == -1) {
+						return false;
+					}
 					// Bad blocks can push the real burnt end past the erased range; burning
 					// further would overwrite unerased flash, so the whole burn stops here.
 					if (address + adjustedTotalEraseLength < tempAddress) {
@@ -488,15 +491,16 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 		
 		if (isYaffs) {
 			long realBurnLength = this.getRealBurnLength();
-			// On a parse failure the address is left unchanged and the error is reported, but the
-			// caller continues with the next part.
+			// On a parse failure the error is reported and -1 is returned, which stops the burn;
+			// when the board reports no length, the address advances by one part.
 			if (realBurnLength == -1) {
 				returnError("Failed to get real burt length.");
-				return tempAddress;
+				return -1;
 			}
 			
 			if(realBurnLength == 0){
 				infoln("Warning:HiBurn didn't receive the real burning length from the board, so please try to use the release version of the boot");
+				realBurnLength = filePartSize;
 			}
 			
 			tempAddress += realBurnLength;
@@ -680,6 +684,9 @@ public class AddressBurnerWorker extends FastbootBurnerWorker{
 				if(this.getBurner().getBurnContext().getTransferWay() == TransferWay.Uart2Compress){
 					UnZipCommand unzipCommand = UnZipCommand.unzip(this.getHexStartAddress(), unzipAddr);
 					result = sendCommand(unzipCommand.toString(), unzipCommand.calculateTimeOut(Long.toHexString(tempFileDivisionSize)));
+					if (!result) {
+						return result;
+					}
 				}
 				monitor.setTaskName("Writing...");
 				result = sendCommand(writecommand);
