@@ -160,10 +160,10 @@ public class BoardBurnerWorker extends AddressBurnerWorker
 		// getBootFrom returns null when the media line is absent, so every comparison below puts
 		// the null check first.
 		fastbootFromFlash = getBootFrom(recieved);
-		// These two helpers read the shared content, not the argument. checkRegVersion runs second
-		// and writes DDR_TRAINING too, so its value is the one that remains.
-		checkDdrTrainingInfo(content.toString());
+		// These two helpers read the shared content, not the argument. checkRegVersion runs first,
+		// so a training error tag found after it still marks DDR_TRAINING abnormal.
 		checkRegVersion(content.toString());
+		checkDdrTrainingInfo(content.toString());
 
 		if (recieved.toString().contains("No NAND device found!!!")) {
 			lightCurrentStateMap.put(Light_E.FLASH_NAND.name(), Light_State_E.warn.ordinal());
@@ -333,8 +333,8 @@ public class BoardBurnerWorker extends AddressBurnerWorker
 					lightCurrentStateMap.put(Light_E.DDR_TRAINING.name(), Light_State_E.abnormal.ordinal());
 				}
 			}
-			// Normal is written only when no tag above, or an earlier run, left DDR_TRAINING
-			// abnormal.
+			// Normal is written only when no tag above, or checkRegVersion just before, left
+			// DDR_TRAINING abnormal.
 			if(lightCurrentStateMap.get(Light_E.DDR_TRAINING.name())!=Light_State_E.abnormal.ordinal())
 			{
 			  lightCurrentStateMap.put(Light_E.DDR_TRAINING.name(), Light_State_E.normal.ordinal());
