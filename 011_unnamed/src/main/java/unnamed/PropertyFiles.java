@@ -47,14 +47,14 @@ public class PropertyFiles {
 				String line = new StringBuilder(String.valueOf(keyPrefix))
 						.append(key)
 						.append(keySeparator)
-						.append(k)
+						.append(escape(k))
 						.append("\n")
 						.toString();
 				writer.write(line);
 				line = new StringBuilder(String.valueOf(keyPrefix))
 						.append(key)
 						.append(valueSeparator)
-						.append(value)
+						.append(escape(String.valueOf(value)))
 						.append("\n")
 						.toString();
 				writer.write(line);
@@ -75,6 +75,24 @@ public class PropertyFiles {
 				//nothing we can do now
 			}	
 		}
+	}
+
+	/**
+	 * Escapes a name or value so that Properties.load reads it back unchanged: a backslash, a
+	 * leading space, and every character outside printable ASCII as a unicode escape.
+	 */
+	private static String escape(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if (c == '\\' || (sb.length() == 0 && c == ' ')) {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c > 0x7E) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
