@@ -1467,7 +1467,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
             int sendDataSize = this.getSendDataSize();
             int setp1Index = 0;
             for (; setp1Index < fileList.length; setp1Index++) {
-                setFileInfo(fileList[setp1Index], sendDataSize, totalOffset, rateLast);
+                if (!setFileInfo(fileList[setp1Index], sendDataSize, totalOffset, rateLast)) {
+                    return false;
+                }
             }
         }
         receivedln(" ---- 100%");
@@ -2986,7 +2988,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     }
 
     private void updateTftpLightToAbnormal() {
-        if (UnknownDevice.isOpenLightDebug() && lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+        if (UnknownDevice.isOpenLightDebug() && Integer.valueOf(Light_State_E.normal.ordinal()).equals(lightCurrentStateMap.get(Light_E.TFTP.name()))) {
             lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.abnormal.ordinal());
             if (getLightView() != null) {
                 this.updateLightColor(getLightView().getTftplbl(), lightCurrentStateMap.get(Light_E.TFTP.name()));
@@ -2996,7 +2998,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     }
 
     private void updateTftpLightToNormal() {
-        if (UnknownDevice.isOpenLightDebug() && !lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+        if (UnknownDevice.isOpenLightDebug() && !Integer.valueOf(Light_State_E.normal.ordinal()).equals(lightCurrentStateMap.get(Light_E.TFTP.name()))) {
             lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.normal.ordinal());
             if (getLightView() != null) {
                 this.updateLightColor(getLightView().getTftplbl(), lightCurrentStateMap.get(Light_E.TFTP.name()));
