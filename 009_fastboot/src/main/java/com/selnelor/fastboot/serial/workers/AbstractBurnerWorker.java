@@ -2864,13 +2864,13 @@ return sendCommand(command, 5000L);
 		}
 
 	/**
-	 * Only goes from normal to abnormal. The map must already hold a TFTP entry, which
-	 * initLightState or an earlier put provides.
+	 * Only goes from normal to abnormal. A map without a TFTP entry, as before initLightState
+	 * has run, counts as not normal.
 	 */
 	private void updateTftpLightToAbnormal() {
 		if (UnknownDevice.isOpenLightDebug()
-				&& lightCurrentStateMap.get(Light_E.TFTP.name()).equals(
-						Light_State_E.normal.ordinal())) {
+				&& Integer.valueOf(Light_State_E.normal.ordinal()).equals(
+						lightCurrentStateMap.get(Light_E.TFTP.name()))) {
 			lightCurrentStateMap.put(Light_E.TFTP.name(),
 					Light_State_E.abnormal.ordinal());
 			if(getLightView() != null)
@@ -2881,8 +2881,8 @@ return sendCommand(command, 5000L);
 
 	private void updateTftpLightToNormal() {
 		if (UnknownDevice.isOpenLightDebug()
-				&& !lightCurrentStateMap.get(Light_E.TFTP.name()).equals(
-						Light_State_E.normal.ordinal())) {
+				&& !Integer.valueOf(Light_State_E.normal.ordinal()).equals(
+						lightCurrentStateMap.get(Light_E.TFTP.name()))) {
 			lightCurrentStateMap.put(Light_E.TFTP.name(),
 					Light_State_E.normal.ordinal());
 			if(getLightView() != null)
