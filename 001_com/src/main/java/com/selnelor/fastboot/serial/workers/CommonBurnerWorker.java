@@ -128,6 +128,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
         }
         // Cancelling stops the loop between partitions. The reset command is still sent
         // afterwards.
+        boolean erased = true;
         for (int index = 0; index < partsSize && !uimonitor.isCanceled(); index++) {
             PartitionItem part = parts.get(index);
             if (part.isChecked()) {
@@ -161,7 +162,8 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
                     }
                 }
                 // On the command line a failed erase does not stop the loop; the method continues
-                // and still returns true.
+                // and returns false at the end.
+                erased &= result;
                 if (!result && !HiToolUtils.isCmdLine()) {
                     sendResetCommand();
                     return result;
@@ -171,7 +173,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
             }
         }
         sendResetCommand();
-        return true;
+        return erased;
     }
 
     @Override
