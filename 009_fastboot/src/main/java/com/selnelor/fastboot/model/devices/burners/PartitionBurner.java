@@ -730,9 +730,9 @@ public class PartitionBurner extends AbstractBurner implements IPartitionBurner,
 				return error(NLS.bind(Messages.PartitionBurner_msg_file_is_yaffs_but_file_system_is_not_in_row_, rowIndex + 1));
 			}
 		} else {
-			// A file that is not yaffs is accepted only with none, ubiFs, squashFs or ext3 as its
-			// file system.
-			if ((FileSystem.none != fileSystem) && (FileSystem.ubiFs != fileSystem) && ((FileSystem.squashFs != fileSystem) || (fileSystem == FileSystem.f2fs)) && (FileSystem.ext3 != fileSystem)) {
+			// A file that is not yaffs is accepted only with none, ubiFs, squashFs, f2fs or ext3 as
+			// its file system.
+			if ((FileSystem.none != fileSystem) && (FileSystem.ubiFs != fileSystem) && (FileSystem.squashFs != fileSystem) && (FileSystem.f2fs != fileSystem) && (FileSystem.ext3 != fileSystem)) {
 				highLight(item);
 				return error(NLS.bind(Messages.PartitionBurner_msg_file_is_not_yaffs_but_file_system_is_yaffs_in_row_, rowIndex + 1));
 			}
