@@ -419,7 +419,7 @@ public class IPUtils {
 			if (osName.toLowerCase().startsWith("windows")) {
 				ps = Runtime.getRuntime().exec("cmd /c ipconfig /all");
 			} else if (osName.toLowerCase().startsWith("linux")) {
-				ps = Runtime.getRuntime().exec("/bin/sh -c ipconfig /all");
+				ps = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", "ipconfig /all" });
 			} else {
 				ps = Runtime.getRuntime().exec("cmd /c ipconfig /all");
 			}
