@@ -58,6 +58,9 @@ public class GZipUtils {
 				FileUtils.deleteFile(target);
 			}
 		}
+		if (!ok) {
+			return null;
+		}
 		if (deleteSource) {
 			FileUtils.deleteFile(file);
 		}
