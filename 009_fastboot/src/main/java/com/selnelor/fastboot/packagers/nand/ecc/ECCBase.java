@@ -64,6 +64,9 @@ public class ECCBase {
 		}
 	}
 
+	/**
+	 * 4 bits per 512 bytes, so 8 per 1 KiB chunk: the 14 ECC bytes the image maker gives it.
+	 */
 	public void ecc_4bit_gen(byte[] data, int len, byte[] ecc) {
 		bch(data, len, ecc, 8);
 	}
