@@ -73,6 +73,9 @@ public class TFTPTransfer implements Runnable {
 	// The right tftp sock object.
 	TFTPCommon transferTftp = null;
 
+	// The window state of this transfer's read
+	private final TftpInfo tftpInfo = new TftpInfo();
+
 	/**
 	 * Save the TFTP information.
 	 * <p>
@@ -262,15 +265,15 @@ public class TFTPTransfer implements Runnable {
 					// removed from the window list.
 					if (ack.getBlockNumber() == 0 && expectBlockNumber == 0) {
 						if (winSizeBufferDataList != null) {
-							TftpInfo.curAckIndex++;
+							tftpInfo.curAckIndex++;
 						}
 						return;
 					}
 					if (expectBlockNumber == ack.getBlockNumber()) {
-						TftpInfo.curAckIndex++;
+						tftpInfo.curAckIndex++;
 						// count the acknowledged bytes
 						int length = winSizeBufferDataList.get(0).getDataLength();
-						TftpInfo.totalBytes += length;
+						tftpInfo.totalBytes += length;
 						// clear the first one.
 						winSizeBufferDataList.remove(0);
 						return;
@@ -352,74 +355,74 @@ public class TFTPTransfer implements Runnable {
 		/**
 		 * The slide window start block number
 		 */
-		TftpInfo.curAckIndex = 1;
+		tftpInfo.curAckIndex = 1;
 		/**
 		 * the package size
 		 */
-		TftpInfo.packetSize = blksize;
+		tftpInfo.packetSize = blksize;
 		/**
 		 * The window windows size 
 		 */
 		if (TFTPService.isUsb2EtherNet()) {
 			// A window of one block makes the transfer wait for each ack before sending the next
 			// block.
-			TftpInfo.winSize = 1;
+			tftpInfo.winSize = 1;
 		} else {
-			TftpInfo.winSize = TFTPService.getWinSizeBlockCount();
+			tftpInfo.winSize = TFTPService.getWinSizeBlockCount();
 		}
 		/** the acknowledged bytes so far*/
-		TftpInfo.totalBytes = 0;
+		tftpInfo.totalBytes = 0;
 		/** the next number to send*/
-		TftpInfo.lastToSend = 1;
+		tftpInfo.lastToSend = 1;
 		/** socket timeout stage, see updateSocketTimeout**/
-		TftpInfo.timeOut = 0;
+		tftpInfo.timeOut = 0;
 		// flush
-		TftpInfo.bytesByCountMap.clear();
+		tftpInfo.bytesByCountMap.clear();
 
 		List<TFTPDataPacket> winSizeBufferDataList = new ArrayList<TFTPDataPacket>();
 		// Example with packetSize 512: fileLen 100 gives 0 + 1 = 1 block; fileLen 1000 gives 1 +
 		// 1 = 2; fileLen 1024 gives 2 + 1 = 3, the last one empty to mark the end.
-		TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
+		tftpInfo.lastBlockOfFile = fileLen / tftpInfo.packetSize;
 		// last number
-		TftpInfo.lastBlockOfFile++;
-		logger.error("lastBlockOfFile" + TftpInfo.lastBlockOfFile);
+		tftpInfo.lastBlockOfFile++;
+		logger.error("lastBlockOfFile" + tftpInfo.lastBlockOfFile);
 		byte[] data = null;
 		int read = 0;
 
 		do {
 			updateSocketTimeout();
 			// Send Data Packet.
-			while (TftpInfo.lastToSend <= Math.min((TftpInfo.curAckIndex + TftpInfo.winSize - 1), TftpInfo.lastBlockOfFile)) {
+			while (tftpInfo.lastToSend <= Math.min((tftpInfo.curAckIndex + tftpInfo.winSize - 1), tftpInfo.lastBlockOfFile)) {
 
 				// to avoid overstepping the buffer bundary
-				if (TftpInfo.totalBytes + TftpInfo.packetSize > fileLen) {
-					int remainLen = fileLen - TftpInfo.totalBytes;
+				if (tftpInfo.totalBytes + tftpInfo.packetSize > fileLen) {
+					int remainLen = fileLen - tftpInfo.totalBytes;
 					data = new byte[remainLen];
 				} else {
-					data = new byte[TftpInfo.packetSize];
+					data = new byte[tftpInfo.packetSize];
 				}
 
 				read = input.read(data);
 				// The raw read count is recorded, including -1 at end of stream; only the packet
 				// length is clamped to 0 below.
-				TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend, read);
+				tftpInfo.bytesByCountMap.put(tftpInfo.lastToSend, read);
 				// A negative count at end of stream is sent as an empty data packet.
 				if (read < 0) {
 					read = 0;
 				}
 				//  The max value is 65535
-				int blockNumber = TftpInfo.lastToSend % 65536;
+				int blockNumber = tftpInfo.lastToSend % 65536;
 				TFTPDataPacket sentData = new TFTPDataPacket(trrp.getAddress(), trrp.getPort(), blockNumber, data, 0, read);
 				this.transferTftp.bufferedSend(sentData);
 				winSizeBufferDataList.add(sentData);
-				TftpInfo.lastToSend++;
+				tftpInfo.lastToSend++;
 			}
 			// Automatically check the arrival of the client confirmation and  
 			// send the next batch of data
-			int expectBlockNumber = TftpInfo.curAckIndex % 65536;
+			int expectBlockNumber = tftpInfo.curAckIndex % 65536;
 			checkTFTPAckPacket(winSizeBufferDataList, expectBlockNumber);
 
-		} while (TftpInfo.curAckIndex <= TftpInfo.lastBlockOfFile);
+		} while (tftpInfo.curAckIndex <= tftpInfo.lastBlockOfFile);
 	}
 
 	/**
@@ -432,13 +435,13 @@ public class TFTPTransfer implements Runnable {
 
 	/**
 	 * updateSocketTimeout
-	 * <p>根据TftpInfo.timeOut设置socket超时时间：
+	 * <p>根据tftpInfo.timeOut设置socket超时时间：
 	 * 0 时为超时时间的四分之一，1 时为二分之一，其他为完整的超时时间
 	 * @throws SocketException
 	 */
 	private void updateSocketTimeout() throws SocketException {
 		int tftpTimeOut = 0; //mS
-		switch (TftpInfo.timeOut) {
+		switch (tftpInfo.timeOut) {
 			case 0:
 				// Stage 0 uses a quarter of the timeout, rounded up: timeout 5 gives (5 + 3) / 4 =
 				// 2, so 2000 ms.
