@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.jface.dialogs.Dialog;
@@ -142,13 +143,15 @@ public class UpgradeToolDialog extends Dialog {
 							ToolStateControlUtils.setAutoModifyToolState(tool,
 									null);
 							// The old unit is uninstalled before the new one is installed. If
-							// installIU then throws, the old tool stays uninstalled, and the catch
-							// only shows the error.
+							// installIU then throws or reports an error, the old tool stays
+							// uninstalled, and the catch only shows the error.
 							toolManager.uninstallIU(tool.iu,
 									new NullProgressMonitor());
 							// install new tool
-							toolManager.installIU(installZip,
-									upgradeTool.iu, new NullProgressMonitor());
+							if (toolManager.installIU(installZip,
+									upgradeTool.iu, new NullProgressMonitor()) > IStatus.WARNING) {
+								throw new Exception(Messages.ToolManagerDialog_10);
+							}
 							// Looks the new unit up again by id and version to confirm the
 							// install. If nothing is found, installedNewTool stays null and
 							// newInstalledTools is left unchanged.
