@@ -138,6 +138,43 @@ public class TFTPServiceTest {
 		assertEquals(TFTPPacket.OACK, again.getData()[1]);
 	}
 
+	/** Two boards fetch at once, their blocks interleaved: each gets its own file whole. */
+	@Test
+	public void twoDownloadsAtOnce() throws Exception {
+		byte[][] images = { random(3000), random(5000) };
+		Files.write(new File(served, "a.bin").toPath(), images[0]);
+		Files.write(new File(served, "b.bin").toPath(), images[1]);
+		assertTrue(TFTPService.TFTPSERVICE.start(served, LOCAL, TFTPService.DEFAULT_TFTP_PORT_LINUX_CMD, port));
+		DatagramSocket second = new DatagramSocket();
+		second.setSoTimeout(3000);
+		try {
+			DatagramSocket[] clients = { client, second };
+			int[] ports = new int[2];
+			ByteArrayOutputStream[] got = { new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+			for (int c = 0; c < 2; c++) {
+				clients[c].send(new TFTPReadRequestPacket(LOCAL, port, c == 0 ? "a.bin" : "b.bin", TFTP.BINARY_MODE).newDatagram());
+				ports[c] = receive(clients[c]).getPort();
+			}
+			boolean[] done = new boolean[2];
+			for (int block = 0; !done[0] || !done[1]; block++) {
+				for (int c = 0; c < 2; c++) {
+					if (!done[c]) {
+						clients[c].send(new TFTPAckPacket(LOCAL, ports[c], block).newDatagram());
+						TFTPDataPacket data = (TFTPDataPacket) TFTPPacket.newTFTPPacket(receive(clients[c]));
+						got[c].write(data.getData(), data.getDataOffset(), data.getDataLength());
+						done[c] = data.getDataLength() < 512;
+					}
+				}
+			}
+			clients[0].send(new TFTPAckPacket(LOCAL, ports[0], 6).newDatagram());
+			clients[1].send(new TFTPAckPacket(LOCAL, ports[1], 10).newDatagram());
+			assertArrayEquals(images[0], got[0].toByteArray());
+			assertArrayEquals(images[1], got[1].toByteArray());
+		} finally {
+			second.close();
+		}
+	}
+
 	@Test
 	public void refusesFilesOutsideTheFolder() throws Exception {
 		Files.write(new File(tmp.getRoot(), "secret.txt").toPath(), random(10));
@@ -174,9 +211,13 @@ public class TFTPServiceTest {
 
 	/** The next datagram, or null when none comes in time. */
 	private DatagramPacket receive() throws Exception {
+		return receive(client);
+	}
+
+	private static DatagramPacket receive(DatagramSocket socket) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[600], 600);
 		try {
-			client.receive(packet);
+			socket.receive(packet);
 		} catch (SocketTimeoutException e) {
 			return null;
 		}
