@@ -11,7 +11,9 @@ import com.selnelor.proc.model.DebugDateArgs;
 import com.selnelor.proc.model.DebugModel;
 import com.selnelor.proc.model.DebugView;
 import com.selnelor.proc.model.DubugRemark;
+import com.selnelor.proc.model.ProcInfo;
 import com.selnelor.proc.server.DebuggerServer;
+import com.selnelor.proc.server.ProcCatInfoManager;
 import com.selnelor.proc.server.GlobleInfo;
 import com.selnelor.proc.utils.PackageBuilder;
 import com.selnelor.proc.views.DebuggerListView;
@@ -95,6 +97,17 @@ public class OnlineDiagnosisTest {
 		assertEquals(BOARD_FAULTS, fired(GlobleInfo.intance.getDebugInfoServer().getList()));
 		assertEquals(8, listView.getTvListView().getTable().getItemCount());
 		assertTrue(procView.getCatInfotext().getText().contains("VPSS CHN STATUS"));
+	}
+
+	/** Proc Info's full buffer of 100 snapshots stays whole while the other one fills. */
+	@Test
+	public void fullProcInfoBufferIsKept() {
+		ProcCatInfoManager manager = new ProcCatInfoManager();
+		for (int i = 0; i <= ProcCatInfoManager.BVT_BUFFER_NUMBER; i++) {
+			manager.add(new ProcInfo());
+		}
+		assertEquals(ProcCatInfoManager.BVT_BUFFER_NUMBER, manager.getProcCatInfoList().size());
+		assertEquals(1, manager.getOtherList().size());
 	}
 
 	/**
