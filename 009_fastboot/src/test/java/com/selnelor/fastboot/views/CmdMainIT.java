@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selnelor.fastboot.model.devices.unknown.UnknownDevice;
 import com.selnelor.fastboot.packagers.nand.ecc.ECCV610;
 import com.selnelor.fastboot.sparse.SparseImages;
+import com.selnelor.fastboot.utilitily.AESUtils;
 import com.selnelor.fastboot.utilitily.JarUtility;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -140,5 +143,34 @@ public class CmdMainIT {
 				.startsWith("Error: The parameter pageSizeEccType is invalid."));
 		assertTrue(run("--emmcimg", "hi3798cv200", "out.bin", "none.xml").startsWith("Error: The partition table none.xml was not found."));
 		assertFalse(new File(tmp.getRoot(), "in.bin.burn").exists());
+	}
+
+	/** A chip whose NAND IP version has no image maker (611) is refused with an error. */
+	@Test
+	public void nandImageOfAChipWithoutItsIp() throws Exception {
+		File install = tmp.newFolder("hiburn");
+		FileUtils.copyFileToDirectory(new File(JarUtility.getJarDir(), "hiburn.jar"), install);
+		FileUtils.copyDirectoryToDirectory(new File(JarUtility.getJarDir(), "config"), install);
+		FileUtils.copyDirectoryToDirectory(new File(JarUtility.getJarDir(), "Resources"), install);
+		String chip = Files.readString(new File("chips/Hi3798CV200.chip").toPath()).replace("NANDBURN=610", "NANDBURN=611");
+		Files.write(new File(install, "Resources/Common/ChipProperties/Hi3798CV200.chip").toPath(),
+				AESUtils.encrypt(chip.getBytes(), UnknownDevice.AES_KEY));
+		Files.write(tmp.newFile("in.bin").toPath(), new byte[4096]);
+		String out = BoardRuns.cmdMain(install, tmp.getRoot(), "none", "--nandimg", "hi3798cv200", "nand", "in.bin", "0", "0", "64", "0",
+				"0", "0");
+		assertTrue(out, out.contains("Error: The chip does not support making NAND images.\nError: The parameter flash is invalid."));
+	}
+
+	/** An f2fs image on an eMMC row of the common partition table passes the file system check. */
+	@Test
+	public void f2fsImageOnEmmc() throws Exception {
+		Files.write(tmp.newFile("boot.bin").toPath(), new byte[20000]);
+		Files.write(tmp.newFile("data.img").toPath(), new byte[3000]);
+		Files.writeString(tmp.newFile("parts.xml").toPath(), "<Partition_Info>\n"
+				+ "<Part Sel=\"1\" PartitionName=\"fastboot\" FlashType=\"spi\" FileSystem=\"none\" Start=\"0\" Length=\"1M\" SelectFile=\"boot.bin\"/>\n"
+				+ "<Part Sel=\"1\" PartitionName=\"data\" FlashType=\"emmc\" FileSystem=\"f2fs\" Start=\"1M\" Length=\"1M\" SelectFile=\"data.img\"/>\n"
+				+ "</Partition_Info>\n");
+		String out = run("--burn", "-x", "parts.xml");
+		assertFalse(out, out.contains("yaffs"));
 	}
 }
