@@ -15,6 +15,7 @@ import com.selnelor.fastboot.model.config.BurnConfig;
 import com.selnelor.fastboot.model.config.PreferenceConfig;
 import com.selnelor.fastboot.model.define.IFastbootProgressMonitor;
 import com.selnelor.fastboot.model.devices.burners.BadCheckBurner;
+import com.selnelor.fastboot.model.devices.burners.BoardCheckBurner;
 import com.selnelor.fastboot.model.devices.burners.DdrBurner;
 import com.selnelor.fastboot.model.devices.unknown.UnknownDevice;
 import com.selnelor.fastboot.utilitily.HiToolUtils;
@@ -22,7 +23,10 @@ import com.selnelor.fastboot.utilitily.JarUtility;
 import com.selnelor.fastboot.utilitily.LibUtils;
 import com.selnelor.fastboot.views.BoardRuns;
 
+import gnu.io.RXTXCommDriver;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -135,6 +139,12 @@ public class DevicePortsIT {
 		return context;
 	}
 
+	/** Makes the port visible to gnu.io, which reads its property once: a driver initialized again registers it. */
+	private static void serialPort(String port) {
+		System.setProperty("gnu.io.rxtx.SerialPorts", port);
+		new RXTXCommDriver().initialize();
+	}
+
 	private static void monitors(AbstractBurnerWorker worker) {
 		IFastbootProgressMonitor.PROGRESSMONITORCMDLINE.getEvent().setMessage(null);
 		worker.setProgressMonitor(IFastbootProgressMonitor.PROGRESSMONITORCMDLINE);
@@ -180,7 +190,7 @@ public class DevicePortsIT {
 	public void badBlocksCheckedAndScrubbed() throws Exception {
 		startBoard("--media", "nand", "--bad-blocks", "0x40000,0x100000");
 		assertTrue(LibUtils.loadRxtxSerialDLL());
-		System.setProperty("gnu.io.rxtx.SerialPorts", line + "/port");
+		serialPort(line + "/port");
 		BadCheckBurner burner = new BadCheckBurner(context(TransferWay.Serial), ToolType.Cmdline);
 		BadCheckBurnerWorker worker = new BadCheckBurnerWorker(burner, ToolType.Cmdline);
 		monitors(worker);
@@ -196,6 +206,29 @@ public class DevicePortsIT {
 			assertArrayEquals(new byte[] { -1, -1, -1 }, flash(0, 3));
 			assertTrue(worker.sendCommand("nand bad", 10000));
 			assertTrue(worker.getCurReceived().contains("bad blocks:\r\n[EOT](OK)"));
+		} finally {
+			worker.close();
+		}
+	}
+
+	/** Board Check: a DDR training error in the board's report marks training abnormal, though its register file loaded. */
+	@Test
+	public void boardCheckSeesDdrTrainingError() throws Exception {
+		start("socat", "pty,raw,echo=0,link=" + line + "/port", "pty,raw,echo=0,link=" + line + "/port.board");
+		while (!new File(line, "port.board").exists()) {
+			Thread.sleep(100);
+		}
+		assertTrue(LibUtils.loadRxtxSerialDLL());
+		serialPort(line + "/port");
+		BoardCheckBurner burner = new BoardCheckBurner(context(TransferWay.Serial), ToolType.Cmdline);
+		BoardBurnerWorker worker = new BoardBurnerWorker(burner, ToolType.Cmdline);
+		monitors(worker);
+		assertTrue(burner.openSerailPort(IFastbootProgressMonitor.PROGRESSMONITORCMDLINE, worker, line + "/port") != null);
+		try (FileOutputStream board = new FileOutputStream(new File(line, "port.board"))) {
+			board.write("System startup\r\nReg Name: boot.reg\r\nDDR training failed\r\nSDK Version: 1.0\r\n".getBytes());
+			assertTrue(worker.check(new NullProgressMonitor()));
+			assertEquals(AbstractBurnerWorker.Light_State_E.abnormal.ordinal(),
+					(int) AbstractBurnerWorker.lightCurrentStateMap.get(AbstractBurnerWorker.Light_E.DDR_TRAINING.name()));
 		} finally {
 			worker.close();
 		}
